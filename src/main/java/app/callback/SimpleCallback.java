@@ -1,0 +1,8 @@
+package app.callback;
+
+/**
+ * One-shot completion signal with no result.
+ */
+public interface SimpleCallback {
+    void onDone();
+}

@@ -1,0 +1,7 @@
+package com.music.sdab;
+
+/**
+ * Class with no members.
+ */
+public class PlaceholderStub {
+}

@@ -1,0 +1,674 @@
+package com.music.sdab;
+
+import android.app.IntentService;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.PowerManager;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
+import androidx.media.l.a;
+
+import com.music.utils.AppConfig;
+import com.music.utils.ConnectionUtils;
+import com.music.utils.EventBusHelper;
+import com.music.utils.ImageUtils;
+import com.music.utils.LocalDataSource;
+import com.music.utils.MediaButtonIntentReceiver;
+import com.music.utils.MusicDbHelper;
+
+import app.model.Category;
+import app.model.LabeledFlag;
+
+import e.b.b.b.d0;
+import e.b.b.b.g_2;
+import e.b.b.b.i0.h_2;
+import e.b.b.b.l0.f_2;
+import e.b.b.b.l0.p;
+import e.b.b.b.o0.k_2;
+import e.b.b.b.o0.m;
+import e.b.b.b.u;
+import e.b.b.b.v;
+
+import java.io.File;
+import java.util.Random;
+
+public class PlayerService extends IntentService implements v.a {
+
+    private static final String LOG_TAG = PlayerService.class.getSimpleName();
+
+    public static g_2 player = null;
+    protected NotificationCompat.Builder notificationBuilder;
+    protected h_2 extractorsFactory;
+    protected ConnectionUtils connectivityHelper;
+    protected e.b.b.b.o0.g_2.a dataSourceFactory;
+    protected NotificationManager notificationManager;
+    protected ComponentName mediaButtonComponent;
+    protected Bitmap albumArt;
+    protected AudioManager audioManager;
+    protected Boolean pendingStart = false;
+    protected PowerManager.WakeLock wakeLock;
+    protected k_2 bandwidthMeter;
+    protected RemoteViews notificationViews;
+    protected RemoteViews smallNotificationViews;
+    protected MusicDbHelper playbackHistory;
+    private String currentUrl = "";
+    private BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String extraState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+            try {
+                // A ringing or off-hook call pauses playback; a missing EXTRA_STATE throws inside
+                // the try and is only logged.
+                if (player.d() && (extraState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || extraState.equals(TelephonyManager.EXTRA_STATE_RINGING))) {
+                    player.j(false);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+    private Context context;
+    private BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context2, Intent intent) {
+            try {
+                if (player.d()) {
+                    togglePlayback();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+    /**
+     * A transient or permanent focus loss pauses through togglePlayback, but only while playing,
+     * so a paused player is not resumed by mistake.
+     */
+    private AudioManager.OnAudioFocusChangeListener focusListener = focusChange -> handleFocusChange(focusChange);
+
+    public PlayerService() {
+        super(PlayerService.class.getName());
+    }
+
+    private static PlayerService instance;
+
+    public static PlayerService getInstance() {
+        if (instance == null)
+            instance = new PlayerService();
+        return instance;
+    }
+
+
+    public static Boolean isPlaying() {
+        // Reads the static field once, so the null check and d() apply to the same player
+        // instance.
+        v player2 = player;
+        return Boolean.valueOf(player2 != null && player2.d());
+    }
+
+    private void handleFocusChange(int focusChange) {
+        try {
+            if ((focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) && player.d()) {
+                togglePlayback();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private e.b.b.b.o0.g_2 buildDataSourceFactory() {
+        return new LocalDataSource(this.context, new File(this.currentUrl).getAbsolutePath());
+    }
+
+    private void playNext() {
+        postBufferingEvent(Boolean.valueOf(true));
+        if (AppConfig.isShuffleOn) {
+            // nextInt(size) gives an index in 0..size-1; for 5 songs this is 0 to 4. An empty list
+            // throws here.
+            AppConfig.launchCount = new Random().nextInt((AppConfig.songs.size() - 1) + 1);
+        } else if (AppConfig.launchCount < AppConfig.songs.size() - 1) {
+            AppConfig.launchCount += 1;
+        } else {
+            AppConfig.launchCount = 0;
+        }
+        playCurrentTrack();
+    }
+
+    private void playPrevious() {
+        postBufferingEvent(Boolean.valueOf(true));
+        if (AppConfig.isShuffleOn) {
+            AppConfig.launchCount = new Random().nextInt((AppConfig.songs.size() - 1) + 1);
+        } else if (AppConfig.launchCount <= 0) {
+            AppConfig.launchCount = AppConfig.songs.size() - 1;
+        } else {
+            AppConfig.launchCount -= 1;
+        }
+        playCurrentTrack();
+    }
+
+    private void seekTo(long j) {
+        player.Q((int) j);
+    }
+
+    private void postBufferingEvent(Boolean bool) {
+        // When buffering ends, an empty Category event is posted first, followed by the buffer
+        // flag.
+        if (!bool.booleanValue()) {
+            postEmptyEvent();
+        }
+        EventBusHelper.getInstance().post(new LabeledFlag(bool, "buffer"));
+    }
+
+    /**
+     * If the selected track's URL matches the one already loaded (ignoring case), the player
+     * resumes it instead of re-preparing, so a repeated play request does not restart from zero.
+     */
+    private void playCurrentTrack() {
+        if (this.currentUrl.equalsIgnoreCase(AppConfig.songs.get(AppConfig.launchCount).getUrl())) {
+            resumePlayback();
+            return;
+        }
+        // The assignment sets pendingStart to true and passes that same value as the buffering
+        // flag, so the ready callback in s() knows a new track has started.
+        postBufferingEvent(pendingStart = true);
+        try {
+            this.currentUrl = AppConfig.songs.get(AppConfig.launchCount).getUrl();
+            f_2 mediaSource2;
+            // Streams over the network when sound mode is on or no update is required; otherwise
+            // it reads through the local data source built from currentUrl.
+            if (AppConfig.isSoundEnabled || !AppConfig.isUpdateRequired) {
+                this.dataSourceFactory = new m(this.context, e.b.b.b.p0.x.x(this.context, "successreveal"), bandwidthMeter);
+                mediaSource2 = new f_2(Uri.parse(this.currentUrl), dataSourceFactory, extractorsFactory, null, null);
+            } else {
+                // local file: read through the app's own data source
+                this.dataSourceFactory = () -> buildDataSourceFactory();
+                mediaSource2 = new f_2(Uri.parse(this.currentUrl), dataSourceFactory, extractorsFactory, null, null);
+            }
+            player.m(mediaSource2);
+            player.j(true);
+            // History is recorded only when no update is required, after playback has been
+            // requested.
+            if (!AppConfig.isUpdateRequired)
+                playbackHistory.addToHistory(AppConfig.songs.get(AppConfig.launchCount), AppConfig.isSoundEnabled);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void resumePlayback() {
+        player.j(true);
+        broadcastPlayState(player.d());
+        updatePlayPauseNotification(player.d());
+    }
+
+    /**
+     * With notification mode on, the same track seeks to 0. Otherwise shuffle picks a random
+     * index, or playNext advances. playCurrentTrack then runs in every case, so after playNext it
+     * is reached a second time for the same URL and only resumes.
+     */
+    private void onTrackCompleted() {
+        if (AppConfig.isNotificationEnabled) {
+            player.Q(0L);
+        } else if (AppConfig.isShuffleOn) {
+            AppConfig.launchCount = new Random().nextInt((AppConfig.songs.size() - 1) + 1);
+        } else {
+            playNext();
+        }
+        playCurrentTrack();
+    }
+
+    private void togglePlayback() {
+        player.j(!player.d());
+        broadcastPlayState(player.d());
+        updatePlayPauseNotification(player.d());
+    }
+
+    /**
+     * Clears the repeat flag and broadcasts it as the play state (false). The player is then
+     * released and the static reference set to null, so any later call that dereferences player
+     * throws until onCreate builds a new one.
+     */
+    private void stopPlayback(Intent intent) {
+        try {
+            AppConfig.isRepeatOn = Boolean.valueOf(false);
+            player.j(false);
+            broadcastPlayState(AppConfig.isRepeatOn);
+            player.stop();
+            player.a();
+            player = null;
+            try {
+                // Unregistering is in its own try block, so a receiver that was never registered
+                // does not skip stopService and stopForeground.
+                this.audioManager.abandonAudioFocus(focusListener);
+                this.audioManager.unregisterMediaButtonEventReceiver(mediaButtonComponent);
+                unregisterReceiver(phoneStateReceiver);
+                unregisterReceiver(noisyReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            stopService(intent);
+            stopForeground(true);
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    private void updateNotificationInfo() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationCompat.Builder builder = this.notificationBuilder;
+            builder.q(AppConfig.songs.get(AppConfig.launchCount).getTitle());
+            NotificationCompat.Builder builder2 = this.notificationBuilder;
+            builder2.p(AppConfig.songs.get(AppConfig.launchCount).getSubtitle());
+        } else {
+            RemoteViews remoteViews = this.notificationViews;
+            remoteViews.setTextViewText(R.id.textView_noti_name, AppConfig.songs.get(AppConfig.launchCount).getTitle());
+            RemoteViews remoteViews2 = this.notificationViews;
+            remoteViews2.setTextViewText(R.id.textView_noti_artist, AppConfig.songs.get(AppConfig.launchCount).getArtist());
+            RemoteViews remoteViews3 = this.smallNotificationViews;
+            remoteViews3.setTextViewText(R.id.status_bar_artist_name, AppConfig.songs.get(AppConfig.launchCount).getArtist());
+            RemoteViews remoteViews4 = this.smallNotificationViews;
+            remoteViews4.setTextViewText(R.id.status_bar_track_name, AppConfig.songs.get(AppConfig.launchCount).getTitle());
+        }
+        loadAlbumArt();
+        updatePlayPauseNotification(player.d());
+        notifyActivity();
+    }
+
+    private void loadAlbumArt() {
+        new AlbumArtLoader().execute(new String[0]);
+    }
+
+    private void updatePlayPauseNotification(Boolean bool) {
+        // On API 26+ the actions are indexed 0 previous, 1 play/pause, 2 next, 3 close. Only index
+        // 1 is swapped, which keeps the compact-view indices 0, 1 and 2 set in createNotification
+        // pointing at the right buttons.
+        try {
+            if (Build.VERSION.SDK_INT >= 26) {
+                // replace the play/pause action at index 1
+                this.notificationBuilder.b_3.remove(1);
+                Intent intent = new Intent(this, PlayerService.class);
+                intent.setAction("action.ACTION_TOGGLE");
+                PendingIntent service = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                if (bool.booleanValue()) {
+                    this.notificationBuilder.b_3.add(1, new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause", service));
+                } else {
+                    this.notificationBuilder.b_3.add(1, new NotificationCompat.Action(R.mipmap.ic_noti_play, "Play", service));
+                }
+            } else if (bool.booleanValue()) {
+                this.notificationViews.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_pause);
+            } else {
+                this.notificationViews.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_play);
+            }
+            // Notification id 101 matches the one passed to startForeground, so this replaces the
+            // foreground notification in place rather than posting a second one.
+            this.notificationManager.notify(101, this.notificationBuilder.c());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void postEmptyEvent() {
+        EventBusHelper.getInstance().post(new Category("", "", "", ""));
+    }
+
+    private void notifyActivity() {
+        try {
+            ((BaseActivity) AppConfig.appContext).updatePlayState(player.d());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void broadcastPlayState(Boolean bool) {
+        try {
+            postEmptyEvent();
+            notifyActivity();
+            EventBusHelper.getInstance().post(new LabeledFlag(bool, "playicon"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void createNotification() {
+        this.notificationViews = new RemoteViews(getPackageName(), R.layout.layout_notification);
+        this.smallNotificationViews = new RemoteViews(getPackageName(), R.layout.layout_noti_small);
+
+        Intent notificationIntent = new Intent(this, SplashActivity.class);
+        notificationIntent.setAction("android.intent.action.MAIN");
+        notificationIntent.addCategory("android.intent.category.LAUNCHER");
+        notificationIntent.putExtra("isnoti", true);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        Intent previousIntent = new Intent(this, PlayerService.class);
+        previousIntent.setAction("action.ACTION_PREVIOUS");
+        PendingIntent previousPendingIntent = PendingIntent.getService(this, 0, previousIntent, 0);
+        Intent playIntent = new Intent(this, PlayerService.class);
+        playIntent.setAction("action.ACTION_TOGGLE");
+        PendingIntent pausePendingIntent = PendingIntent.getService(this, 0, playIntent, 0);
+        Intent nextIntent = new Intent(this, PlayerService.class);
+        nextIntent.setAction("action.ACTION_NEXT");
+        PendingIntent nextPendingIntent = PendingIntent.getService(this, 0, nextIntent, 0);
+
+        Intent closeIntent = new Intent(this, PlayerService.class);
+        closeIntent.setAction("action.ACTION_STOP");
+        // FLAG_CANCEL_CURRENT on the stop intent replaces any earlier pending intent, while the
+        // other controls reuse theirs with flags 0.
+        PendingIntent closePendingIntent = PendingIntent.getService(this, 0, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+
+        this.notificationBuilder = new NotificationCompat.Builder(this.context);
+        this.notificationBuilder.z(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+        this.notificationBuilder.q(getString(R.string.app_name));
+        this.notificationBuilder.E(-1);
+        this.notificationBuilder.o(pendingIntent);
+        this.notificationBuilder.G(R.mipmap.ic_notification);
+        this.notificationBuilder.J(AppConfig.songs.get(AppConfig.launchCount).getTitle());
+        this.notificationBuilder.l("success_reveal");
+        this.notificationBuilder.D(true);
+
+        if (Build.VERSION.SDK_INT >= 26) {
+            String channelId = "success_reveal";
+            NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
+
+            this.notificationManager.createNotificationChannel(channel);
+            final MediaSessionCompat mediaSession = new MediaSessionCompat(this.context, getString(R.string.app_name));
+            mediaSession.f(3);
+            a style = new a();
+            style.s(mediaSession.b());
+            style.u(true);
+            // Actions 0, 1 and 2 (previous, play/pause, next) are shown in the compact view, so
+            // the close action must stay at index 3.
+            style.t(0, 1, 2);
+            style.r(androidx.media.m.a.a(this.context, 1L));
+            this.notificationBuilder.I(style);
+            this.notificationBuilder.b(new NotificationCompat.Action(R.mipmap.ic_noti_previous, "Previous", previousPendingIntent));
+            this.notificationBuilder.b(new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause", pausePendingIntent));
+            this.notificationBuilder.b(new NotificationCompat.Action(R.mipmap.ic_noti_next, "Next", nextPendingIntent));
+            this.notificationBuilder.b(new NotificationCompat.Action(R.mipmap.ic_noti_close, "Close", closePendingIntent));
+            this.notificationBuilder.q(AppConfig.songs.get(AppConfig.launchCount).getTitle());
+            this.notificationBuilder.p(AppConfig.songs.get(AppConfig.launchCount).getSubtitle());
+        } else {
+            this.notificationViews.setOnClickPendingIntent(R.id.imageView_noti_play, pausePendingIntent);
+            this.notificationViews.setOnClickPendingIntent(R.id.imageView_noti_next, nextPendingIntent);
+            this.notificationViews.setOnClickPendingIntent(R.id.imageView_noti_prev, previousPendingIntent);
+            this.notificationViews.setOnClickPendingIntent(R.id.imageView_noti_close, closePendingIntent);
+            this.smallNotificationViews.setOnClickPendingIntent(R.id.status_bar_collapse, closePendingIntent);
+            this.notificationViews.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_pause);
+            this.notificationViews.setTextViewText(R.id.textView_noti_name, AppConfig.songs.get(AppConfig.launchCount).getTitle());
+            this.smallNotificationViews.setTextViewText(R.id.status_bar_track_name, AppConfig.songs.get(AppConfig.launchCount).getTitle());
+            this.notificationViews.setTextViewText(R.id.textView_noti_artist, AppConfig.songs.get(AppConfig.launchCount).getArtist());
+            this.smallNotificationViews.setTextViewText(R.id.status_bar_artist_name, AppConfig.songs.get(AppConfig.launchCount).getSubtitle());
+            this.notificationBuilder.s(this.smallNotificationViews);
+            this.notificationBuilder.r(this.notificationViews);
+        }
+        startForeground(101, this.notificationBuilder.c());
+        loadAlbumArt();
+    }
+
+    @Override
+    public void C(p p1, e.b.b.b.n0.g_2 g_2) {
+
+    }
+
+    @Override
+    public void c(u u1) {
+
+    }
+
+    @Override
+    public void d(boolean p1) {
+
+    }
+
+    @Override
+    public void e(int p1) {
+
+    }
+
+    /**
+     * Player error callback: pauses playback and reports both buffering and play state as false so
+     * the UI leaves its loading state.
+     */
+    @Override
+    public void i(e.b.b.b.f_2 p1) {
+        player.j(false);
+        Boolean valueOf = Boolean.valueOf(false);
+        postBufferingEvent(valueOf);
+        broadcastPlayState(valueOf);
+    }
+
+    @Override
+    public void k() {
+
+    }
+
+    /**
+     * Audio focus, media buttons and the call and noisy receivers are registered here, and the
+     * player is built here. stopPlayback and onDestroy undo them.
+     */
+    public void onCreate() {
+        this.context = this;
+        this.connectivityHelper = new ConnectionUtils(this.context);
+        this.playbackHistory = new MusicDbHelper(this.context);
+
+        this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        this.audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        this.mediaButtonComponent = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
+        this.audioManager.registerMediaButtonEventReceiver(mediaButtonComponent);
+        try {
+            registerReceiver(this.phoneStateReceiver, new IntentFilter("android.intent.action.PHONE_STATE"));
+            registerReceiver(this.noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        this.bandwidthMeter = new k_2();
+        e.b.b.b.n0.a.a_2 videoTrackSelectionFactory = new e.b.b.b.n0.a.a_2(bandwidthMeter);
+        e.b.b.b.n0.c_2 trackSelector = new e.b.b.b.n0.c_2(videoTrackSelectionFactory);
+        this.dataSourceFactory = new m(this.context, e.b.b.b.p0.x.x(this.context, "successreveal"), bandwidthMeter);
+        this.extractorsFactory = new e.b.b.b.i0.c_2();
+
+        // The static player is reassigned on every service creation; isPlaying and the receivers
+        // read this shared reference.
+        player = e.b.b.b.h_2.a(this.context, trackSelector);
+
+        player.g(this);
+        this.wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
+        this.wakeLock.setReferenceCounted(false);
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        super.onCreate();
+    }
+
+    /**
+     * Releases the wake lock and the player when player is non-null, then unregisters. The inner
+     * try keeps an unregister failure from skipping super.onDestroy.
+     */
+    public void onDestroy() {
+        try {
+            if (this.wakeLock.isHeld()) {
+                this.wakeLock.release();
+            }
+            if (player != null) {
+                player.stop();
+                player.a();
+            }
+            try {
+                this.audioManager.abandonAudioFocus(this.focusListener);
+                unregisterReceiver(this.phoneStateReceiver);
+                unregisterReceiver(this.noisyReceiver);
+                this.audioManager.unregisterMediaButtonEventReceiver(mediaButtonComponent);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
+    protected void onHandleIntent(Intent intent) {
+
+    }
+
+    public int onStartCommand(Intent intent, int i, int i2) {
+        // Maps each action string to a dispatch code; an unknown action leaves -1, which matches
+        // no case below, so the intent is ignored.
+        Toast makeText;
+        if (intent != null) {
+            try {
+                if (intent.getAction() != null) {
+                    String action = intent.getAction();
+                    int c = -1;
+                    switch (action) {
+                        case "action.ACTION_TOGGLE":
+                            c = 1;
+                            break;
+                        case "action.ACTION_PLAY":
+                            c = 0;
+                            break;
+                        case "action.ACTION_SEEKTO":
+                            c = 2;
+                            break;
+                        case "action.ACTION_PREVIOUS":
+                            c = 4;
+                            break;
+                        case "action.ACTION_NEXT":
+                            c = 5;
+                            break;
+                        case "action.ACTION_STOP":
+                            c = 3;
+                            break;
+                    }
+                    switch (c) {
+                        case 0:
+                            playCurrentTrack();
+                            break;
+                        case 1:
+                            togglePlayback();
+                            break;
+                        case 2:
+                            seekTo(intent.getExtras().getLong("seekto"));
+                            break;
+                        case 3:
+                            stopPlayback(intent);
+                            break;
+                        case 4:
+                            // Previous and next are refused with a toast only when sound mode is
+                            // on and there is no connection; otherwise they proceed even offline.
+                            if (!AppConfig.isSoundEnabled || this.connectivityHelper.isConnected()) {
+                                playPrevious();
+                                break;
+                            } else {
+                                makeText = Toast.makeText(this.context, getResources().getString(R.string.err_internet_not_conn), 0);
+                                makeText.show();
+                            }
+                            break;
+                        case 5:
+                            if (!AppConfig.isSoundEnabled || this.connectivityHelper.isConnected()) {
+                                playNext();
+                                break;
+                            } else {
+                                makeText = Toast.makeText(this.context, getResources().getString(R.string.err_internet_not_conn), 0);
+                                makeText.show();
+                            }
+                            break;
+                    }
+                }
+            } catch (Exception e) {
+                Log.d(LOG_TAG, "onStartCommand: method null : " + e.getMessage());
+            }
+        }
+        // Returns 1 (START_STICKY), so the system may restart the service after killing it,
+        // redelivering a null intent that the null check above skips.
+        return 1;
+    }
+
+    /**
+     * Player state callback. State 4 means playback ended and state 3 means ready; p1 is the
+     * play-when-ready flag, which also drives the wake lock below.
+     */
+    public void s(boolean p1, int p2) {
+        // state 4: playback ended
+        if (p2 == 4) {
+            onTrackCompleted();
+        }
+
+        // state 3: ready
+        if (p2 == 3 && p1) {
+            // pendingStart is set only by playCurrentTrack, so this branch runs once per newly
+            // loaded track; later ready events just refresh the play/pause icon.
+            if (pendingStart) {
+                Boolean valueOf = Boolean.valueOf(false);
+                pendingStart = valueOf;
+                AppConfig.isRepeatOn = Boolean.valueOf(true);
+                postBufferingEvent(valueOf);
+                EventBusHelper.getInstance().post(AppConfig.songs.get(AppConfig.launchCount));
+                // The notification is built lazily on the first track that reaches ready; after
+                // that only its text and art are updated.
+                if (this.notificationBuilder == null) {
+                    createNotification();
+                    notifyActivity();
+                } else {
+                    updateNotificationInfo();
+                }
+            } else {
+                updatePlayPauseNotification(player.d());
+            }
+        }
+
+        if (p1) {
+            if (!this.wakeLock.isHeld()) {
+                // The lock is not reference counted and times out after 60000 ms, so a missed
+                // release cannot hold the CPU awake indefinitely.
+                this.wakeLock.acquire(60000L);
+            }
+        } else if (this.wakeLock.isHeld()) {
+            this.wakeLock.release();
+        }
+    }
+
+    public void v(d0 p1, Object p2, int p3) {
+    }
+
+    private class AlbumArtLoader extends AsyncTask<String, String, String> {
+        protected String doInBackground(String... strings) {
+            try {
+                // Runs off the main thread and falls back to the thumbnail when the main image
+                // gives null, then reposts notification 101 with the art.
+                albumArt = ImageUtils.getBitmapFromUrl(AppConfig.songs.get(AppConfig.launchCount).getImageUrl());
+                if (PlayerService.this.albumArt == null) {
+                    PlayerService.this.albumArt = ImageUtils.getBitmapFromUrl(AppConfig.songs.get(AppConfig.launchCount).getThumbUrl());
+                }
+                if (Build.VERSION.SDK_INT >= 26) {
+                    PlayerService.this.notificationBuilder.z(albumArt);
+                } else {
+                    PlayerService.this.notificationViews.setImageViewBitmap(R.id.imageView_noti, albumArt);
+                    PlayerService.this.smallNotificationViews.setImageViewBitmap(R.id.status_bar_album_art, albumArt);
+                }
+                PlayerService.this.notificationManager.notify(101, PlayerService.this.notificationBuilder.c());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        protected void onPostExecute(String str) {
+            super.onPostExecute(str);
+        }
+    }
+}
