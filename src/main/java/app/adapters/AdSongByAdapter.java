@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.ads.Ad;
 import com.facebook.ads.InterstitialAd;
 import com.music.sdab.PlayerService;
 import com.music.sdab.R;
@@ -165,7 +166,7 @@ public class AdSongByAdapter extends RecyclerView.Adapter {
     }
 
     private void onOptionClick(RecyclerView.ViewHolder holder, View v) {
-        showPopupMenu(((AdSongByAdapter.AdSongHolder) holder).optionButton, holder.k());
+        showPopupMenu(((AdSongByAdapter.AdSongHolder) holder).optionButton, holder.getAdapterPosition());
     }
 
     private void onDownloadClick(Song item, RecyclerView.ViewHolder holder, View v) {
@@ -184,8 +185,12 @@ public class AdSongByAdapter extends RecyclerView.Adapter {
         // downloadCount runs 1 to 5: taps one to four raise it, the fifth loads the ad and resets
         // it to 1.
         if (downloadCount==5) {
-            //setting up ad int
-            interstitialAd.loadAd();
+            //setting up ad int, shown once loaded (the field is replaced by each new holder)
+            final InterstitialAd ad = interstitialAd;
+            ad.setAdListener(new AdListener() {
+                @Override public void onAdLoaded(Ad loaded) { ad.show(); }
+            });
+            ad.loadAd();
             Toast.makeText(context.getApplicationContext(),"5 Download show Ads",Toast.LENGTH_SHORT).show();
             downloadCount=1;
         }else{
@@ -198,7 +203,7 @@ public class AdSongByAdapter extends RecyclerView.Adapter {
     private void onItemClick(RecyclerView.ViewHolder holder, View v) {
         // The index reported is in allSongs, not the filtered list, so a click in a filtered view
         // still picks the right song in the full set.
-        clickListener.onIndexSelected(indexOfSong(songs.get(holder.k()).getSongId()));
+        clickListener.onIndexSelected(indexOfSong(songs.get(holder.getAdapterPosition()).getSongId()));
         Toast.makeText(context.getApplicationContext(), "Music Play", Toast.LENGTH_SHORT).show();
     }
 
@@ -272,7 +277,7 @@ public class AdSongByAdapter extends RecyclerView.Adapter {
                     songs.remove(position);
                     // Only the removed row is announced, so the other rows keep their old bound
                     // positions until rebound.
-                    n(position);
+                    notifyItemRemoved(position);
                     Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
 
                     if (songs.size() == 0) {
@@ -314,7 +319,7 @@ public class AdSongByAdapter extends RecyclerView.Adapter {
         popup.setOnMenuItemClickListener(menuItem -> onMenuItemSelected(position, menuItem));
 
 
-        popup.d();
+        popup.show();
     }
 
 
@@ -376,16 +381,16 @@ public class AdSongByAdapter extends RecyclerView.Adapter {
 
             if (singerImageUrl != null && !singerImageUrl.isEmpty()) {
                 creator = Picasso.get().load(singerImageUrl);
-                creator.h(R.drawable.placeholder_song);
+                creator.placeholder(R.drawable.placeholder_song);
             } else {
                 if (albumImageUrl != null && !albumImageUrl.isEmpty()) {
                     creator = Picasso.get().load(albumImageUrl);
-                    creator.h(R.drawable.placeholder_song);
+                    creator.placeholder(R.drawable.placeholder_song);
                 } else {
                     creator = Picasso.get().load(R.drawable.placeholder_song);
                 }
             }
-            creator.c(R.drawable.placeholder_song);
+            creator.error(R.drawable.placeholder_song);
             creator.into(adSongHolder.thumbnail);
 
 
@@ -394,12 +399,12 @@ public class AdSongByAdapter extends RecyclerView.Adapter {
             if (PlayerService.isPlaying() && AppConfig.songs.get(AppConfig.launchCount).getSongId().equals(item.getSongId())) {
                 adSongHolder.thumbnail.setVisibility(View.VISIBLE);
                 adSongHolder.equalizer.setVisibility(View.VISIBLE);
-                adSongHolder.equalizer.a();
+                adSongHolder.equalizer.animateBars();
 
             } else {
                 adSongHolder.thumbnail.setVisibility(View.VISIBLE);
                 adSongHolder.equalizer.setVisibility(View.GONE);
-                adSongHolder.equalizer.e();
+                adSongHolder.equalizer.stopBars();
 
             }
 

@@ -107,7 +107,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             // Each bind starts a new Picasso request into the same ImageView, and Picasso replaces
             // any earlier pending request for that view.
             RequestCreator request = Picasso.get().load(albums.get(position).getImageUrl());
-            request.h(R.drawable.placeholder_song);
+            request.placeholder(R.drawable.placeholder_song);
             request.into(albumHolder.coverImage);
             // The bold style is applied on top of the regular asset font set when the holder was
             // created.

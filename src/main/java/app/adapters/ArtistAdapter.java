@@ -99,7 +99,7 @@ public class ArtistAdapter extends RecyclerView.Adapter {
             artistHolder.nameText.setText(item.getAlbumName());
             artistHolder.avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             RequestCreator request = Picasso.get().load(item.getImageUrl());
-            request.h(R.drawable.placeholder_artist);
+            request.placeholder(R.drawable.placeholder_artist);
             request.into(artistHolder.avatarImage);
 
             // set onclick

@@ -117,6 +117,10 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         ProgressHolder.progressBar.setVisibility(View.GONE);
     }
 
+    public Playlist getItem(int position) {
+        return categories.get(position);
+    }
+
     public boolean isLoadingItem(int position) {
         // The footer is at index categories.size(), one past the last real item.
         return position == categories.size();
@@ -154,7 +158,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             categoryHolder.titleText.setText(categories.get(position).getName());
             categoryHolder.coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             RequestCreator request = Picasso.get().load(categories.get(position).getImageUrl());
-            request.h(R.drawable.placeholder_song);
+            request.placeholder(R.drawable.placeholder_song);
             request.into(categoryHolder.coverImage);
             categoryHolder.titleText.setTypeface(categoryHolder.titleText.getTypeface(), Typeface.BOLD);
 

@@ -138,7 +138,7 @@ public class SongByAdapter extends RecyclerView.Adapter {
     }
 
     private void onOptionClick(RecyclerView.ViewHolder holder, View v) {
-        showPopupMenu(((SongByAdapter.SongHolder) holder).optionButton, holder.k());
+        showPopupMenu(((SongByAdapter.SongHolder) holder).optionButton, holder.getAdapterPosition());
     }
 
     private void onDownloadClick(Song item, RecyclerView.ViewHolder holder, View v) {
@@ -161,7 +161,7 @@ public class SongByAdapter extends RecyclerView.Adapter {
 
         // This guard only checks the holder's current index against the list size; the index
         // passed on is the bound position.
-        if (songs.size() > holder.k()) {
+        if (songs.size() > holder.getAdapterPosition()) {
             clickListener.onIndexSelected(indexPlaylist);
 
         }
@@ -245,7 +245,7 @@ public class SongByAdapter extends RecyclerView.Adapter {
                     // Only songs loses the entry; allSongs still holds it, so clearing the filter
                     // brings the row back.
                     songs.remove(position);
-                    n(position);
+                    notifyItemRemoved(position);
                     Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
 
                     if (songs.size() == 0) {
@@ -284,7 +284,7 @@ public class SongByAdapter extends RecyclerView.Adapter {
         popup.setOnMenuItemClickListener(menuItem -> onMenuItemSelected(position, menuItem));
 
 
-        popup.d();
+        popup.show();
     }
 
     /**
@@ -386,16 +386,16 @@ public class SongByAdapter extends RecyclerView.Adapter {
             // empty string counts as missing.
             if (singerImageUrl != null && !singerImageUrl.isEmpty()) {
                 creator = Picasso.get().load(singerImageUrl);
-                creator.h(R.drawable.placeholder_song);
+                creator.placeholder(R.drawable.placeholder_song);
             } else {
                 if (albumImageUrl != null && !albumImageUrl.isEmpty()) {
                     creator = Picasso.get().load(albumImageUrl);
-                    creator.h(R.drawable.placeholder_song);
+                    creator.placeholder(R.drawable.placeholder_song);
                 } else {
                     creator = Picasso.get().load(R.drawable.placeholder_song);
                 }
             }
-            creator.c(R.drawable.placeholder_song);
+            creator.error(R.drawable.placeholder_song);
             creator.into(SongHolder.thumbnail);
 
 
@@ -404,14 +404,14 @@ public class SongByAdapter extends RecyclerView.Adapter {
             if (PlayerService.isPlaying() && AppConfig.songs.get(AppConfig.launchCount).getSongId().equals(songs.get(position).getSongId())) {
                 SongHolder.thumbnail.setVisibility(View.VISIBLE);
                 SongHolder.equalizer.setVisibility(View.VISIBLE);
-                SongHolder.equalizer.a();
+                SongHolder.equalizer.animateBars();
 
             } else {
                 // Both branches set every view state, because holders are recycled and a reused
                 // row would otherwise keep the previous song's equalizer.
                 SongHolder.thumbnail.setVisibility(View.VISIBLE);
                 SongHolder.equalizer.setVisibility(View.GONE);
-                SongHolder.equalizer.e();
+                SongHolder.equalizer.stopBars();
 
             }
 

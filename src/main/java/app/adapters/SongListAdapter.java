@@ -94,8 +94,8 @@ public class SongListAdapter extends RecyclerView.Adapter {
      */
     private void onItemClicked(RecyclerView.ViewHolder holder, View view) {
         // find position in the full list
-        if (songs.size() > holder.k()) {
-            int index = findPositionById(songs.get(holder.k()).getSongId());
+        if (songs.size() > holder.getAdapterPosition()) {
+            int index = findPositionById(songs.get(holder.getAdapterPosition()).getSongId());
             listener.onPageSelected(index);
         }
 
@@ -105,7 +105,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
         SongHolder songHolder = (SongHolder) holder;
 
         // show popup
-        showPopupMenu(songHolder.optionButton, holder.k());
+        showPopupMenu(songHolder.optionButton, holder.getAdapterPosition());
     }
 
     /**
@@ -163,7 +163,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
 
                     // remove from layout
                     songs.remove(position);
-                    n(position);
+                    notifyItemRemoved(position);
 
                     // show message
                     Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
@@ -241,7 +241,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
         popupMenu.setOnMenuItemClickListener(item -> onMenuItemSelected(position, item));
 
         // show menu
-        popupMenu.d();
+        popupMenu.show();
     }
 
 
@@ -362,27 +362,27 @@ public class SongListAdapter extends RecyclerView.Adapter {
             // The singer image is used first, then the album image, then the local placeholder.
             if (singerImage != null && !singerImage.isEmpty()) {
                 request = Picasso.get().load(singerImage);
-                request.h(R.drawable.placeholder_song);
+                request.placeholder(R.drawable.placeholder_song);
             } else if (albumImage != null && !albumImage.isEmpty()) {
                 request = Picasso.get().load(albumImage);
-                request.h(R.drawable.placeholder_song);
+                request.placeholder(R.drawable.placeholder_song);
             } else {
                 request =  Picasso.get().load(R.drawable.placeholder_song);
             }
 
-            request.c(R.drawable.placeholder_song);
+            request.error(R.drawable.placeholder_song);
             request.into(songHolder.coverImage);
 
             // check player for visualizer
             if (PlayerService.isPlaying() && AppConfig.songs.get(AppConfig.launchCount).getSongId().equals(songs.get(position).getSongId())) {
                 songHolder.coverImage.setVisibility(View.VISIBLE);
                 songHolder.equalizer.setVisibility(View.VISIBLE);
-                songHolder.equalizer.a();
+                songHolder.equalizer.animateBars();
             }
             else {
                 songHolder.coverImage.setVisibility(View.VISIBLE);
                 songHolder.equalizer.setVisibility(View.GONE);
-                songHolder.equalizer.e();
+                songHolder.equalizer.stopBars();
             }
 
             songHolder.categoryText.setText(songs.get(position).getTitleWithArtist());
@@ -462,6 +462,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
             categoryText = (TextView)itemView.findViewById(R.id.tv_songlist_cat);
             coverImage = (ImageView)itemView.findViewById(R.id.iv_songlist);
             optionButton = (ImageView)itemView.findViewById(R.id.iv_songlist_option);
+            equalizer = (EqualizerView)itemView.findViewById(R.id.equalizer_view);
             ImageView downloadIcon = (ImageView)itemView.findViewById(R.id.iv_download_icon);
 
             // check download setting

@@ -37,4 +37,8 @@ public class Album implements Serializable {
     public String getTotalMusics() {
         return totalMusics;
     }
+
+    public String getAlbumId() {
+        return albumId;
+    }
 }

@@ -7,7 +7,7 @@ import app.callback.StringListCallback;
 import com.music.utils.AppConfig;
 import com.music.utils.HttpHelper;
 
-import i.e0;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
 
@@ -17,9 +17,9 @@ import org.json.JSONObject;
 public class SuggestionCheckTask extends AsyncTask<String, String, String> {
 
     private StringListCallback listener;
-    private e0 body;
+    private RequestBody body;
 
-    public SuggestionCheckTask(StringListCallback listener, e0 body) {
+    public SuggestionCheckTask(StringListCallback listener, RequestBody body) {
         this.listener = listener;
         this.body = body;
     }

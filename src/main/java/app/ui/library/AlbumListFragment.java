@@ -36,7 +36,7 @@ import com.music.sdab.SongDetailActivity;
 import com.music.utils.EndlessScrollListener;
 import com.music.utils.OnlineNavigator;
 
-import d.h.q.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import app.adapters.AlbumAdapter;
 import app.callback.CategoryListCallback;
@@ -172,21 +172,21 @@ public class AlbumListFragment extends Fragment {
    }
 
    private void setupGrid() {
-      mLayoutManager  = new GridLayoutManager(k(), 2);
-      mLayoutManager.o3(new GridLayoutManager.c_2() {
+      mLayoutManager  = new GridLayoutManager(getActivity(), 2);
+      mLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 
          @Override
-         public int f(int position) {
+         public int getSpanSize(int position) {
             // Loading rows span the whole row, using the span count (2). Album rows take one
             // column.
-            return adapter.isLoadingItem(position) ? mLayoutManager.g3() : 1;
+            return adapter.isLoadingItem(position) ? mLayoutManager.getSpanCount() : 1;
          }
       });
       recyclerView.setLayoutManager(mLayoutManager);
       recyclerView.setItemAnimator(new DefaultItemAnimator());
 
       recyclerView.setHasFixedSize(true);
-      recyclerView.k(new EndlessScrollListener(mLayoutManager) {
+      recyclerView.addOnScrollListener(new EndlessScrollListener(mLayoutManager) {
          private void loadMore() {
             loadAlbums();
          }
@@ -221,7 +221,7 @@ public class AlbumListFragment extends Fragment {
     * appended together in onResult.
     */
    private void openAlbum(int position, String type) {
-      Intent mIntent = new Intent(k(), SongDetailActivity.class);
+      Intent mIntent = new Intent(getActivity(), SongDetailActivity.class);
       RequestParams params = new RequestParams();
       params.setType(ContentType.ALBUM);
       params.setTotalMusics(albums.get(position).getTotalMusics());
@@ -229,7 +229,7 @@ public class AlbumListFragment extends Fragment {
       params.setName(albums.get(position).getCategoryName());
       params.setImage(albums.get(position).getImageUrl());
       mIntent.putExtra("item", params);
-      w1(mIntent);
+      startActivity(mIntent);
    }
 
    private void playAlbum(int position){
@@ -274,12 +274,13 @@ public class AlbumListFragment extends Fragment {
                if (result.equals("1")) {
                   albums.addAll(data);
                   adapter.addAlbums(data);
+                  adapter.notifyDataSetChanged();
                   page++;
                } else if (result.equals("-1")) {
                   reachedEnd = true;
-                  errorMessage = L(R.string.err_no_albums_found);
+                  errorMessage = getString(R.string.err_no_albums_found);
                } else {
-                  errorMessage = L(R.string.err_server);
+                  errorMessage = getString(R.string.err_server);
                }
                progressBar.setVisibility(View.GONE);
 
@@ -288,7 +289,7 @@ public class AlbumListFragment extends Fragment {
             }
          }, query, "", page).execute(String.valueOf(page));
       } else {
-         errorMessage = L(R.string.err_internet_not_conn);
+         errorMessage = getString(R.string.err_internet_not_conn);
          showState();
       }
 
@@ -302,15 +303,15 @@ public class AlbumListFragment extends Fragment {
          recyclerView.setVisibility(View.GONE);
          emptyContainer.setVisibility(View.VISIBLE);
          emptyContainer.removeAllViews();
-         LayoutInflater inflater = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          View view = null;
          // When the list is empty, errorMessage must equal one of the three known strings.
          // Otherwise view stays null.
-         if (errorMessage.equals(L(R.string.err_no_albums_found))) {
+         if (errorMessage.equals(getString(R.string.err_no_albums_found))) {
             view = inflater.inflate(R.layout.layout_err_nodata, null);
-         } else if (errorMessage.equals(L(R.string.err_internet_not_conn))) {
+         } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
             view = inflater.inflate(R.layout.layout_err_internet, null);
-         } else if (errorMessage.equals(L(R.string.err_server))) {
+         } else if (errorMessage.equals(getString(R.string.err_server))) {
             view = inflater.inflate(R.layout.layout_err_server, null);
          }
          // set error message
@@ -335,9 +336,9 @@ public class AlbumListFragment extends Fragment {
    }
 
    @Override
-   public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       rootView = inflater.inflate(R.layout.fragment_albums, container, false);
-      context = k();
+      context = getActivity();
       // Taps go through the navigator, which calls openAlbum for the chosen position.
       loader = new OnlineNavigator(context,(i,state)->{
          openAlbum(i,state);
@@ -352,18 +353,18 @@ public class AlbumListFragment extends Fragment {
 
       setupGrid();
       scheduleLoad();
-      n1(true);
+      setHasOptionsMenu(true);
 
       loadNativeAd();
       return rootView;
    }
 
    @Override
-   public void k0(Menu menu, MenuInflater inflater) {
+   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
       menu.clear();
       inflater.inflate(R.menu.menu_search, menu);
       MenuItem menuItem = menu.findItem(R.id.menu_search_home);
-      h_2.g(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+      MenuItemCompat.setShowAsAction(menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
       SearchView searchView = (SearchView) menu.findItem(R.id.menu_search_home).getActionView();
       searchView.setOnQueryTextListener(searchListener);
    }
@@ -372,15 +373,15 @@ public class AlbumListFragment extends Fragment {
     * Each text change and each submit runs a new search from page 1. No loading check is made, so
     * several requests can be pending at once.
     */
-   private final SearchView.l searchListener = new SearchView.l() {
+   private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
       @Override
-      public boolean a(String query) {
+      public boolean onQueryTextChange(String query) {
          search(query);
          return true;
       }
 
       @Override
-      public boolean b(String query) {
+      public boolean onQueryTextSubmit(String query) {
          search(query);
          return true;
       }

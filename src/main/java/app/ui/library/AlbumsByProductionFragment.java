@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -38,7 +38,7 @@ import com.music.sdab.SongDetailActivity;
 import com.music.utils.EndlessScrollListener;
 import com.music.utils.OnlineNavigator;
 
-import d.h.q.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import app.adapters.AlbumAdapter;
 import app.net.task.AlbumFetchTask;
@@ -166,19 +166,19 @@ public class AlbumsByProductionFragment extends Fragment {
 
     private void setupRecyclerView() {
         // Two columns; rows the adapter marks as full span take the whole width.
-        layoutManager = new GridLayoutManager(k(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // adapter must already be set before the first layout pass, and setupRecyclerView
                 // assigns it before that pass happens.
-                return adapter.isFullSpan(position) ? layoutManager.g3() : 1;
+                return adapter.isLoadingItem(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // Both flags must be clear, so scrolling after the last page or during a fetch
@@ -195,33 +195,33 @@ public class AlbumsByProductionFragment extends Fragment {
             }
         });
         adapter = new AlbumAdapter(context);
-        adapter.setOnItemClickListener(itemClickListener);
+        adapter.setClickListener(itemClickListener);
         recyclerView.setAdapter(adapter);
-        if (q() != null) {
+        if (getArguments() != null) {
             // Reads the production from the arguments set by newInstance; loadAlbums later calls
-            // production.getId(), so this must not be null.
-            production = (Singer) q().getSerializable("ITEM_PRODUCTION");
-            a actionBar = ((MainActivity) context).F();
+            // production.getSingerId(), so this must not be null.
+            production = (Singer) getArguments().getSerializable("ITEM_PRODUCTION");
+            ActionBar actionBar = ((MainActivity) context).getSupportActionBar();
             if (actionBar != null) {
                 // Appending an empty string prints a null name as "null" instead of throwing.
-                actionBar.v(production.getName() + "");
+                actionBar.setTitle(production.getSingerName() + "");
             }
         }
     }
 
     private void openAlbumDetail(int position, String source) {
-        Intent intent = new Intent(k(), SongDetailActivity.class);
+        Intent intent = new Intent(getActivity(), SongDetailActivity.class);
         RequestParams params = new RequestParams();
         params.setType(ContentType.ALBUM);
         // position indexes items, which mirrors the adapter's rows only because each success adds
         // the same list to both.
-        params.setId(items.get(position).getId());
-        params.setName(items.get(position).getName());
-        params.setSubtitle(items.get(position).getSubtitle());
-        params.setImage(items.get(position).getImage());
+        params.setQuery(items.get(position).getCategoryId());
+        params.setName(items.get(position).getCategoryName());
+        params.setTotalMusics(items.get(position).getTotalMusics());
+        params.setImage(items.get(position).getImageUrl());
 
         intent.putExtra("item", params);
-        w1(intent);
+        startActivity(intent);
 
     }
 
@@ -241,16 +241,17 @@ public class AlbumsByProductionFragment extends Fragment {
                     if (status.equals("1")) {
                         //fetch success
                         AlbumsByProductionFragment.this.items.addAll(items);
-                        adapter.addItems(items);
+                        adapter.addAlbums(items);
+                        adapter.notifyDataSetChanged();
                         // page advances only on success, so a failed page is asked for again on
                         // the next try.
                         page++;
                     } else if (status.equals("-1")) {
                         noMoreData = true;
-                        errorMessage = L(R.string.err_no_albums_found);
+                        errorMessage = getString(R.string.err_no_albums_found);
                     } else {
                         //server error
-                        errorMessage = L(R.string.err_server);
+                        errorMessage = getString(R.string.err_server);
                     }
                     progressBar.setVisibility(View.GONE);
                     // Clearing loadingMore in every branch lets a new scroll load start after an
@@ -267,18 +268,18 @@ public class AlbumsByProductionFragment extends Fragment {
                     if (page == 1) {
                         // Page 1 means a fresh query, so old rows are dropped from both the
                         // adapter and the backing list before results arrive.
-                        adapter.clearItems();
+                        adapter.clearAlbums();
                         items.clear();
                         emptyContainer.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.GONE);
                     }
                     progressBar.setVisibility(View.VISIBLE);
                 }
-            }, query, production.getId(), page);
+            }, query, production.getSingerId(), page);
 
             fetchTask.execute(String.valueOf(page));
         } else {
-            errorMessage = L(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
         }
     }
@@ -294,7 +295,7 @@ public class AlbumsByProductionFragment extends Fragment {
         args.putSerializable("ITEM_PRODUCTION", production);
         // Uses the arguments bundle so the production is kept when the system recreates the
         // fragment.
-        fragment.m1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -307,15 +308,15 @@ public class AlbumsByProductionFragment extends Fragment {
             recyclerView.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View emptyView = null;
             // The layout is picked by comparing errorMessage with the localized strings, so
             // errorMessage must hold exactly one of these three strings here.
-            if (errorMessage.equals(L(R.string.err_no_albums_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_albums_found))) {
                 emptyView = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(L(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 emptyView = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(L(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 emptyView = inflater.inflate(R.layout.layout_err_server, null);
             }
             TextView tvErrMsg = emptyView.findViewById(R.id.tv_empty_msg);
@@ -337,13 +338,13 @@ public class AlbumsByProductionFragment extends Fragment {
 
     private final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             applyQuery(newText);
             return true;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             applyQuery(query);
             return true;
         }
@@ -354,7 +355,7 @@ public class AlbumsByProductionFragment extends Fragment {
         // Clears the host's items so the search menu is not added twice.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        h_2.g(menu.findItem(R.id.menu_search_home), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search_home), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search_home).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -362,7 +363,7 @@ public class AlbumsByProductionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_albums_by_production, container, false);
-        context = k();
+        context = getActivity();
         onlineNavigator = new OnlineNavigator(context, (index, source) -> openAlbumDetail(index, source));
         // Created before setupRecyclerView and the first load, both of which use it.
         items = new ArrayList<>();
@@ -371,7 +372,7 @@ public class AlbumsByProductionFragment extends Fragment {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_albums);
         setupRecyclerView();
         scheduleInitialLoad();
-        n1(true);
+        setHasOptionsMenu(true);
         loadNativeAd();
 
         return rootView;

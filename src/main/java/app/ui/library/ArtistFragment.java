@@ -145,7 +145,7 @@ public class ArtistFragment extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int totalItemsCount) {
                 if (!endReached && !loadingMore) {
@@ -161,9 +161,9 @@ public class ArtistFragment extends Fragment {
             }
 
             private void notifyLoadingInserted() {
-                // Passes the size after adding, one past the index of the loading row; adapter.n
-                // receives the size after removal.
-                adapter.l(artists.size());
+                // Passes the size after adding, one past the index of the loading row;
+                // notifyItemRemoved receives the size after removal.
+                adapter.notifyItemInserted(artists.size());
             }
 
             private void loadMoreArtists() {
@@ -177,13 +177,13 @@ public class ArtistFragment extends Fragment {
         Intent intent = new Intent(context, SongDetailActivity.class);
         RequestParams params = new RequestParams();
         params.setType(ContentType.SINGER);
-        params.setId(artists.get(position).getId());
-        params.setName(artists.get(position).getName());
+        params.setQuery(artists.get(position).getAlbumId());
+        params.setName(artists.get(position).getAlbumName());
         // The artist name is also used as the subtitle.
-        params.setSubtitle(artists.get(position).getName());
-        params.setImage(artists.get(position).getImage());
+        params.setTotalMusics(artists.get(position).getAlbumName());
+        params.setImage(artists.get(position).getImageUrl());
         intent.putExtra("item", params);
-        w1(intent);
+        startActivity(intent);
     }
 
     private final IndexCallback itemClickListener = i -> playOnline(i);
@@ -195,7 +195,7 @@ public class ArtistFragment extends Fragment {
     }
 
     private void refreshAdapter() {
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     private void playOnline(int position) {
@@ -212,11 +212,11 @@ public class ArtistFragment extends Fragment {
             SingerFetchTask fetchTask = new SingerFetchTask(new AlbumListCallback() {
                 @Override
                 public void onResult(String status, ArrayList<Album> items) {
-                    if (status.equals("1")) {
-                        //fetch success
-                        if (items.size() == 0) {
+                    if (status.equals("1") || status.equals("-1")) {
+                        //fetch success; "-1" is an empty page: no (more) artists
+                        if (items == null || items.size() == 0) {
                             endReached = true;
-                            errorMessage = L(R.string.err_no_artist_found);
+                            errorMessage = getString(R.string.err_no_artist_found);
                             updateEmptyState();
                         } else {
                             // Adds the new artists after the loading row was removed in onStart,
@@ -227,7 +227,8 @@ public class ArtistFragment extends Fragment {
                         }
                     } else {
                         //server error
-                        errorMessage = L(R.string.err_server);
+                        errorMessage = getString(R.string.err_server);
+                        updateEmptyState();
                     }
                     progressBar.setVisibility(View.GONE);
                     // Cleared only after the empty-state check, which returns early while
@@ -238,14 +239,13 @@ public class ArtistFragment extends Fragment {
                 @Override
                 public void onStart() {
                     //fetch start
-                    if (!query.equals("")) {
-                        if (page == 1) {
+                    if (page == 1) {
 
-                            // Setting appending to false here keeps the next step from removing a
-                            // row from a list that was just cleared.
-                            appending = false;
-                            artists.clear();
-                        }
+                        // Setting appending to false here keeps the next step from removing a
+                        // row from a list that was just cleared; a new first page reopens paging.
+                        appending = false;
+                        endReached = false;
+                        artists.clear();
                     }
                     if (appending) {
                         // Expects the loading row added in onLoadMore to be the last element; on
@@ -262,12 +262,12 @@ public class ArtistFragment extends Fragment {
                 }
 
                 private void notifyLoadingRemoved() {
-                    adapter.n(artists.size());
+                    adapter.notifyItemRemoved(artists.size());
                 }
             }, query, page);
             fetchTask.execute();
         } else {
-            errorMessage = L(R.string.err_internet_not_conn);
+            errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
         }
     }
@@ -282,13 +282,13 @@ public class ArtistFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             applyQuery(query);
             return true;
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             applyQuery(query);
             return true;
         }
@@ -323,11 +323,11 @@ public class ArtistFragment extends Fragment {
             // The no-data layout is the default when errorMessage matches none of the known
             // strings.
             View emptyView = inflater.inflate(R.layout.layout_err_nodata, null);
-            if (errorMessage.equals(L(R.string.err_no_artist_found))) {
+            if (errorMessage.equals(getString(R.string.err_no_artist_found))) {
                 emptyView = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(L(R.string.err_internet_not_conn))) {
+            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
                 emptyView = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(L(R.string.err_server))) {
+            } else if (errorMessage.equals(getString(R.string.err_server))) {
                 emptyView = inflater.inflate(R.layout.layout_err_server, null);
             }
             TextView tvErrMsg = emptyView.findViewById(R.id.tv_empty_msg);
@@ -349,7 +349,7 @@ public class ArtistFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_artist, container, false);
-        context = s();
+        context = getContext();
         onlineNavigator = new OnlineNavigator(context, (index, source) -> openArtistDetail(index, source));
         artists = new ArrayList<>();
         progressBar = rootView.findViewById(R.id.progressBar);
@@ -361,14 +361,14 @@ public class ArtistFragment extends Fragment {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return adapter.isFullSpan(position) ? layoutManager.g3() : 1;
+                return adapter.isLoadingItem(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
         swipeRefresh.setRefreshing(false);
         swipeRefresh.setOnRefreshListener(() -> refreshArtists());
         setupRecyclerView();
-        n1(true);
+        setHasOptionsMenu(true);
         // The first load runs at once here, not posted as in the album list.
         loadArtists();
         loadNativeAd();

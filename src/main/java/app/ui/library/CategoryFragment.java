@@ -35,7 +35,7 @@ import com.music.sdab.SongDetailActivity;
 import com.music.utils.EndlessScrollListener;
 import com.music.utils.OnlineNavigator;
 
-import d.h.q.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import app.adapters.CategoryAdapter;
 import app.callback.IndexCallback;
@@ -93,7 +93,7 @@ public class CategoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_category, container, false);
         // Kept for the ad and the navigator, which both need a context after the view is built.
-        context = k();
+        context = getActivity();
 
         // The navigator decides when to open a detail screen and calls openDetail with the tapped
         // index.
@@ -104,7 +104,7 @@ public class CategoryFragment extends Fragment {
         progressBar = rootView.findViewById(R.id.progressBar);
         recyclerView = rootView.findViewById(R.id.recycler_view);
 
-        layoutManager = new GridLayoutManager(k(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         // A footer row spans the full width of the grid, while every playlist cell takes one of
         // the two columns.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -112,7 +112,7 @@ public class CategoryFragment extends Fragment {
             public int getSpanSize(int position) {
                 // Runs only once the adapter exists, because the adapter is first set when the
                 // first page arrives.
-                return adapter.isFooter(position) ? layoutManager.g3() : 1;
+                return adapter.isLoadingItem(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -120,7 +120,7 @@ public class CategoryFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         // Set on scroll down
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int current_page, int totalItemsCount) {
                 // The load is posted rather than run inside the scroll callback. The loading flag
@@ -134,7 +134,7 @@ public class CategoryFragment extends Fragment {
                         }
                     }, 0);
                 } else {
-                    adapter.hideFooter();
+                    adapter.hideLoadingIndicator();
                 }
             }
         });
@@ -144,7 +144,7 @@ public class CategoryFragment extends Fragment {
         loadData();
 
         // Load banner ad
-        n1(true);
+        setHasOptionsMenu(true);
         loadBannerAd();
         return rootView;
     }
@@ -195,15 +195,14 @@ public class CategoryFragment extends Fragment {
      * serves as both query and title.
      */
     private void openDetail(int index, String track_url) {
-        Intent intent = new Intent(k(), SongDetailActivity.class);
+        Intent intent = new Intent(getActivity(), SongDetailActivity.class);
         RequestParams item = new RequestParams();
         item.setType(ContentType.CATEGORY);
-        // The index must be a valid position in items; this reads items, not any filtered list the
-        // adapter may show.
-        item.setTotalMusics(items.get(index).getTotalMusics());
-        item.setQuery(items.get(index).getName());
-        item.setName(items.get(index).getName());
-        item.setImage(items.get(index).getImageUrl());
+        // The index is a position in the list the adapter shows, which a filter may have narrowed.
+        item.setTotalMusics(adapter.getItem(index).getTotalMusics());
+        item.setQuery(adapter.getItem(index).getName());
+        item.setName(adapter.getItem(index).getName());
+        item.setImage(adapter.getItem(index).getImageUrl());
         intent.putExtra("item", item);
         startActivity(intent);
     }
@@ -236,9 +235,9 @@ public class CategoryFragment extends Fragment {
                 }
                 @Override
                 public void onResult(String status, ArrayList<Playlist> items_list) {
-                    // The result may arrive after the fragment is gone; it is dropped if k()
-                    // returns null.
-                    if (k() != null) {
+                    // The result may arrive after the fragment is gone; it is dropped if
+                    // getActivity() returns null.
+                    if (getActivity() != null) {
                         if (status.equals("1")) {
                             page += 1;
                             items.addAll(items_list);
@@ -269,12 +268,12 @@ public class CategoryFragment extends Fragment {
      */
     private void refreshAdapter() {
         if (!loading) {
-            adapter = new CategoryAdapter(k(), items);
-            adapter.setOnItemClickListener(itemClickListener);
+            adapter = new CategoryAdapter(getActivity(), items);
+            adapter.setClickListener(itemClickListener);
             recyclerView.setAdapter(adapter);
             updateEmptyState();
         } else {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -295,7 +294,7 @@ public class CategoryFragment extends Fragment {
             emptyContainer.setVisibility(View.VISIBLE);
             // Clears any earlier error view so retries do not stack copies.
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) s().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View EmptyView = null;
             // The error layout is picked by comparing the message with known string resources. An
             // unknown or empty message leaves the container empty.
@@ -325,7 +324,7 @@ public class CategoryFragment extends Fragment {
         // Clears the menu first so the search item is not added twice.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        h_2.g(menu.findItem(R.id.menu_search_home), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search_home), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search_home).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -333,19 +332,19 @@ public class CategoryFragment extends Fragment {
     // Search query
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             // Filtering is skipped until the first page has created the adapter.
             if (adapter != null) {
-                if (!searchView.L()) {
+                if (!searchView.isIconified()) {
                     adapter.getFilter().filter(query);
-                    adapter.j();
+                    adapter.notifyDataSetChanged();
                 }
             }
             return true;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
     };

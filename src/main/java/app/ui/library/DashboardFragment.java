@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -42,11 +42,11 @@ public class DashboardFragment extends Fragment {
         // on screen but maps to case 2.
         tabItems = new ArrayList<>();
 
-        tabItems.add(new LabeledCount("2", L(R.string.tab_new), R.drawable.ic_new_releases_black_24dp));
-        tabItems.add(new LabeledCount("1", L(R.string.tab_request), R.drawable.ic_transfer_within_24dp));
-        tabItems.add(new LabeledCount("0", L(R.string.tab_most_view), R.drawable.ic_hearing_black_24dp));
-        tabItems.add(new LabeledCount("3", L(R.string.tab_popular), R.drawable.ic_trending_up_black_24dp));
-        tabItems.add(new LabeledCount("4", L(R.string.tab_download), R.drawable.ic_file_download_black_24dp));
+        tabItems.add(new LabeledCount("2", getString(R.string.tab_new), R.drawable.ic_new_releases_black_24dp));
+        tabItems.add(new LabeledCount("1", getString(R.string.tab_request), R.drawable.ic_transfer_within_24dp));
+        tabItems.add(new LabeledCount("0", getString(R.string.tab_most_view), R.drawable.ic_hearing_black_24dp));
+        tabItems.add(new LabeledCount("3", getString(R.string.tab_popular), R.drawable.ic_trending_up_black_24dp));
+        tabItems.add(new LabeledCount("4", getString(R.string.tab_download), R.drawable.ic_file_download_black_24dp));
 
         TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(fragmentManager, tabItems);
         // Keeping every page alive (limit equals the tab count, 5) stops off-screen song lists
@@ -54,16 +54,16 @@ public class DashboardFragment extends Fragment {
         viewPager.setOffscreenPageLimit(tabItems.size());
         viewPager.setAdapter(tabPagerAdapter);
         mTabLayout.setupWithViewPager(viewPager);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         mTabLayout.setupWithViewPager(viewPager);
         // These indexed calls assume exactly five tabs exist; adding or removing an item in
-        // tabItems means editing this block too, or v(index) will run past the tab count.
-        mTabLayout.v(0).o(tabItems.get(0).getCount());
-        mTabLayout.v(1).o(tabItems.get(1).getCount());
-        mTabLayout.v(2).o(tabItems.get(2).getCount());
-        mTabLayout.v(3).o(tabItems.get(3).getCount());
-        mTabLayout.v(4).o(tabItems.get(4).getCount());
+        // tabItems means editing this block too, or getTabAt(index) will run past the tab count.
+        mTabLayout.getTabAt(0).setIcon(tabItems.get(0).getCount());
+        mTabLayout.getTabAt(1).setIcon(tabItems.get(1).getCount());
+        mTabLayout.getTabAt(2).setIcon(tabItems.get(2).getCount());
+        mTabLayout.getTabAt(3).setIcon(tabItems.get(3).getCount());
+        mTabLayout.getTabAt(4).setIcon(tabItems.get(4).getCount());
 
         // Fonts are applied after the tabs are created, since the loop walks the tab views that
         // setupWithViewPager builds.
@@ -94,23 +94,23 @@ public class DashboardFragment extends Fragment {
 
     private void setActionBarTitle(String title) {
         // The cast means this fragment only works when hosted by MainActivity.
-        ActionBar actionBar = ((MainActivity) context).F();
+        ActionBar actionBar = ((MainActivity) context).getSupportActionBar();
         if (actionBar != null) {
             // Concatenating with "" turns a null title into the text "null" instead of passing
             // null.
-            actionBar.v("" + title);
+            actionBar.setTitle("" + title);
         }
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        n1(true);
-        context = k();
-        fragmentManager = x();
+        setHasOptionsMenu(true);
+        context = getActivity();
+        fragmentManager = getFragmentManager();
         // Sets the initial title to match the first tab, since the page listener only fires on
         // later selection changes.
-        setActionBarTitle(L(R.string.tab_new));
+        setActionBarTitle(getString(R.string.tab_new));
         setupTabs();
         return rootView;
     }
@@ -122,19 +122,19 @@ public class DashboardFragment extends Fragment {
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
 
         @Override
-        public void c(int selectedItem) {
+        public void onPageSelected(int selectedItem) {
             // Uses the tab's code as the title, so the title matches the tab label shown by
-            // f(position).
+            // getPageTitle(position).
             setActionBarTitle(tabItems.get(selectedItem).getCode());
         }
     };
 
-    private final class TabPagerAdapter extends s {
+    private final class TabPagerAdapter extends FragmentStatePagerAdapter {
         private List<LabeledCount> tabItems;
 
         public TabPagerAdapter(FragmentManager fm, List<LabeledCount> tabs) {
@@ -143,12 +143,12 @@ public class DashboardFragment extends Fragment {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return tabItems.size();
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabItems.get(position).getCode();
         }
 
@@ -157,7 +157,7 @@ public class DashboardFragment extends Fragment {
          * returns null.
          */
         @Override
-        public Fragment t(int i) {
+        public Fragment getItem(int i) {
             Fragment fragment = null;
             String tab = "";
             String view = "";

@@ -58,7 +58,7 @@ public class FavoriteSongsFragment extends Fragment {
     private SearchView searchView;
 
     private void setupRecyclerView() {
-        LinearLayoutManager layoutManager = new LinearLayoutManager(k());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -120,7 +120,7 @@ public class FavoriteSongsFragment extends Fragment {
 
     private Boolean isFavorite(String songId) {
         Boolean favorite = false;
-        if (favoriteRepository.isFavoriteSong(songId)) {
+        if (favoriteRepository.isFavorite(songId)) {
             favorite = true;
         } else {
             favorite = false;
@@ -137,18 +137,19 @@ public class FavoriteSongsFragment extends Fragment {
         if (songsList != null && songsList.size() > 0) {
             for (Song item : songsList) {
                 Song song = new Song();
-                song.setId(item.getId());
+                song.setSongId(item.getSongId());
                 song.setTitle(item.getTitle());
-                song.setUrl(item.getUrl());
+                song.setFileUrl(item.getFileUrl());
                 song.setAlbum(item.getAlbum());
-                song.setImage(item.getImage());
-                song.setArtist(item.getArtist());
-                song.setLyrics(item.getLyrics());
+                song.setAlbumId(item.getAlbumId());
+                song.setAlbumImage(item.getAlbumImage());
+                song.setSinger(item.getSinger());
+                song.setSingerImage(item.getSingerImage());
                 song.setDuration(item.getDuration());
-                song.setViews(item.getViews());
+                song.setView(item.getView());
                 song.setSize(item.getSize());
-                song.setGenre(item.getGenre());
-                song.setFavorite(isFavorite(item.getId()));
+                song.setDownload(item.getDownload());
+                song.setSelected(isFavorite(item.getSongId()));
                 loadedSongs.add(song);
             }
         }
@@ -178,47 +179,44 @@ public class FavoriteSongsFragment extends Fragment {
     }
 
     private void applySearchFilter(String searchQuery) {
-        // Spaces become "%20" before filtering, so the filter sees the encoded form, for example
-        // "my song" becomes "my%20song".
-        searchQuery = searchQuery.replace(" ", "%20");
         if (songAdapter == null)
             return;
 
-        // Filtering runs only when searchView.L() is false.
-        if (!searchView.L()) {
-            songAdapter.getSongFilter().filter(searchQuery);
-            songAdapter.j();
+        // Filtering runs only when searchView.isIconified() is false.
+        if (!searchView.isIconified()) {
+            songAdapter.getFilter().filter(searchQuery);
+            songAdapter.notifyDataSetChanged();
         }
     }
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             applySearchFilter(newText);
             return true;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             applySearchFilter(query);
             return true;
         }
     };
 
     @Override
-    public void E0() {
-        super.E0();
-        // Registers with the event bus only while the fragment is in the E0/F0 window, paired with
-        // the unregister below.
-        EventBusHelper.getBus().p(this);
+    public void onStart() {
+        super.onStart();
+        // Registers with the event bus only while the fragment is in the onStart/onStop window,
+        // paired with the unregister below.
+        EventBusHelper.getBus().register(this);
     }
 
     @Override
-    public void F0() {
+    public void onStop() {
         // Unregisters before calling super, mirroring the order used when registering.
-        EventBusHelper.getBus().s(this);
-        super.F0();
+        EventBusHelper.getBus().unregister(this);
+        super.onStop();
     }
 
     @Override
@@ -237,7 +235,7 @@ public class FavoriteSongsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.activity_song_by_cat, container, false);
-        context = k();
+        context = getActivity();
         favoriteRepository = new MusicDbHelper(context);
 
         songPlaybackHelper = new OnlineNavigator(context, (songIndex, show_ads) -> FavoriteSongsFragment.this.playFavoriteSong(songIndex, show_ads));
@@ -253,7 +251,7 @@ public class FavoriteSongsFragment extends Fragment {
 
         setupRecyclerView();
         scheduleLoad();
-        n1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -263,9 +261,9 @@ public class FavoriteSongsFragment extends Fragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Category obj) {
         if (songAdapter != null) {
-            songAdapter.j();
+            songAdapter.notifyDataSetChanged();
         }
-        EventBusHelper.getBus().q(obj);
+        EventBusHelper.getBus().removeStickyEvent(obj);
     }
 
     private final class LoadFavoritesTask extends AsyncTask<String, String, String> {
@@ -284,7 +282,7 @@ public class FavoriteSongsFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... args) {
-            ArrayList<Song> favoriteSongs = favoriteRepository.getFavoriteSongs();
+            ArrayList<Song> favoriteSongs = favoriteRepository.getFavorites();
             List<Song> songs_ = copySongs(favoriteSongs);
             // The shared songs list is filled from the background thread; onPostExecute then hands
             // it to the adapter on the main thread.
@@ -297,7 +295,7 @@ public class FavoriteSongsFragment extends Fragment {
             // A null context skips the UI update, so nothing is drawn when the view was never set
             // up.
             if (context != null) {
-                songAdapter.setSongs(songs);
+                songAdapter.addSongs(songs);
                 updateEmptyState();
             }
             super.onPostExecute(resp);

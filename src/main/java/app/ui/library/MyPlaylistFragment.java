@@ -63,19 +63,19 @@ public class MyPlaylistFragment extends Fragment {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
       @Override
-      public boolean a(String text) {
+      public boolean onQueryTextChange(String text) {
 
         if (playlistAdapter != null) {
-          if (!searchView.L()) {
+          if (!searchView.isIconified()) {
             playlistAdapter.getSearchFilter().filter(text);
-            playlistAdapter.j();
+            playlistAdapter.notifyDataSetChanged();
           }
         }
         return true;
       }
 
       @Override
-      public boolean b(String text) {
+      public boolean onQueryTextSubmit(String text) {
         return false;
       }
     };
@@ -85,7 +85,7 @@ public class MyPlaylistFragment extends Fragment {
      * current, possibly filtered, items. The source argument is not used.
      */
     private void openPlaylist(int position, String source) {
-        Intent intent = new Intent(k(), SongByMyPlaylistActivity.class);
+        Intent intent = new Intent(getActivity(), SongByMyPlaylistActivity.class);
         intent.putExtra("item", playlistAdapter.getItem(position));
         startActivity(intent);
     }
@@ -105,8 +105,8 @@ public class MyPlaylistFragment extends Fragment {
         // around this same list instance; a new list would leave the grid stale.
         playlists.clear();
         playlists.addAll(database.createPlaylist(editText.getText().toString(), true));
-        Toast.makeText(k(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
-        playlistAdapter.j();
+        Toast.makeText(getActivity(), getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
+        playlistAdapter.notifyDataSetChanged();
         // Runs after the refill so that adding the first playlist hides the empty view.
         refreshEmptyState();
         dialog.dismiss();
@@ -178,17 +178,17 @@ public class MyPlaylistFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
 
         View view = inflater.inflate(R.layout.fragment_my_playlist, container, false);
-        context = k();
-        database = new MusicDbHelper(k());
+        context = getActivity();
+        database = new MusicDbHelper(getActivity());
         // The navigator routes a chosen position to openPlaylist; the adapter's page callback
         // forwards clicks here.
-        songListAdapter = new OnlineNavigator(k(), this::openPlaylist);
+        songListAdapter = new OnlineNavigator(getActivity(), this::openPlaylist);
         playlists = new ArrayList<>();
         playlists.addAll(database.getPlaylists(true));
         addPlaylistButton = (Button) view.findViewById(R.id.button_add_myplaylist);
         emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
         playlistRecycler = (RecyclerView) view.findViewById(R.id.rv_myplaylist);
-        GridLayoutManager layoutManager = new GridLayoutManager(k(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         playlistRecycler.setLayoutManager(layoutManager);
         playlistRecycler.setItemAnimator(new DefaultItemAnimator());
         playlistRecycler.setHasFixedSize(true);
@@ -199,7 +199,7 @@ public class MyPlaylistFragment extends Fragment {
             onAddPlaylistClick(v);
           });
 
-        playlistAdapter = new PlaylistAdapter(k(), playlists, new PageCallback() {
+        playlistAdapter = new PlaylistAdapter(getActivity(), playlists, new PageCallback() {
 
             @Override
             public void onPageSelected(int position) {
@@ -217,7 +217,7 @@ public class MyPlaylistFragment extends Fragment {
         // Called after the adapter is set so the first frame already shows either the grid or the
         // empty view.
         refreshEmptyState();
-        n1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 

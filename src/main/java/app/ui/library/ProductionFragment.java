@@ -93,19 +93,19 @@ public class ProductionFragment extends Fragment {
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
       @Override
-      public boolean a(String text) {
+      public boolean onQueryTextChange(String text) {
 
         if (productionAdapter != null) {
-          if (!searchView.L()) {
+          if (!searchView.isIconified()) {
             productionAdapter.getSearchFilter().filter(text);
-            productionAdapter.j();
+            productionAdapter.notifyDataSetChanged();
           }
         }
         return true;
       }
 
       @Override
-      public boolean b(String newText) {
+      public boolean onQueryTextSubmit(String newText) {
         return false;
       }
     };
@@ -214,11 +214,11 @@ public class ProductionFragment extends Fragment {
     }
 
     /**
-     * Opens the albums for the tapped item. The position indexes productionItems directly, so it
-     * matches only while the list is unfiltered. The source argument is not used.
+     * Opens the albums for the tapped item. The position indexes the list the adapter shows, which
+     * a filter may have narrowed. The source argument is not used.
      */
     private void openProductionItem(int position, String source) {
-        AlbumsByProductionFragment f = AlbumsByProductionFragment.newInstance(productionItems.get(position));
+        AlbumsByProductionFragment f = AlbumsByProductionFragment.newInstance(productionAdapter.getItem(position));
         MainActivity.instance.switchFragment(f, "production_album");
     }
 
@@ -252,10 +252,9 @@ public class ProductionFragment extends Fragment {
                 @Override
                 public void onResult(String result, ArrayList<Singer> arrayList) {
                     // The fragment may no longer be attached when the task finishes.
-                    if (k() != null) {
+                    if (getActivity() != null) {
                         // "1" means the page loaded and "-1" means the server has no data. Any
-                        // other result changes nothing, and the empty view then uses the previous
-                        // message.
+                        // other result is a server or network error.
                         if (result.equals("1")) {
                             // The page counter is advanced before the items are appended, so the
                             // next scroll asks for the following page.
@@ -266,6 +265,8 @@ public class ProductionFragment extends Fragment {
                             // empty data from server
                             noMoreData = true;
                             emptyMessage = getString(R.string.err_no_playlist_found);
+                        } else {
+                            emptyMessage = getString(R.string.err_server);
                         }
                         updateEmptyState();
                     }
@@ -285,12 +286,12 @@ public class ProductionFragment extends Fragment {
      */
     private void showList() {
         if (!paging) {
-            productionAdapter = new ProductionAdapter(k(), productionItems);
+            productionAdapter = new ProductionAdapter(getActivity(), productionItems);
             recyclerView.setAdapter(productionAdapter);
             productionAdapter.setOnItemClickListener(itemClickListener);
             updateEmptyState();
         } else {
-            productionAdapter.j();
+            productionAdapter.notifyDataSetChanged();
         }
     }
 
@@ -341,9 +342,9 @@ public class ProductionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
 
         rootView = inflater.inflate(R.layout.fragment_production, container, false);
-        context = k();
+        context = getActivity();
         productionItems = new ArrayList<Singer>();
-        songListAdapter = new OnlineNavigator(k(), 
+        songListAdapter = new OnlineNavigator(getActivity(), 
                 this::openProductionItem
               );
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
@@ -355,14 +356,14 @@ public class ProductionFragment extends Fragment {
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() { // Span size info for pagination
                 @Override
                 public int getSpanSize(int position) {
-                    return productionAdapter.isFooter(position) ? gridLayoutManager.g3() : 1;
+                    return productionAdapter.isFooter(position) ? gridLayoutManager.getSpanCount() : 1;
                 }
             });
 
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.k(new EndlessScrollListener(gridLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
                 private void loadMore() {
                     paging = true;
                     loadPage(); // Load more data when hit the end of recyclerview
@@ -384,7 +385,7 @@ public class ProductionFragment extends Fragment {
             });
 
         loadPage();
-        n1(true);
+        setHasOptionsMenu(true);
         // The ad is requested after the first page load starts, and is shown only after rootView
         // exists.
         loadNativeAd();

@@ -75,19 +75,19 @@ public class RecentSongsFragment extends Fragment {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String text) {
+        public boolean onQueryTextChange(String text) {
 
             if (recentAdapter != null) {
-                if (!searchView.L()) {
-                    recentAdapter.getSearchFilter().filter(text);
-                    recentAdapter.j();
+                if (!searchView.isIconified()) {
+                    recentAdapter.getFilter().filter(text);
+                    recentAdapter.notifyDataSetChanged();
                 }
             }
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             return false;
         }
     };
@@ -164,6 +164,7 @@ public class RecentSongsFragment extends Fragment {
                 song.setTitle(s.getTitle());
                 song.setFileUrl(s.getFileUrl());
                 song.setAlbum(s.getAlbum());
+                song.setAlbumId(s.getAlbumId());
                 song.setSinger(s.getSinger());
                 song.setAlbumImage(s.getAlbumImage());
                 song.setSingerImage(s.getSingerImage());
@@ -207,15 +208,15 @@ public class RecentSongsFragment extends Fragment {
      * so events never reach a stopped fragment.
      */
     @Override
-    public void E0() {
-        super.E0();
-        EventBusHelper.getInstance().p(this);
+    public void onStart() {
+        super.onStart();
+        EventBusHelper.getInstance().register(this);
     }
 
     @Override
-    public void F0() {
-        EventBusHelper.getInstance().s(this);
-        super.F0();
+    public void onStop() {
+        EventBusHelper.getInstance().unregister(this);
+        super.onStop();
     }
 
     @Override
@@ -232,10 +233,10 @@ public class RecentSongsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.fragment_recent_songs, container, false);
 
-        n1(true);
+        setHasOptionsMenu(true);
         
-        context = k();
-        database = new MusicDbHelper(k());
+        context = getActivity();
+        database = new MusicDbHelper(getActivity());
         songListAdapter = new OnlineNavigator(context, this::playSong);
         songs = new ArrayList<Song>();
         emptyContainer = (FrameLayout)view.findViewById(R.id.fl_empty);
@@ -245,7 +246,7 @@ public class RecentSongsFragment extends Fragment {
         swipeRefresh.setOnRefreshListener(() -> {
                 onRefresh();
             });
-        LinearLayoutManager layoutManager = new LinearLayoutManager(k());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -263,8 +264,8 @@ public class RecentSongsFragment extends Fragment {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Category event) {
-        recentAdapter.j();
-        EventBusHelper.getInstance().q(event);
+        recentAdapter.notifyDataSetChanged();
+        EventBusHelper.getInstance().removeStickyEvent(event);
     }
 
     /**
@@ -281,7 +282,7 @@ public class RecentSongsFragment extends Fragment {
             if (songs != null)
                 songs.clear();
             if (recentAdapter != null)
-                recentAdapter.clearItems();
+                recentAdapter.clearSongs();
 
         }
 
@@ -303,7 +304,7 @@ public class RecentSongsFragment extends Fragment {
             // context is set only once in onCreateView, so this check does not detect a fragment
             // that has since been detached.
             if (context != null) {
-                recentAdapter.setSongs(songs);
+                recentAdapter.addSongs(songs);
                 updateEmptyState();
             }
             super.onPostExecute(string);

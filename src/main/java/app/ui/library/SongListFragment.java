@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Paged list of songs from a sort tab or a search. Pages are appended into songs, and the same
@@ -100,9 +100,9 @@ public class SongListFragment extends Fragment {
     * Both text callbacks replace spaces with "%20" and reload, but only when no page is in flight.
     * A query typed while loading is kept in searchText and used by the next reset.
     */
-   private final SearchView.l searchListener = new SearchView.l() {
+   private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
       @Override
-      public boolean a(String query) {
+      public boolean onQueryTextChange(String query) {
          searchText = query.replace(" ", "%20");
          if(!searchText.equals("") && !loading){
             resetAndLoad();
@@ -111,7 +111,7 @@ public class SongListFragment extends Fragment {
       }
 
       @Override
-      public boolean b(String query) {
+      public boolean onQueryTextSubmit(String query) {
          searchText = query.replace(" ", "%20");
          if(!searchText.equals("") && !loading){
             resetAndLoad();
@@ -124,8 +124,8 @@ public class SongListFragment extends Fragment {
       // A lone "%20" comes from a single typed space and is treated like empty input, so the tab's
       // sort query is restored.
       if (searchText.equals("") || searchText.equals("%20")) {
-         if(q().getString("sort") != null) {
-            String tab = q().getString("sort");
+         if(getArguments().getString("sort") != null) {
+            String tab = getArguments().getString("sort");
             request.setType(ContentType.SORT);
             request.setQuery(tab);
          }
@@ -159,7 +159,7 @@ public class SongListFragment extends Fragment {
       recyclerView.setHasFixedSize(true);
       // The scroll listener's own page argument is ignored. The page number comes from request,
       // which only moves forward after a non-empty result.
-      recyclerView.k(new EndlessScrollListener(layoutManager) {
+      recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
          @Override
          public void onLoadMore(int page, int totalItemsCount) {
             if (reachedEnd || loading)
@@ -171,8 +171,8 @@ public class SongListFragment extends Fragment {
             loadData();
          }
       });
-      if (q() != null) {
-         layoutTab = q().getString("layout_tab");
+      if (getArguments() != null) {
+         layoutTab = getArguments().getString("layout_tab");
       }
    }
 
@@ -210,7 +210,7 @@ public class SongListFragment extends Fragment {
                if (result.equals("1")) {
                   if (data.size() == 0) {
                      reachedEnd = true;
-                     errorMessage = L(R.string.err_no_songs_found);
+                     errorMessage = getString(R.string.err_no_songs_found);
                      showState();
                   } else {
                      songs.addAll(copySongs(data));
@@ -220,7 +220,7 @@ public class SongListFragment extends Fragment {
                      showSongs();
                   }
                } else {
-                  errorMessage = L(R.string.err_server);
+                  errorMessage = getString(R.string.err_server);
                   showState();
                }
                progressBar.setVisibility(View.GONE);
@@ -346,7 +346,7 @@ public class SongListFragment extends Fragment {
                  fetchSongs()
              );
       } else {
-         errorMessage = L(R.string.err_internet_not_conn);
+         errorMessage = getString(R.string.err_internet_not_conn);
          showState();
       }
    }
@@ -360,7 +360,7 @@ public class SongListFragment extends Fragment {
       Bundle bundle = new Bundle();
       bundle.putString("sort", query);
       bundle.putString("layout_tab", screen);
-      fragment.m1(bundle);
+      fragment.setArguments(bundle);
       return fragment;
    }
 
@@ -392,6 +392,7 @@ public class SongListFragment extends Fragment {
             l.setTitle(loc.getTitle());
             l.setFileUrl(loc.getFileUrl());
             l.setAlbum(loc.getAlbum());
+            l.setAlbumId(loc.getAlbumId());
             l.setSinger(loc.getSinger());
             l.setAlbumImage(loc.getAlbumImage());
             l.setSingerImage(loc.getSingerImage());
@@ -409,8 +410,8 @@ public class SongListFragment extends Fragment {
 
    private String getLayoutTab() {
       String result = "";
-      if (q() != null) {
-         result = q().getString("layout_tab");
+      if (getArguments() != null) {
+         result = getArguments().getString("layout_tab");
       }
       return result;
    }
@@ -427,7 +428,7 @@ public class SongListFragment extends Fragment {
          showState();
       } else {
          try {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
          } catch (Exception e) {
             Log.d(tag, "try to notifyItemRemoved" + e.getMessage());
          }
@@ -448,11 +449,11 @@ public class SongListFragment extends Fragment {
          View view = null;
          // view stays null if errorMessage matches none of these strings, for example the initial
          // "".
-         if (errorMessage.equals(L(R.string.err_no_songs_found))) {
+         if (errorMessage.equals(getString(R.string.err_no_songs_found))) {
             view = inflater.inflate(R.layout.layout_err_nodata, null);
-         } else if (errorMessage.equals(L(R.string.err_internet_not_conn))) {
+         } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
             view = inflater.inflate(R.layout.layout_err_internet, null);
-         } else if (errorMessage.equals(L(R.string.err_server))) {
+         } else if (errorMessage.equals(getString(R.string.err_server))) {
             view = inflater.inflate(R.layout.layout_err_server, null);
          }
          // set error message
@@ -474,21 +475,21 @@ public class SongListFragment extends Fragment {
     * visible again.
     */
    @Override
-   public void E0() {
-      super.E0();
+   public void onStart() {
+      super.onStart();
       EventBusHelper.getInstance().register(this);
 
    }
 
    @Override
-   public void F0() {
+   public void onStop() {
       EventBusHelper.getInstance().unregister(this);
-      super.F0();
+      super.onStop();
    }
 
 
    @Override
-   public void k0(Menu menu, MenuInflater inflater) {
+   public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
       menu.clear();
       inflater.inflate(R.menu.menu_search, menu);
       final MenuItem item = menu.findItem(R.id.menu_search_home);
@@ -514,10 +515,10 @@ public class SongListFragment extends Fragment {
 
 
    @Override
-   public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_song_by, container, false);
-      n1(true);
-      context = k();
+      setHasOptionsMenu(true);
+      context = getActivity();
       rewardManager = new RewardManager(context);
       favoriteStore = new MusicDbHelper(context);
       o.c(context, initializationStatus -> {
@@ -558,9 +559,9 @@ public class SongListFragment extends Fragment {
 
 
       @Override
-      public void e1(RecyclerView.v recycler, RecyclerView.a0 state) {
+      public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
           try {
-              super.e1(recycler, state);
+              super.onLayoutChildren(recycler, state);
           } catch (IndexOutOfBoundsException e) {
               Log.e("TAG", "meet a IndexOutOfBoundsException in RecyclerView");
           }
@@ -568,16 +569,16 @@ public class SongListFragment extends Fragment {
    }
 
    /**
-    * Each event is posted again after refreshing rows. Because it is sticky, later subscribers
-    * also receive it.
+    * Refreshes the rows, then removes the sticky event so the same event does not redraw the list
+    * again on the next start.
     */
-   @m(sticky = true, threadMode = ThreadMode.MAIN)
+   @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
    public void onEquilizerChange(Category evt) {
       try {
-         adapter.refresh();
+         adapter.notifyDataSetChanged();
       } catch (Exception e) {
          e.printStackTrace();
       }
-      EventBusHelper.getInstance().post(evt);
+      EventBusHelper.getInstance().removeStickyEvent(evt);
    }
 }

@@ -48,21 +48,22 @@ public class AdvertingOpenAppActivity extends BaseActivity {
     }
 
     private void displayVideo2(AdvertiseItem item) {
-        String url = item.getVideoUrl();
+        String url = item.getFileUrl();
         Log.i("AdvertingOpenApp", "displayVideo(): " + url);
-        // With no video URL nothing plays and nothing schedules MainActivity; only the close
-        // button leaves the screen.
+        // With no video URL nothing plays, so it goes on to MainActivity.
         if (url != null) {
             VideoView videoView = findViewById(R.id.video_view);
             videoView.setVideoPath(url.trim());
             videoView.requestFocus();
             videoView.start();
 
-            if (item.getLinkUrl() != null) {
+            if (item.getClientUrl() != null) {
                 videoView.setOnClickListener((View view) -> openAdLink(item, view));
             }
 
             videoView.setOnCompletionListener((MediaPlayer player) -> onVideoCompleted(player));
+        } else {
+            scheduleOpenMain();
         }
     }
 
@@ -70,9 +71,9 @@ public class AdvertingOpenAppActivity extends BaseActivity {
         // Set before leaving for the link so that onResume continues to MainActivity when the user
         // comes back.
         adFinished = true;
-        // getId must hold a decimal integer; otherwise parseInt throws NumberFormatException.
-        new AdvertiseClickTask(Integer.parseInt(item.getId())).execute();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getLinkUrl()));
+        // getItemId must hold a decimal integer; otherwise parseInt throws NumberFormatException.
+        new AdvertiseClickTask(Integer.parseInt(item.getItemId())).execute();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getClientUrl()));
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
@@ -91,18 +92,19 @@ public class AdvertingOpenAppActivity extends BaseActivity {
 
             @Override
             public void onDone() {
-
+                // No ad (or a failed request): go on to MainActivity.
+                scheduleOpenMain();
             }
 
             @Override
             public void onItemSelected(AdvertiseItem item) {
                 // The view is reported as soon as an ad is selected, before knowing whether it can
                 // be shown.
-                new AdvertiseViewTask(Integer.parseInt(item.getId())).execute();
+                new AdvertiseViewTask(Integer.parseInt(item.getItemId())).execute();
                 // Only custom-network video ads are played here; any other network or type skips
                 // straight to MainActivity.
-                if (item.getNetwork().equals(AdvertiseItem.AdNetwork.custom.toString())
-                        && item.getType().equals(AdvertiseItem.AdType.video.toString())) {
+                if (item.getAdNetwork().equals(AdvertiseItem.AdNetwork.custom.toString())
+                        && item.getAdType().equals(AdvertiseItem.AdType.video.toString())) {
                     displayVideo2(item);
                 } else {
                     adFinished = true;
@@ -130,9 +132,11 @@ public class AdvertingOpenAppActivity extends BaseActivity {
         utilHelper = new OnlineNavigator(this);
         closeImage = findViewById(R.id.close_image);
         closeImage.setOnClickListener((View view) -> onCloseClicked(view));
-        // When offline no ad is fetched, so the user must tap close to continue.
+        // When offline no ad is fetched, so it goes on to MainActivity.
         if (utilHelper.isOnline()) {
             fetchAdAsync();
+        } else {
+            scheduleOpenMain();
         }
     }
 

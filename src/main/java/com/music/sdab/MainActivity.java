@@ -22,11 +22,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -41,10 +41,11 @@ import com.google.firebase.remoteconfig.c_2;
 import com.google.firebase.remoteconfig.i_2;
 import com.music.utils.AppConfig;
 import com.music.utils.ConnectionUtils;
+import com.music.utils.OnlineNavigator;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import e.b.b.c.j.f_2;
-import e.b.b.c.j.l;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import app.ui.library.DashboardFragment;
 import app.ui.library.DownloadFragment;
 import app.ui.library.FavoriteSongsFragment;
@@ -67,10 +68,10 @@ import java.util.TimerTask;
  * It implements navigation between the user interface fragments.
  */
 public class MainActivity extends BaseActivity
-        implements NavigationView.c_2, EventListener {
+        implements NavigationView.OnNavigationItemSelectedListener, EventListener {
 
     public static MainActivity instance;
-    private m fragmentManager;
+    private FragmentManager fragmentManager;
     private InterstitialAd interstitialAd;
     private AdView bannerAd;
 
@@ -80,15 +81,15 @@ public class MainActivity extends BaseActivity
 
     private void showNoInternetDialog() {
 
-        d_2.a dialog = new d_2.a(this);
-        dialog.g(" Please connect to the internet");
-        dialog.d(false);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setMessage(" Please connect to the internet");
+        dialog.setCancelable(false);
 
-        dialog.l("Connect", (dia, which) -> {
+        dialog.setPositiveButton("Connect", (dia, which) -> {
             startActivity(new Intent(MainActivity.this, AboutActivity.class));
         });
 
-        dialog.i("Cancel", (dia, which) -> {
+        dialog.setNegativeButton("Cancel", (dia, which) -> {
         });
     }
 
@@ -97,31 +98,31 @@ public class MainActivity extends BaseActivity
      */
     private void showExitDialog() {
 
-        d_2.a dialog;
+        AlertDialog.Builder dialog;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            dialog = new d_2.a(this, R.style.ThemeDialog);
+            dialog = new AlertDialog.Builder(this, R.style.ThemeDialog);
         } else {
-            dialog = new d_2.a(this);
+            dialog = new AlertDialog.Builder(this);
         }
 
-        dialog.n(getString(R.string.exit));
-        dialog.g(getString(R.string.sure_exit));
+        dialog.setTitle(getString(R.string.exit));
+        dialog.setMessage(getString(R.string.sure_exit));
 
-        dialog.l(getString(R.string.exit), (dia, which) -> {
+        dialog.setPositiveButton(getString(R.string.exit), (dia, which) -> {
             exitApp(dia, which);
         });
 
-        dialog.i(getString(R.string.cancel), (dia, which) -> {
+        dialog.setNegativeButton(getString(R.string.cancel), (dia, which) -> {
         });
 
         // The rate button reuses the negative-button slot, so it replaces cancel and only two
         // buttons appear.
-        dialog.i(getString(R.string.rateapp), (dia, which) -> {
+        dialog.setNegativeButton(getString(R.string.rateapp), (dia, which) -> {
             openRatingPage(dia, which);
         });
 
-        dialog.p();
+        dialog.show();
 
     }
 
@@ -160,7 +161,7 @@ public class MainActivity extends BaseActivity
 
 
     @Override
-    public boolean c(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
 
         Fragment ftm;
         int titleId;
@@ -249,7 +250,7 @@ public class MainActivity extends BaseActivity
             default:
                 break;
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).d(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
         return true;
     }
 
@@ -274,17 +275,17 @@ public class MainActivity extends BaseActivity
 
         // 8388611 is the start gravity; the drawer is closed first so back never leaves a screen
         // while the menu is open.
-        if (drawer.C(8388611)) {
-            drawer.d(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else if (activeDialog != null && activeDialog.isShowing()) {
             activeDialog.dismiss();
         } else if (slidingPanel.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-        } else if (fragmentManager.c0() != 0) {
+        } else if (fragmentManager.getBackStackEntryCount() != 0) {
             String title = null;
             boolean allowSuper = true;
 
-            Fragment f = fragmentManager.Y(getString(R.string.production));
+            Fragment f = fragmentManager.findFragmentByTag(getString(R.string.production));
 
             if (f instanceof ProductionFragment) {
 
@@ -293,7 +294,7 @@ public class MainActivity extends BaseActivity
             } else {
                 // From an album list opened under a production, back rebuilds the production list
                 // rather than popping, and super is skipped so the activity is not finished.
-                f = fragmentManager.Y("production_album");
+                f = fragmentManager.findFragmentByTag("production_album");
 
                 if (f instanceof AlbumsByProductionFragment) {
                     allowSuper = false;
@@ -302,22 +303,22 @@ public class MainActivity extends BaseActivity
                 } else {
                     // Uses the same list-index-equals-stack-count assumption as switchFragment to
                     // find the fragment now on top.
-                    f = fragmentManager.h0().get(fragmentManager.c0());
-                    title = f.M();
+                    f = fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount());
+                    title = f.getTag();
                 }
             }
 
             if (allowSuper) {
                 navigationView.setCheckedItem(R.id.nav_home);
 
-                if (F() != null) {
+                if (getSupportActionBar() != null) {
 
                     // An empty or missing title falls back to the new-tab string so the bar never
                     // shows blank.
                     if (title == null || title.equals("")) {
                         title = getString(R.string.tab_new);
                     }
-                    F().v(title);
+                    getSupportActionBar().setTitle(title);
                 }
                 // Must come after the title update; super pops the back stack.
                 super.onBackPressed();
@@ -339,11 +340,11 @@ public class MainActivity extends BaseActivity
         LinearLayout bannerlayout = (LinearLayout) findViewById(R.id.banner_container2);
 
         contentView = findViewById(android.R.id.content);
-        reviewManager = com.google.android.play.core.review.b.a(this);
+        reviewManager = com.google.android.play.core.review.ReviewManagerFactory.create(this);
 
-        reviewManager.b().c(new e.b.b.e.a.f.c_2<ReviewInfo>() {
+        reviewManager.requestReviewFlow().addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<ReviewInfo>() {
             @Override
-            public void a(ReviewInfo reviewInfo) {
+            public void onSuccess(ReviewInfo reviewInfo) {
             }
         });
 
@@ -352,7 +353,7 @@ public class MainActivity extends BaseActivity
         checkForAppUpdate();
 
         // A connected device gets the connect prompt and an offline one gets the downloads screen;
-        // the prompt is built but p() is never called on it, so nothing is shown.
+        // the prompt is built but show() is never called on it, so nothing is shown.
         if (isNetworkConnected()) {
 
             showNoInternetDialog();
@@ -447,9 +448,9 @@ public class MainActivity extends BaseActivity
         AppConfig.isDarkMode = true;
 
         // Must run before the fragment manager is read and the default fragment is shown.
-        u.h(getWindow());
+        new OnlineNavigator(this).setupWindow(getWindow());
 
-        fragmentManager = w();
+        fragmentManager = getSupportFragmentManager();
         navigationView.setNavigationItemSelectedListener(this);
 
         showDefaultFragment();
@@ -457,7 +458,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-        contextHelper = e.b.b.e.a.a.c_2.a(context);
+        contextHelper = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(context);
         return super.onCreateView(parent, name, context, attrs);
     }
 
@@ -468,9 +469,9 @@ public class MainActivity extends BaseActivity
         }
         AppConfig.isDarkMode = false;
 
-        // If the player exists and d() is false, playback is stopped when the activity goes, so no
-        // player service outlives the main screen in that state.
-        if (PlayerService.player != null && !PlayerService.player.d()) {
+        // If the player exists and getPlayWhenReady() is false, playback is stopped when the
+        // activity goes, so no player service outlives the main screen in that state.
+        if (PlayerService.player != null && !PlayerService.player.getPlayWhenReady()) {
             Intent stopIntent = new Intent(this.getApplicationContext(), PlayerService.class);
             stopIntent.setAction("action.ACTION_STOP");
             startService(stopIntent);
@@ -489,8 +490,8 @@ public class MainActivity extends BaseActivity
     }
 
 
-    com.google.android.play.core.review.a reviewManager;
-    private e.b.b.e.a.a.b contextHelper;
+    com.google.android.play.core.review.ReviewManager reviewManager;
+    private com.google.android.play.core.appupdate.AppUpdateManager contextHelper;
     View contentView;
     c_2 remoteConfig;
     UpdateDialog updateDialog;
@@ -515,10 +516,10 @@ public class MainActivity extends BaseActivity
         remoteConfig.j(defaultConfig);
         // A fetch with 0 as its interval, so the values are requested again on every launch.
         remoteConfig.b(0)
-                .c(new f_2<Void>() {
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(l<Void> task) {
-                        if (task.q()) {
+                    public void onComplete(Task<Void> task) {
+                        if (task.isSuccessful()) {
                             // Activates the fetched values so the following reads see them and not
                             // the previous set.
                             remoteConfig.a();
@@ -585,17 +586,17 @@ public class MainActivity extends BaseActivity
      * @param title a string title of the fragment
      */
     public void switchFragment(Fragment frag, String title) {
-        // Pops the back stack once per entry counted at loop start; since c0() is re-read each
-        // pass while pops are async, the count shrinks as the index grows, so not every entry is
-        // necessarily removed before the new transaction.
-        for (int i = 0; i < fragmentManager.c0(); i++) {
-            fragmentManager.G0();
+        // Pops the back stack once per entry counted at loop start; since getBackStackEntryCount()
+        // is re-read each pass while pops are async, the count shrinks as the index grows, so not
+        // every entry is necessarily removed before the new transaction.
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+            fragmentManager.popBackStack();
         }
 
-        u ftt = fragmentManager.i();
+        FragmentTransaction ftt = fragmentManager.beginTransaction();
         // 4097 is the transit value passed to the transaction; changing it changes the switch
         // animation.
-        ftt.t(4097);
+        ftt.setTransition(4097);
 
         // The dashboard replaces the container and is not put on the back stack, so it stays the
         // root; every other screen is added on top, hiding the current one, and recorded under its
@@ -604,19 +605,19 @@ public class MainActivity extends BaseActivity
             // Indexes the fragment list with the back-stack count, so it assumes the list always
             // holds one more fragment than the stack has entries; otherwise this throws an index
             // error.
-            ftt.n(fragmentManager.h0().get(fragmentManager.c0()));
-            ftt.c(R.id.fragment, frag, title);
+            ftt.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+            ftt.add(R.id.fragment, frag, title);
             // The title doubles as the fragment tag and back-stack name, which onBackPressed later
             // looks up by the production string.
-            ftt.g(title);
+            ftt.addToBackStack(title);
         } else {
-            ftt.q(R.id.fragment, frag, title);
+            ftt.replace(R.id.fragment, frag, title);
         }
-        ftt.h();
+        ftt.commit();
 
         // The action bar can be absent with some themes, so the title is only set when one exists.
-        if (F() != null) {
-            F().v(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
 
         if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {

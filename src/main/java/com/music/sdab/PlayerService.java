@@ -23,7 +23,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
-import androidx.media.l.a;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 import com.music.utils.AppConfig;
 import com.music.utils.ConnectionUtils;
@@ -36,35 +36,45 @@ import com.music.utils.MusicDbHelper;
 import app.model.Category;
 import app.model.LabeledFlag;
 
-import e.b.b.b.d0;
-import e.b.b.b.g_2;
-import e.b.b.b.i0.h_2;
-import e.b.b.b.l0.f_2;
-import e.b.b.b.l0.p;
-import e.b.b.b.o0.k_2;
-import e.b.b.b.o0.m;
-import e.b.b.b.u;
-import e.b.b.b.v;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.util.Random;
 
-public class PlayerService extends IntentService implements v.a {
+public class PlayerService extends IntentService implements Player.EventListener {
 
     private static final String LOG_TAG = PlayerService.class.getSimpleName();
 
-    public static g_2 player = null;
+    public static ExoPlayer player = null;
     protected NotificationCompat.Builder notificationBuilder;
-    protected h_2 extractorsFactory;
+    protected ExtractorsFactory extractorsFactory;
     protected ConnectionUtils connectivityHelper;
-    protected e.b.b.b.o0.g_2.a dataSourceFactory;
+    protected DataSource.Factory dataSourceFactory;
     protected NotificationManager notificationManager;
     protected ComponentName mediaButtonComponent;
     protected Bitmap albumArt;
     protected AudioManager audioManager;
     protected Boolean pendingStart = false;
     protected PowerManager.WakeLock wakeLock;
-    protected k_2 bandwidthMeter;
+    protected DefaultBandwidthMeter bandwidthMeter;
     protected RemoteViews notificationViews;
     protected RemoteViews smallNotificationViews;
     protected MusicDbHelper playbackHistory;
@@ -76,8 +86,8 @@ public class PlayerService extends IntentService implements v.a {
             try {
                 // A ringing or off-hook call pauses playback; a missing EXTRA_STATE throws inside
                 // the try and is only logged.
-                if (player.d() && (extraState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || extraState.equals(TelephonyManager.EXTRA_STATE_RINGING))) {
-                    player.j(false);
+                if (player.getPlayWhenReady() && (extraState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || extraState.equals(TelephonyManager.EXTRA_STATE_RINGING))) {
+                    player.setPlayWhenReady(false);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -89,7 +99,7 @@ public class PlayerService extends IntentService implements v.a {
         @Override
         public void onReceive(Context context2, Intent intent) {
             try {
-                if (player.d()) {
+                if (player.getPlayWhenReady()) {
                     togglePlayback();
                 }
             } catch (Exception e) {
@@ -117,15 +127,15 @@ public class PlayerService extends IntentService implements v.a {
 
 
     public static Boolean isPlaying() {
-        // Reads the static field once, so the null check and d() apply to the same player
-        // instance.
-        v player2 = player;
-        return Boolean.valueOf(player2 != null && player2.d());
+        // Reads the static field once, so the null check and getPlayWhenReady() apply to the same
+        // player instance.
+        Player player2 = player;
+        return Boolean.valueOf(player2 != null && player2.getPlayWhenReady());
     }
 
     private void handleFocusChange(int focusChange) {
         try {
-            if ((focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) && player.d()) {
+            if ((focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) && player.getPlayWhenReady()) {
                 togglePlayback();
             }
         } catch (Exception e) {
@@ -133,7 +143,7 @@ public class PlayerService extends IntentService implements v.a {
         }
     }
 
-    private e.b.b.b.o0.g_2 buildDataSourceFactory() {
+    private DataSource buildDataSourceFactory() {
         return new LocalDataSource(this.context, new File(this.currentUrl).getAbsolutePath());
     }
 
@@ -164,7 +174,7 @@ public class PlayerService extends IntentService implements v.a {
     }
 
     private void seekTo(long j) {
-        player.Q((int) j);
+        player.seekTo((int) j);
     }
 
     private void postBufferingEvent(Boolean bool) {
@@ -181,41 +191,41 @@ public class PlayerService extends IntentService implements v.a {
      * resumes it instead of re-preparing, so a repeated play request does not restart from zero.
      */
     private void playCurrentTrack() {
-        if (this.currentUrl.equalsIgnoreCase(AppConfig.songs.get(AppConfig.launchCount).getUrl())) {
+        if (this.currentUrl.equalsIgnoreCase(AppConfig.songs.get(AppConfig.launchCount).getFileUrl())) {
             resumePlayback();
             return;
         }
         // The assignment sets pendingStart to true and passes that same value as the buffering
-        // flag, so the ready callback in s() knows a new track has started.
+        // flag, so the ready callback in onPlayerStateChanged() knows a new track has started.
         postBufferingEvent(pendingStart = true);
         try {
-            this.currentUrl = AppConfig.songs.get(AppConfig.launchCount).getUrl();
-            f_2 mediaSource2;
+            this.currentUrl = AppConfig.songs.get(AppConfig.launchCount).getFileUrl();
+            MediaSource mediaSource2;
             // Streams over the network when sound mode is on or no update is required; otherwise
             // it reads through the local data source built from currentUrl.
             if (AppConfig.isSoundEnabled || !AppConfig.isUpdateRequired) {
-                this.dataSourceFactory = new m(this.context, e.b.b.b.p0.x.x(this.context, "successreveal"), bandwidthMeter);
-                mediaSource2 = new f_2(Uri.parse(this.currentUrl), dataSourceFactory, extractorsFactory, null, null);
+                this.dataSourceFactory = new DefaultDataSourceFactory(this.context, Util.getUserAgent(this.context, "successreveal"), bandwidthMeter);
+                mediaSource2 = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(this.currentUrl)));
             } else {
                 // local file: read through the app's own data source
                 this.dataSourceFactory = () -> buildDataSourceFactory();
-                mediaSource2 = new f_2(Uri.parse(this.currentUrl), dataSourceFactory, extractorsFactory, null, null);
+                mediaSource2 = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(this.currentUrl)));
             }
-            player.m(mediaSource2);
-            player.j(true);
-            // History is recorded only when no update is required, after playback has been
-            // requested.
-            if (!AppConfig.isUpdateRequired)
-                playbackHistory.addToHistory(AppConfig.songs.get(AppConfig.launchCount), AppConfig.isSoundEnabled);
+            player.prepare(mediaSource2);
+            player.setPlayWhenReady(true);
+            // History is recorded for every track that streams (the branch above), after playback
+            // has been requested.
+            if (AppConfig.isSoundEnabled || !AppConfig.isUpdateRequired)
+                playbackHistory.saveRecent(AppConfig.songs.get(AppConfig.launchCount), AppConfig.isSoundEnabled);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void resumePlayback() {
-        player.j(true);
-        broadcastPlayState(player.d());
-        updatePlayPauseNotification(player.d());
+        player.setPlayWhenReady(true);
+        broadcastPlayState(player.getPlayWhenReady());
+        updatePlayPauseNotification(player.getPlayWhenReady());
     }
 
     /**
@@ -225,7 +235,7 @@ public class PlayerService extends IntentService implements v.a {
      */
     private void onTrackCompleted() {
         if (AppConfig.isNotificationEnabled) {
-            player.Q(0L);
+            player.seekTo(0L);
         } else if (AppConfig.isShuffleOn) {
             AppConfig.launchCount = new Random().nextInt((AppConfig.songs.size() - 1) + 1);
         } else {
@@ -235,9 +245,9 @@ public class PlayerService extends IntentService implements v.a {
     }
 
     private void togglePlayback() {
-        player.j(!player.d());
-        broadcastPlayState(player.d());
-        updatePlayPauseNotification(player.d());
+        player.setPlayWhenReady(!player.getPlayWhenReady());
+        broadcastPlayState(player.getPlayWhenReady());
+        updatePlayPauseNotification(player.getPlayWhenReady());
     }
 
     /**
@@ -248,10 +258,10 @@ public class PlayerService extends IntentService implements v.a {
     private void stopPlayback(Intent intent) {
         try {
             AppConfig.isRepeatOn = Boolean.valueOf(false);
-            player.j(false);
+            player.setPlayWhenReady(false);
             broadcastPlayState(AppConfig.isRepeatOn);
             player.stop();
-            player.a();
+            player.release();
             player = null;
             try {
                 // Unregistering is in its own try block, so a receiver that was never registered
@@ -273,21 +283,21 @@ public class PlayerService extends IntentService implements v.a {
     private void updateNotificationInfo() {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationCompat.Builder builder = this.notificationBuilder;
-            builder.q(AppConfig.songs.get(AppConfig.launchCount).getTitle());
+            builder.setContentTitle(AppConfig.songs.get(AppConfig.launchCount).getTitle());
             NotificationCompat.Builder builder2 = this.notificationBuilder;
-            builder2.p(AppConfig.songs.get(AppConfig.launchCount).getSubtitle());
+            builder2.setContentText(AppConfig.songs.get(AppConfig.launchCount).getSinger());
         } else {
             RemoteViews remoteViews = this.notificationViews;
             remoteViews.setTextViewText(R.id.textView_noti_name, AppConfig.songs.get(AppConfig.launchCount).getTitle());
             RemoteViews remoteViews2 = this.notificationViews;
-            remoteViews2.setTextViewText(R.id.textView_noti_artist, AppConfig.songs.get(AppConfig.launchCount).getArtist());
+            remoteViews2.setTextViewText(R.id.textView_noti_artist, AppConfig.songs.get(AppConfig.launchCount).getSinger());
             RemoteViews remoteViews3 = this.smallNotificationViews;
-            remoteViews3.setTextViewText(R.id.status_bar_artist_name, AppConfig.songs.get(AppConfig.launchCount).getArtist());
+            remoteViews3.setTextViewText(R.id.status_bar_artist_name, AppConfig.songs.get(AppConfig.launchCount).getSinger());
             RemoteViews remoteViews4 = this.smallNotificationViews;
             remoteViews4.setTextViewText(R.id.status_bar_track_name, AppConfig.songs.get(AppConfig.launchCount).getTitle());
         }
         loadAlbumArt();
-        updatePlayPauseNotification(player.d());
+        updatePlayPauseNotification(player.getPlayWhenReady());
         notifyActivity();
     }
 
@@ -302,14 +312,14 @@ public class PlayerService extends IntentService implements v.a {
         try {
             if (Build.VERSION.SDK_INT >= 26) {
                 // replace the play/pause action at index 1
-                this.notificationBuilder.b_3.remove(1);
+                this.notificationBuilder.mActions.remove(1);
                 Intent intent = new Intent(this, PlayerService.class);
                 intent.setAction("action.ACTION_TOGGLE");
                 PendingIntent service = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (bool.booleanValue()) {
-                    this.notificationBuilder.b_3.add(1, new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause", service));
+                    this.notificationBuilder.mActions.add(1, new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause", service));
                 } else {
-                    this.notificationBuilder.b_3.add(1, new NotificationCompat.Action(R.mipmap.ic_noti_play, "Play", service));
+                    this.notificationBuilder.mActions.add(1, new NotificationCompat.Action(R.mipmap.ic_noti_play, "Play", service));
                 }
             } else if (bool.booleanValue()) {
                 this.notificationViews.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_pause);
@@ -318,7 +328,7 @@ public class PlayerService extends IntentService implements v.a {
             }
             // Notification id 101 matches the one passed to startForeground, so this replaces the
             // foreground notification in place rather than posting a second one.
-            this.notificationManager.notify(101, this.notificationBuilder.c());
+            this.notificationManager.notify(101, this.notificationBuilder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -330,7 +340,7 @@ public class PlayerService extends IntentService implements v.a {
 
     private void notifyActivity() {
         try {
-            ((BaseActivity) AppConfig.appContext).updatePlayState(player.d());
+            ((BaseActivity) AppConfig.appContext).updatePlayState(player.getPlayWhenReady());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -373,14 +383,14 @@ public class PlayerService extends IntentService implements v.a {
         PendingIntent closePendingIntent = PendingIntent.getService(this, 0, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         this.notificationBuilder = new NotificationCompat.Builder(this.context);
-        this.notificationBuilder.z(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
-        this.notificationBuilder.q(getString(R.string.app_name));
-        this.notificationBuilder.E(-1);
-        this.notificationBuilder.o(pendingIntent);
-        this.notificationBuilder.G(R.mipmap.ic_notification);
-        this.notificationBuilder.J(AppConfig.songs.get(AppConfig.launchCount).getTitle());
-        this.notificationBuilder.l("success_reveal");
-        this.notificationBuilder.D(true);
+        this.notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
+        this.notificationBuilder.setContentTitle(getString(R.string.app_name));
+        this.notificationBuilder.setPriority(-1);
+        this.notificationBuilder.setContentIntent(pendingIntent);
+        this.notificationBuilder.setSmallIcon(R.mipmap.ic_notification);
+        this.notificationBuilder.setTicker(AppConfig.songs.get(AppConfig.launchCount).getTitle());
+        this.notificationBuilder.setChannelId("success_reveal");
+        this.notificationBuilder.setOngoing(true);
 
         if (Build.VERSION.SDK_INT >= 26) {
             String channelId = "success_reveal";
@@ -388,21 +398,21 @@ public class PlayerService extends IntentService implements v.a {
 
             this.notificationManager.createNotificationChannel(channel);
             final MediaSessionCompat mediaSession = new MediaSessionCompat(this.context, getString(R.string.app_name));
-            mediaSession.f(3);
-            a style = new a();
-            style.s(mediaSession.b());
-            style.u(true);
+            mediaSession.setFlags(3);
+            MediaStyle style = new MediaStyle();
+            style.setMediaSession(mediaSession.getSessionToken());
+            style.setShowCancelButton(true);
             // Actions 0, 1 and 2 (previous, play/pause, next) are shown in the compact view, so
             // the close action must stay at index 3.
-            style.t(0, 1, 2);
-            style.r(androidx.media.m.a.a(this.context, 1L));
-            this.notificationBuilder.I(style);
-            this.notificationBuilder.b(new NotificationCompat.Action(R.mipmap.ic_noti_previous, "Previous", previousPendingIntent));
-            this.notificationBuilder.b(new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause", pausePendingIntent));
-            this.notificationBuilder.b(new NotificationCompat.Action(R.mipmap.ic_noti_next, "Next", nextPendingIntent));
-            this.notificationBuilder.b(new NotificationCompat.Action(R.mipmap.ic_noti_close, "Close", closePendingIntent));
-            this.notificationBuilder.q(AppConfig.songs.get(AppConfig.launchCount).getTitle());
-            this.notificationBuilder.p(AppConfig.songs.get(AppConfig.launchCount).getSubtitle());
+            style.setShowActionsInCompactView(0, 1, 2);
+            style.setCancelButtonIntent(androidx.media.session.MediaButtonReceiver.buildMediaButtonPendingIntent(this.context, android.support.v4.media.session.PlaybackStateCompat.ACTION_STOP));
+            this.notificationBuilder.setStyle(style);
+            this.notificationBuilder.addAction(new NotificationCompat.Action(R.mipmap.ic_noti_previous, "Previous", previousPendingIntent));
+            this.notificationBuilder.addAction(new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause", pausePendingIntent));
+            this.notificationBuilder.addAction(new NotificationCompat.Action(R.mipmap.ic_noti_next, "Next", nextPendingIntent));
+            this.notificationBuilder.addAction(new NotificationCompat.Action(R.mipmap.ic_noti_close, "Close", closePendingIntent));
+            this.notificationBuilder.setContentTitle(AppConfig.songs.get(AppConfig.launchCount).getTitle());
+            this.notificationBuilder.setContentText(AppConfig.songs.get(AppConfig.launchCount).getSinger());
         } else {
             this.notificationViews.setOnClickPendingIntent(R.id.imageView_noti_play, pausePendingIntent);
             this.notificationViews.setOnClickPendingIntent(R.id.imageView_noti_next, nextPendingIntent);
@@ -412,32 +422,32 @@ public class PlayerService extends IntentService implements v.a {
             this.notificationViews.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_pause);
             this.notificationViews.setTextViewText(R.id.textView_noti_name, AppConfig.songs.get(AppConfig.launchCount).getTitle());
             this.smallNotificationViews.setTextViewText(R.id.status_bar_track_name, AppConfig.songs.get(AppConfig.launchCount).getTitle());
-            this.notificationViews.setTextViewText(R.id.textView_noti_artist, AppConfig.songs.get(AppConfig.launchCount).getArtist());
-            this.smallNotificationViews.setTextViewText(R.id.status_bar_artist_name, AppConfig.songs.get(AppConfig.launchCount).getSubtitle());
-            this.notificationBuilder.s(this.smallNotificationViews);
-            this.notificationBuilder.r(this.notificationViews);
+            this.notificationViews.setTextViewText(R.id.textView_noti_artist, AppConfig.songs.get(AppConfig.launchCount).getSinger());
+            this.smallNotificationViews.setTextViewText(R.id.status_bar_artist_name, AppConfig.songs.get(AppConfig.launchCount).getSinger());
+            this.notificationBuilder.setCustomContentView(this.smallNotificationViews);
+            this.notificationBuilder.setCustomBigContentView(this.notificationViews);
         }
-        startForeground(101, this.notificationBuilder.c());
+        startForeground(101, this.notificationBuilder.build());
         loadAlbumArt();
     }
 
     @Override
-    public void C(p p1, e.b.b.b.n0.g_2 g_2) {
+    public void onTracksChanged(TrackGroupArray p1, TrackSelectionArray p2) {
 
     }
 
     @Override
-    public void c(u u1) {
+    public void onPlaybackParametersChanged(PlaybackParameters p1) {
 
     }
 
     @Override
-    public void d(boolean p1) {
+    public void onIsLoadingChanged(boolean p1) {
 
     }
 
     @Override
-    public void e(int p1) {
+    public void onRepeatModeChanged(int p1) {
 
     }
 
@@ -446,15 +456,15 @@ public class PlayerService extends IntentService implements v.a {
      * the UI leaves its loading state.
      */
     @Override
-    public void i(e.b.b.b.f_2 p1) {
-        player.j(false);
+    public void onPlayerError(ExoPlaybackException p1) {
+        player.setPlayWhenReady(false);
         Boolean valueOf = Boolean.valueOf(false);
         postBufferingEvent(valueOf);
         broadcastPlayState(valueOf);
     }
 
     @Override
-    public void k() {
+    public void onSeekProcessed() {
 
     }
 
@@ -477,17 +487,17 @@ public class PlayerService extends IntentService implements v.a {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        this.bandwidthMeter = new k_2();
-        e.b.b.b.n0.a.a_2 videoTrackSelectionFactory = new e.b.b.b.n0.a.a_2(bandwidthMeter);
-        e.b.b.b.n0.c_2 trackSelector = new e.b.b.b.n0.c_2(videoTrackSelectionFactory);
-        this.dataSourceFactory = new m(this.context, e.b.b.b.p0.x.x(this.context, "successreveal"), bandwidthMeter);
-        this.extractorsFactory = new e.b.b.b.i0.c_2();
+        this.bandwidthMeter = new DefaultBandwidthMeter.Builder(this.context).build();
+        AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(this.context, videoTrackSelectionFactory);
+        this.dataSourceFactory = new DefaultDataSourceFactory(this.context, Util.getUserAgent(this.context, "successreveal"), bandwidthMeter);
+        this.extractorsFactory = new DefaultExtractorsFactory();
 
         // The static player is reassigned on every service creation; isPlaying and the receivers
         // read this shared reference.
-        player = e.b.b.b.h_2.a(this.context, trackSelector);
+        player = new SimpleExoPlayer.Builder(this.context).setTrackSelector(trackSelector).build();
 
-        player.g(this);
+        player.addListener(this);
         this.wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
         this.wakeLock.setReferenceCounted(false);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -505,7 +515,7 @@ public class PlayerService extends IntentService implements v.a {
             }
             if (player != null) {
                 player.stop();
-                player.a();
+                player.release();
             }
             try {
                 this.audioManager.abandonAudioFocus(this.focusListener);
@@ -602,7 +612,8 @@ public class PlayerService extends IntentService implements v.a {
      * Player state callback. State 4 means playback ended and state 3 means ready; p1 is the
      * play-when-ready flag, which also drives the wake lock below.
      */
-    public void s(boolean p1, int p2) {
+    @Override
+    public void onPlayerStateChanged(boolean p1, int p2) {
         // state 4: playback ended
         if (p2 == 4) {
             onTrackCompleted();
@@ -627,7 +638,7 @@ public class PlayerService extends IntentService implements v.a {
                     updateNotificationInfo();
                 }
             } else {
-                updatePlayPauseNotification(player.d());
+                updatePlayPauseNotification(player.getPlayWhenReady());
             }
         }
 
@@ -642,25 +653,26 @@ public class PlayerService extends IntentService implements v.a {
         }
     }
 
-    public void v(d0 p1, Object p2, int p3) {
+    @Override
+    public void onTimelineChanged(Timeline p1, int p2) {
     }
 
     private class AlbumArtLoader extends AsyncTask<String, String, String> {
         protected String doInBackground(String... strings) {
             try {
-                // Runs off the main thread and falls back to the thumbnail when the main image
-                // gives null, then reposts notification 101 with the art.
-                albumArt = ImageUtils.getBitmapFromUrl(AppConfig.songs.get(AppConfig.launchCount).getImageUrl());
+                // Runs off the main thread and, like the song rows, tries the singer image first and
+                // the album image when that gives null, then reposts notification 101 with the art.
+                albumArt = ImageUtils.getBitmapFromUrl(AppConfig.songs.get(AppConfig.launchCount).getSingerImage());
                 if (PlayerService.this.albumArt == null) {
-                    PlayerService.this.albumArt = ImageUtils.getBitmapFromUrl(AppConfig.songs.get(AppConfig.launchCount).getThumbUrl());
+                    PlayerService.this.albumArt = ImageUtils.getBitmapFromUrl(AppConfig.songs.get(AppConfig.launchCount).getAlbumImage());
                 }
                 if (Build.VERSION.SDK_INT >= 26) {
-                    PlayerService.this.notificationBuilder.z(albumArt);
+                    PlayerService.this.notificationBuilder.setLargeIcon(albumArt);
                 } else {
                     PlayerService.this.notificationViews.setImageViewBitmap(R.id.imageView_noti, albumArt);
                     PlayerService.this.smallNotificationViews.setImageViewBitmap(R.id.status_bar_album_art, albumArt);
                 }
-                PlayerService.this.notificationManager.notify(101, PlayerService.this.notificationBuilder.c());
+                PlayerService.this.notificationManager.notify(101, PlayerService.this.notificationBuilder.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }

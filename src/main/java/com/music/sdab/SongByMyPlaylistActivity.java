@@ -71,14 +71,14 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         playlist = (SongGroup) getIntent().getSerializableExtra("item");
         // The tag is per playlist name, so two playlists with the same name share a tag and the
         // player queue is not reloaded when switching between them.
-        sourceTag = sourceTag + playlist.getName();
+        sourceTag = sourceTag + playlist.getGroupName();
         playbackHelper = new OnlineNavigator(this, (index, url) -> playSongAt(index, url));
         playbackHelper.setupWindow(getWindow());
         mainToolbar.setVisibility(View.GONE);
         appBar = findViewById(R.id.mainappbar);
         Toolbar toolbar = findViewById(R.id.toolbar_playlist);
         setSupportActionBar(toolbar);
-        F().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         songs = new ArrayList<>();
         emptyContainer = findViewById(R.id.fl_empty);
         progressBar = findViewById(R.id.progressBar);
@@ -93,16 +93,16 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         noSongText = findViewById(R.id.tv_playlist_no_song);
         // Only the fourth image is used, so the playlist must carry at least four images or this
         // throws an IndexOutOfBoundsException.
-        RequestCreator requestCreator = Picasso.get().load(playlist.getImages().get(3));
-        requestCreator.h(R.drawable.placeholder_artist);
-        requestCreator.c(R.drawable.placeholder_artist);
+        RequestCreator requestCreator = Picasso.get().load(playlist.getSongIds().get(3));
+        requestCreator.placeholder(R.drawable.placeholder_artist);
+        requestCreator.error(R.drawable.placeholder_artist);
         requestCreator.into(collapseImage);
-        RequestCreator requestCreator2 = Picasso.get().load(playlist.getImages().get(3));
-        requestCreator2.h(R.drawable.placeholder_artist);
-        requestCreator2.c(R.drawable.placeholder_artist);
+        RequestCreator requestCreator2 = Picasso.get().load(playlist.getSongIds().get(3));
+        requestCreator2.placeholder(R.drawable.placeholder_artist);
+        requestCreator2.error(R.drawable.placeholder_artist);
         requestCreator2.into(collapseImage2);
         AppBarLayout appBarLayout = findViewById(R.id.mainappbar);
-        appBarLayout.b((appBarLayout1, verticalOffset) -> onAppBarOffsetChanged(appBarLayout1, verticalOffset));
+        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout1, verticalOffset) -> onAppBarOffsetChanged(appBarLayout1, verticalOffset));
         setupAdapter();
         // Songs load off the main thread; the list shows only after onPostExecute hands them to
         // the adapter.
@@ -167,7 +167,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
     private void setupAdapter() {
         playlistAdapter = new SongListAdapter(this, new PageCallback() {
             @Override
-            public void onRetry() {  }
+            public void onRetry() { new LoadPlaylistSongsTask().execute(); }
 
             @Override
             public void onPageSelected(int index) {
@@ -192,13 +192,13 @@ public class SongByMyPlaylistActivity extends BaseActivity {
 
     private SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             filterSongs(newText);
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             filterSongs(newText);
             return true;
         }
@@ -207,11 +207,11 @@ public class SongByMyPlaylistActivity extends BaseActivity {
     private void filterSongs(String keyword){
         // Filtering is skipped while the search view reports the state checked here, which keeps
         // the full list in place.
-        if (playlistAdapter == null || searchView.L()) {
+        if (playlistAdapter == null || searchView.isIconified()) {
             return;
         }
         playlistAdapter.getFilter().filter(keyword);
-        playlistAdapter.j();
+        playlistAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -234,7 +234,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Category category) {
         if (playlistAdapter !=null) {
-            playlistAdapter.j();
+            playlistAdapter.notifyDataSetChanged();
         }
         EventBusHelper.getInstance().removeStickyEvent(category);
     }
@@ -257,7 +257,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
             // The list is cleared and refilled on the worker thread; the adapter gets it only in
             // onPostExecute on the main thread.
             if (songs!=null) songs.clear();
-            ArrayList<Song> selectedList = dbHelper.getPlaylistSongs(playlist.getId(), true);
+            ArrayList<Song> selectedList = dbHelper.getPlaylistSongs(playlist.getGroupId(), true);
             songs.addAll(selectedList);
             return null;
         }

@@ -111,7 +111,7 @@ public class SongDetailActivity extends BaseActivity {
         mainToolbar.setVisibility(View.GONE);
         Toolbar toolbar = findViewById(R.id.toolbar_playlist);
         setSupportActionBar(toolbar);
-        F().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         emptyContainer = findViewById(R.id.fl_empty);
         progressBar = findViewById(R.id.progressBar);
         recyclerView = findViewById(R.id.recycler_view);
@@ -119,15 +119,15 @@ public class SongDetailActivity extends BaseActivity {
         collapseImage2 = findViewById(R.id.iv_collapse_playlist2);
         noSongText = findViewById(R.id.tv_playlist_no_song);
         RequestCreator requestCreator = Picasso.get().load(playlist.getImage());
-        requestCreator.c(R.drawable.placeholder_artist);
+        requestCreator.error(R.drawable.placeholder_artist);
         requestCreator.into(collapseImage);
         RequestCreator requestCreator2 = Picasso.get().load(playlist.getImage());
-        requestCreator2.c(R.drawable.placeholder_artist);
+        requestCreator2.error(R.drawable.placeholder_artist);
         requestCreator2.into(collapseImage2);
         AppBarLayout appBarLayout = findViewById(R.id.mainappbar);
         CollapsingToolbarLayout collapsingToolbar = appBarLayout.findViewById(R.id.collapsing_play);
         collapsingToolbar.setTitle(playlist.getName());
-        appBarLayout.b((appBarLayout1, verticalOffset) -> onAppBarOffsetChanged(appBarLayout1, verticalOffset));
+        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout1, verticalOffset) -> onAppBarOffsetChanged(appBarLayout1, verticalOffset));
         // The total count is compared as a string, so only the exact text "0" hides the label.
         if (playlist.getTotalMusics().equals("0")) {
             noSongText.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class SongDetailActivity extends BaseActivity {
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.k(new EndlessScrollListener(linearLayoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // The loading flag stops a second page request until onResult clears it;
@@ -172,7 +172,7 @@ public class SongDetailActivity extends BaseActivity {
             }
 
             private void notifyLoaderInserted() {
-                adapter.l(songs.size());
+                adapter.notifyItemInserted(songs.size());
             }
 
         });
@@ -247,9 +247,10 @@ public class SongDetailActivity extends BaseActivity {
                                 showSongs();
                             }
                         } else {
-                            // A server error sets the message but does not refresh the views here,
-                            // and it does not clear loadingMore.
+                            // A server error shows the error view (with Retry) when the list is
+                            // empty; it does not clear loadingMore.
                             errorMessage = getString(R.string.err_server);
+                            updateEmptyState();
                         }
                         progressBar.setVisibility(View.GONE);
                         loading = false;
@@ -257,7 +258,7 @@ public class SongDetailActivity extends BaseActivity {
                 }
 
                 private void notifyLoaderRemoved() {
-                    adapter.n(songs.size());
+                    adapter.notifyItemRemoved(songs.size());
                 }
 
             }, playlist).execute();
@@ -268,7 +269,7 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     private void refreshAdapter() {
-        adapter.j();
+        adapter.notifyDataSetChanged();
     }
 
     private void onRetryClicked(View v) {
@@ -293,6 +294,7 @@ public class SongDetailActivity extends BaseActivity {
                 newSong.setTitle(song.getTitle());
                 newSong.setFileUrl(song.getFileUrl());
                 newSong.setAlbum(song.getAlbum());
+                newSong.setAlbumId(song.getAlbumId());
                 newSong.setSinger(song.getSinger());
                 newSong.setAlbumImage(song.getAlbumImage());
                 newSong.setSingerImage(song.getSingerImage());
@@ -308,7 +310,7 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     private Boolean isTrueFlag(String value) {
-        if (dbHelper.hasSong(value)) {
+        if (dbHelper.isDownloaded(value)) {
             return true;
         } else {
             return false;
@@ -374,13 +376,13 @@ public class SongDetailActivity extends BaseActivity {
 
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             filterSongs(s);
             return true;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             filterSongs(newText);
             return false;
         }
@@ -410,7 +412,7 @@ public class SongDetailActivity extends BaseActivity {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Category category) {
         if (adapter != null) {
-            adapter.j();
+            adapter.notifyDataSetChanged();
         }
         EventBusHelper.getInstance().removeStickyEvent(category);
     }

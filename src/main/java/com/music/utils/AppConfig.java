@@ -38,6 +38,7 @@ public class AppConfig implements Serializable {
     public static Boolean isDarkMode = false;
     public static Boolean isSoundEnabled = true;
     public static Boolean isUpdateRequired = false;
+    public static Boolean isDownloadEnabled = true;
     public static String maxFreeSongs = "30";
 
     public static String getCurrentDate() {

@@ -3,7 +3,7 @@ package com.music.utils;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-public abstract class EndlessScrollListener extends RecyclerView.t {
+public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
 
     private int visibleThreshold = 10; // The minimum amount of items to have below your current scroll position before loading more.
@@ -20,9 +20,9 @@ public abstract class EndlessScrollListener extends RecyclerView.t {
 
 
     @Override
-    public void b(RecyclerView recyclerView, int dx, int dy) {
-        int lastVisibleItemPosition = mLinearLayoutManager.l2();
-        int totalItemCount = mLinearLayoutManager.i0();
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        int lastVisibleItemPosition = mLinearLayoutManager.findLastVisibleItemPosition();
+        int totalItemCount = mLinearLayoutManager.getItemCount();
 
         // A smaller item count means the list was reset, so paging restarts from the starting page
         // index. An empty list sets the loading state again until items arrive.

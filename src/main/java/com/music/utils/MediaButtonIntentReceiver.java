@@ -4,14 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.Toast;
 
 import com.music.sdab.PlayerService;
 
 public class MediaButtonIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, final Intent intent) {
-        Toast.makeText(context, "Received!", Toast.LENGTH_SHORT).show();
         String action = intent.getAction();
         if (!Intent.ACTION_MEDIA_BUTTON.equals(action)) {
             return;
@@ -21,7 +19,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             return;
         }
         int keyAction = event.getAction();
-        if (keyAction == KeyEvent.ACTION_DOWN && PlayerService.getInstance() != null) {
+        if (keyAction == KeyEvent.ACTION_DOWN && PlayerService.player != null) {
             Intent intent1 = new Intent(context, PlayerService.class);
             intent1.setAction("action.ACTION_TOGGLE");
             context.startService(intent1);

@@ -598,9 +598,8 @@ public class MusicDbHelper extends SQLiteOpenHelper {
 
             String tempId = cursor.getString(cursor.getColumnIndex("tempid"));
 
-            // tempid is used directly as a file path here, while getDownloads puts it under the
-            // temp directory. A bare name is resolved against the process working directory.
-            File file = new File(tempId);
+            // tempid is a bare file name under the temp directory, as in getDownloads.
+            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + AppConfig.databaseBaseName + File.separator + "temp/" + tempId);
             if(file.exists()){
                 hasFile = true;
             }
@@ -647,8 +646,8 @@ public class MusicDbHelper extends SQLiteOpenHelper {
                 Song s = new Song();
                 s.setSongId(songId);
                 s.setAlbumId(albumId);
-                // The playlist id read from the row is passed through setIgnoreValue.
-                s.setIgnoreValue(playlistId);
+                // The playlist id read from the row is passed through ignoreValue.
+                s.ignoreValue(playlistId);
                 s.setTitle(title);
                 s.setAlbum(album);
                 s.setSinger(singer);

@@ -1,0 +1,25 @@
+// Stand-in for Google Mobile Ads' AdView: not served here; an ad never loads, so the view stays
+// empty.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+/**
+ * A banner view that never shows an ad.
+ */
+public class AdView extends h_2 {
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    /** Loads nothing: no ad is served. */
+    public void loadAd(AdRequest request) {
+    }
+}

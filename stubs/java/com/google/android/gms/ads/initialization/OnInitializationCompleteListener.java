@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads' OnInitializationCompleteListener: not served here.
+package com.google.android.gms.ads.initialization;
+
+/**
+ * Called when the ads SDK has initialised.
+ */
+public interface OnInitializationCompleteListener {
+
+    void onInitializationComplete(InitializationStatus status);
+}
