@@ -18,7 +18,9 @@ public class RewardManager {
     }
 
     public String getLastAdDate() {
-        return prefs.getString(KEY_LAST_AD_DATE, AppConfig.getCurrentDate());
+        String date = prefs.getString(KEY_LAST_AD_DATE, null);
+        // Only a reward granted today still holds the video back; an older stored date has passed.
+        return AppConfig.getTomorrowDate().equals(date) ? date : AppConfig.getCurrentDate();
     }
 
     public void grantReward() {
