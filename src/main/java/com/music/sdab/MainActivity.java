@@ -602,10 +602,8 @@ public class MainActivity extends BaseActivity
         // root; every other screen is added on top, hiding the current one, and recorded under its
         // title so back can return to it.
         if (!title.equals(getString(R.string.dashboard))) {
-            // Indexes the fragment list with the back-stack count, so it assumes the list always
-            // holds one more fragment than the stack has entries; otherwise this throws an index
-            // error.
-            ftt.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+            // The Dashboard, found by its tag: the list also holds its tabs' fragments.
+            ftt.hide(fragmentManager.findFragmentByTag(getString(R.string.dashboard)));
             ftt.add(R.id.fragment, frag, title);
             // The title doubles as the fragment tag and back-stack name, which onBackPressed later
             // looks up by the production string.
