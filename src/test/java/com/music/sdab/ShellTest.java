@@ -280,6 +280,11 @@ public class ShellTest extends AppTestSupport {
         main.findViewById(R.id.panel_fav).performClick();
         assertFalse(db.isFavorite("7"));
         assertEquals(main.getString(R.string.panel_fav), shown(main, R.id.panel_fav));
+
+        MainActivity next = launchMain();
+        assertEquals("Moon River", shown(next, R.id.panel_title));
+        assertEquals("Dara", shown(next, R.id.panel_singer_large));
+        assertEquals(PanelState.COLLAPSED, next.slidingPanel.getPanelState());
     }
 
     private void remoteValues(String json) throws Exception {
