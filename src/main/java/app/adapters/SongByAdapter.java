@@ -159,10 +159,10 @@ public class SongByAdapter extends RecyclerView.Adapter {
 
     private void onItemClick(RecyclerView.ViewHolder holder, int indexPlaylist, View v) {
 
-        // This guard only checks the holder's current index against the list size; the index
-        // passed on is the bound position.
+        // This guard only checks the holder's current index against the list size; the bound
+        // position is passed on as the song's index in the full list, which the caller plays from.
         if (songs.size() > holder.getAdapterPosition()) {
-            clickListener.onIndexSelected(indexPlaylist);
+            clickListener.onIndexSelected(allSongs.indexOf(songs.get(indexPlaylist)));
 
         }
 
@@ -490,7 +490,7 @@ public class SongByAdapter extends RecyclerView.Adapter {
                 results.values = filteredSongs;
             } else {
                 synchronized (this) {
-                    results.values = allSongs;
+                    results.values = new ArrayList<>(allSongs);
                     results.count = allSongs.size();
                 }
             }

@@ -74,8 +74,8 @@ public class FavoriteSongsFragment extends Fragment {
         queueTag = "songByTab-favorite";
         AppConfig.isFirstRun = true;
 
-        // Replace the play queue only when it does not already hold the favorites
-        if (!AppConfig.lastError.equals(queueTag)) {
+        // Replace the play queue only when it does not already hold the favorites as loaded here
+        if (!AppConfig.lastError.equals(queueTag) || !AppConfig.songs.containsAll(songs)) {
             // The shared queue is refilled from this fragment's list, so the index passed in must
             // refer to the songs list as loaded here.
             AppConfig.songs.clear();

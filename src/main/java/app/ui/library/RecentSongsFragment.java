@@ -94,8 +94,8 @@ public class RecentSongsFragment extends Fragment {
 
     /**
      * Starts playback at position, in the order the songs list holds. The shared queue is refilled
-     * only when it is not already this tab's list, so replaying from the same tab keeps the
-     * existing queue.
+     * only when it is not already this tab's list as loaded here, so replaying from the same tab
+     * keeps the existing queue until a reload.
      */
     private void playSong(int position, String src) {
 
@@ -103,7 +103,7 @@ public class RecentSongsFragment extends Fragment {
 
         AppConfig.isSoundEnabled = true;
 
-        if (!AppConfig.lastError.equals("songByTab-recent")) {
+        if (!AppConfig.lastError.equals("songByTab-recent") || !AppConfig.songs.containsAll(songs)) {
             AppConfig.songs.clear();
             AppConfig.songs.addAll(songs);
             AppConfig.lastError = currentTab;
