@@ -168,10 +168,8 @@ public class SongListAdapter extends RecyclerView.Adapter {
                     // show message
                     Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
 
-                    // reload data if empty
-                    if (songs.size() == 0) {
-                        listener.onRetry();
-                    }
+                    // reload data, so the full list, the count and the empty view follow the database
+                    listener.onRetry();
                 }
                 else {
                     // add to playlist

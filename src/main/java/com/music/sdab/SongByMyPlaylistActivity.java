@@ -110,12 +110,13 @@ public class SongByMyPlaylistActivity extends BaseActivity {
     }
 
     /**
-     * Replaces the shared queue only when another source last filled it, so a second tap in the
-     * same playlist keeps the queue and only moves the play position.
+     * Replaces the shared queue only when another source, or this playlist as loaded before,
+     * last filled it, so a second tap in the same playlist keeps the queue and only moves the
+     * play position.
      */
     private void playSongAt(int position, String url) {
         AppConfig.isSoundEnabled = true;
-        if (!AppConfig.lastError.equals(sourceTag)) {
+        if (!AppConfig.lastError.equals(sourceTag) || !AppConfig.songs.containsAll(songs)) {
             AppConfig.songs.clear();
             AppConfig.songs.addAll(songs);
             AppConfig.lastError = sourceTag;
@@ -167,7 +168,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
     private void setupAdapter() {
         playlistAdapter = new SongListAdapter(this, new PageCallback() {
             @Override
-            public void onRetry() { new LoadPlaylistSongsTask().execute(); }
+            public void onRetry() { setupAdapter(); new LoadPlaylistSongsTask().execute(); }
 
             @Override
             public void onPageSelected(int index) {
