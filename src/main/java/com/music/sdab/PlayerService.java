@@ -84,10 +84,11 @@ public class PlayerService extends IntentService implements Player.EventListener
         public void onReceive(Context context, Intent intent) {
             final String extraState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             try {
-                // A ringing or off-hook call pauses playback; a missing EXTRA_STATE throws inside
-                // the try and is only logged.
+                // A ringing or off-hook call pauses playback through togglePlayback, so the panel
+                // and the notification follow; a missing EXTRA_STATE throws inside the try and is
+                // only logged.
                 if (player.getPlayWhenReady() && (extraState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK) || extraState.equals(TelephonyManager.EXTRA_STATE_RINGING))) {
-                    player.setPlayWhenReady(false);
+                    togglePlayback();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
