@@ -15,6 +15,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -142,6 +144,7 @@ public class PlaybackTest extends AppTestSupport {
         waitFor("the first song", () -> played.size() > 0);
         assertEquals("Waiting for You|Waiting for You|Kosal Nuon", played.get(0));
         assertEquals("success_reveal", notification().getChannelId());
+        assertTrue(shadowOf(notification().contentIntent).getSavedIntent().getBooleanExtra("isnoti", false));
         assertTrue(recent(main).contains("Waiting for You"));
         waitFor("the view report", () -> server.requests().contains("GET /api/v10/music/view?id=25"));
 
@@ -158,12 +161,17 @@ public class PlaybackTest extends AppTestSupport {
     }
 
     @Test
-    public void notificationAndIntentControls() {
+    public void notificationAndIntentControls() throws Exception {
         AppConfig.isNotificationEnabled = true;
         Activity main = launch(MainActivity.class);
         tap(main, "Waiting for You");
         waitPlaying("Waiting for You");
         pause();
+        int art;
+        try (InputStream in = new URL(AppConfig.songs.get(0).getSingerImage()).openStream()) {
+            art = BitmapFactory.decodeStream(in).getPixel(20, 20);
+        }
+        waitFor("the singer's image", () -> ((BitmapDrawable) notification().getLargeIcon().loadDrawable(app)).getBitmap().getPixel(20, 20) == art);
         MediaItem item = PlayerService.player.getCurrentMediaItem();
         tap(main, "Waiting for You");
         assertTrue(PlayerService.player.getPlayWhenReady());
