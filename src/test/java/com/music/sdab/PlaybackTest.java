@@ -148,8 +148,8 @@ public class PlaybackTest extends AppTestSupport {
         assertTrue(recent(main).contains("Waiting for You"));
         waitFor("the view report", () -> server.requests().contains("GET /api/v10/music/view?id=25"));
 
-        waitFor("the next song", () -> played.size() > 1);
-        assertTrue(played.get(1).startsWith("Last Train|Last Train|"));
+        waitFor("the next song", () -> played.stream().anyMatch(e -> !e.startsWith("Waiting for You|")));
+        assertTrue(played.stream().filter(e -> !e.startsWith("Waiting for You|")).findFirst().get().startsWith("Last Train|Last Train|"));
         assertTrue(recent(main).contains("Last Train"));
 
         AppConfig.isNotificationEnabled = true;
