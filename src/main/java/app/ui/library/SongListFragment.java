@@ -141,9 +141,9 @@ public class SongListFragment extends Fragment {
          songs.clear();
       }
       reachedEnd = false;
-      // Clearing loading here lets a new search start even while an older page request is still
-      // pending. The older result can then land in the freshly cleared list.
-      loading = false;
+      // A reset counts as a page in flight until its result lands, so the text change and submit
+      // of one search (or each typed letter) do not load page 1 twice into the cleared list.
+      loading = true;
       // appendMode false makes the next result build a new adapter instead of refreshing the old
       // one.
       appendMode = false;
