@@ -192,7 +192,8 @@ public class AlbumListFragment extends Fragment {
          }
          @Override
          public void onLoadMore(int page, int totalItemsCount) {
-            // reachedEnd is only set by a "-1" result. Failed requests leave paging open.
+            // reachedEnd is only set by a "-1" result and cleared by a new first page. Failed
+            // requests leave paging open.
             if (reachedEnd || loading)
                return;
                // Setting the flag before posting stops duplicate page loads while this one is
@@ -253,12 +254,16 @@ public class AlbumListFragment extends Fragment {
 
    private void loadAlbums() {
       if (loader.isOnline()) {
+         final int askedPage = page;
+         final String askedQuery = query;
          new AlbumFetchTask(new CategoryListCallback() {
             @Override
             public void onStart() {
                // A page-1 load clears both the local list and the adapter before any data arrives,
                // so the two lists stay aligned.
                if (page == 1) {
+                  // A new first page (a search or retry) reopens paging.
+                  reachedEnd = false;
                   adapter.clearAlbums();
                   albums.clear();
                   emptyContainer.setVisibility(View.GONE);
@@ -269,6 +274,9 @@ public class AlbumListFragment extends Fragment {
 
             @Override
             public void onResult(String result, ArrayList<Category> data) {
+               // A result that a later search or reload has replaced is dropped; the newer one
+               // fills the grid.
+               if (askedPage != page || !askedQuery.equals(query)) return;
                // "1" appends the rows and moves to the next page. "-1" means no more albums. Any
                // other code keeps the page number, so the next load asks for the same page again.
                if (result.equals("1")) {
@@ -371,7 +379,8 @@ public class AlbumListFragment extends Fragment {
 
    /**
     * Each text change and each submit runs a new search from page 1. No loading check is made, so
-    * several requests can be pending at once.
+    * several requests can be pending at once; only the result for the current page and query is
+    * kept.
     */
    private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
       @Override

@@ -233,9 +233,14 @@ public class AlbumsByProductionFragment extends Fragment {
 
     private void loadAlbums() {
         if (onlineNavigator.isOnline()) {
+            final int askedPage = page;
+            final String askedQuery = query;
             AlbumFetchTask fetchTask = new AlbumFetchTask(new CategoryListCallback() {
                 @Override
                 public void onResult(String status, ArrayList<Category> items) {
+                    // A result that a later search has replaced is dropped; the newer one fills
+                    // the grid.
+                    if (askedPage != page || !askedQuery.equals(query)) return;
                     // Status "1" means success, "-1" means no more albums, and anything else is
                     // taken as a server error.
                     if (status.equals("1")) {

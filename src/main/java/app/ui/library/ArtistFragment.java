@@ -209,9 +209,14 @@ public class ArtistFragment extends Fragment {
 
     private void loadArtists() {
         if (onlineNavigator.isOnline()) {
+            final int askedPage = page;
+            final String askedQuery = query;
             SingerFetchTask fetchTask = new SingerFetchTask(new AlbumListCallback() {
                 @Override
                 public void onResult(String status, ArrayList<Album> items) {
+                    // A result that a later search or refresh has replaced is dropped; the newer
+                    // one fills the grid.
+                    if (askedPage != page || !askedQuery.equals(query)) return;
                     if (status.equals("1") || status.equals("-1")) {
                         //fetch success; "-1" is an empty page: no (more) artists
                         if (items == null || items.size() == 0) {
