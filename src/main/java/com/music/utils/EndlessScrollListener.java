@@ -25,13 +25,12 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         int totalItemCount = mLinearLayoutManager.getItemCount();
 
         // A smaller item count means the list was reset, so paging restarts from the starting page
-        // index. An empty list sets the loading state again until items arrive.
+        // index. An empty list sets the loading state again until items arrive; a list that is
+        // not empty may load more at once, even if the last load before the reset found no more.
         if (totalItemCount < previousTotalItemCount) {
             this.currentPage = this.startingPageIndex;
             this.previousTotalItemCount = totalItemCount;
-            if (totalItemCount == 0) {
-                this.loading = true;
-            }
+            this.loading = totalItemCount == 0;
         }
 
         // Loading ends once the item count grows past the last recorded total.
