@@ -388,8 +388,8 @@ public class SongDetailActivity extends BaseActivity {
         }
 
         private void filterSongs(String s) {
-            // Spaces are URL-encoded before filtering
-            String newText = s.replace(" ", "%20");
+            // The filter runs over the loaded titles, so spaces stay as typed (no URL encoding).
+            String newText = s;
             if (adapter != null) {
                 adapter.getFilter().filter(newText);
             }
