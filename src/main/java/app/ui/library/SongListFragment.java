@@ -141,9 +141,9 @@ public class SongListFragment extends Fragment {
          songs.clear();
       }
       reachedEnd = false;
-      // A reset counts as a page in flight until its result lands, so the text change and submit
-      // of one search (or each typed letter) do not load page 1 twice into the cleared list.
-      loading = true;
+      // Clearing loading here lets a new search start even while an older page request is still
+      // pending. The older result is then dropped in fetchSongs, not added to the cleared list.
+      loading = false;
       // appendMode false makes the next result build a new adapter instead of refreshing the old
       // one.
       appendMode = false;
@@ -199,9 +199,13 @@ public class SongListFragment extends Fragment {
    }
 
    private void fetchSongs() {
+      final String asked = request.getQuery() + "#" + request.getPage();
       new MusicFetchTask(new SongListCallback() {
          @Override
          public void onResult(String result, ArrayList<Song> data) {
+            // A result that a later search or refresh has replaced is dropped; the newer one
+            // fills the list.
+            if (!asked.equals(request.getQuery() + "#" + request.getPage())) return;
             // Results that arrive after the fragment lost its context are dropped. loading then
             // stays true.
             if (context != null) {

@@ -37,6 +37,10 @@ public abstract class CatalogueSupport extends AppTestSupport {
         return find(root, RecyclerView.class, v -> v.getId() == id);
     }
 
+    protected static List<String> songs(Activity detail) {
+        return rows(detail.getWindow().getDecorView(), R.id.recycler_view, R.id.tv_songlist_name);
+    }
+
     /** Waits until the list shows rows and gives their texts. */
     protected static List<String> rows(View root, int listId, int textId) {
         waitFor("rows", () -> list(root, listId) != null && !rowTexts(list(root, listId), textId).isEmpty());
@@ -116,20 +120,22 @@ public abstract class CatalogueSupport extends AppTestSupport {
         server = ApiServer.start(port);
     }
 
-    /** The titles of the popup menu shown last, and a click on the one with the given title. */
+    private static ListView popup() {
+        return find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class, v -> true);
+    }
+
+    /** The titles of the popup menu shown last. */
     protected static List<String> popupItems() {
-        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class, v -> true);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            titles.add(((MenuItem) menu.getAdapter().getItem(i)).getTitle().toString());
+        for (int i = 0; i < popup().getAdapter().getCount(); i++) {
+            titles.add(((MenuItem) popup().getAdapter().getItem(i)).getTitle().toString());
         }
         return titles;
     }
 
     protected static void clickPopup(String title) {
-        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class, v -> true);
         int i = popupItems().indexOf(title);
-        menu.performItemClick(null, i, i);
+        popup().performItemClick(null, i, i);
         idle(100);
     }
 }

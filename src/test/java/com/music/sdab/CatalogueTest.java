@@ -16,10 +16,6 @@ public class CatalogueTest extends CatalogueSupport {
     private static final List<String> ALBUMS = List.of("First Light", "Open Road", "Moonlit", "Paper Hearts", "Coastline",
             "Lotus Garden", "Warm Days", "Neon Nights", "Old Town", "Harbour", "Orchard", "Evening Songs");
 
-    private static List<String> songs(Activity detail) {
-        return rows(detail.getWindow().getDecorView(), R.id.recycler_view, R.id.tv_songlist_name);
-    }
-
     @Test
     public void albumsPageSearchAndOpen() {
         MainActivity main = open(R.id.nav_albums);

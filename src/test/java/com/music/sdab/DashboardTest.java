@@ -55,7 +55,7 @@ public class DashboardTest extends CatalogueSupport {
     public void searchFromToolbar() {
         MainActivity main = launch(MainActivity.class);
         View root = main.getWindow().getDecorView();
-        rows(root, R.id.rv_latest, R.id.tv_songlist_name);
+        scrollUntil(root, R.id.rv_latest, R.id.tv_songlist_name, 25);
         search(main, R.id.main_toolbar, "love");
         assertEquals(List.of("Love in Phnom Penh", "My Love Story", "Love Letter", "Endless Love"), rows(tab(main, "layout_tab_new"), R.id.rv_latest, R.id.tv_songlist_name));
     }
@@ -78,7 +78,7 @@ public class DashboardTest extends CatalogueSupport {
     public void searchWithNoMatchOrSpaceAndOffline() {
         MainActivity main = launch(MainActivity.class);
         View page = tab(main, "layout_tab_new");
-        rows(page, R.id.rv_latest, R.id.tv_songlist_name);
+        scrollUntil(page, R.id.rv_latest, R.id.tv_songlist_name, 25);
         search(main, R.id.main_toolbar, "zzz");
         waitFor("no songs", () -> text(page, main.getString(R.string.err_no_songs_found)) != null);
         search(main, R.id.main_toolbar, " ");

@@ -36,14 +36,10 @@ public class SongDetailTest extends CatalogueSupport {
         return launch(SongDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), SongDetailActivity.class).putExtra("item", params));
     }
 
-    private static List<String> songs(Activity detail) {
-        return rows(detail.getWindow().getDecorView(), R.id.recycler_view, R.id.tv_songlist_name);
-    }
-
     @Test
     public void headerListAndFilter() {
         SongDetailActivity detail = openCategory("Pop", "7");
-        assertEquals("Pop", ((CollapsingToolbarLayout) detail.findViewById(R.id.collapsing_play)).getTitle().toString());
+        assertEquals("Pop", title(detail));
         assertEquals("7 " + detail.getString(R.string.songs), ((TextView) detail.findViewById(R.id.tv_playlist_no_song)).getText().toString());
         List<String> pop = List.of("Morning Rain", "My Love Story", "Love Letter", "Blue Lotus", "Endless Love", "Homecoming", "Waiting for You");
         assertEquals(pop, songs(detail));
@@ -72,6 +68,10 @@ public class SongDetailTest extends CatalogueSupport {
         assertEquals(6, songs(detail).size());
     }
 
+    private static String title(Activity detail) {
+        return ((CollapsingToolbarLayout) detail.findViewById(R.id.collapsing_play)).getTitle().toString();
+    }
+
     private Activity popupOn(MainActivity main, String title, String item) {
         View root = main.getWindow().getDecorView();
         rows(root, R.id.rv_latest, R.id.tv_songlist_name);
@@ -95,12 +95,12 @@ public class SongDetailTest extends CatalogueSupport {
         assertFalse(popupItems().contains(main.getString(R.string.popup_youtube_title)));
         clickPopup(main.getString(R.string.popup_album_title));
         Activity album = follow(main);
-        assertEquals("Orchard", ((CollapsingToolbarLayout) album.findViewById(R.id.collapsing_play)).getTitle().toString());
+        assertEquals("Orchard", title(album));
         assertEquals(List.of("Mango Season", "Last Train"), songs(album));
 
         popupOn(main, "Last Train", main.getString(R.string.popup_artist_title));
         Activity artist = follow(main);
-        assertEquals("Malis Yin", ((CollapsingToolbarLayout) artist.findViewById(R.id.collapsing_play)).getTitle().toString());
+        assertEquals("Malis Yin", title(artist));
         assertEquals(List.of("Mango Season", "Last Train"), songs(artist));
 
         popupOn(main, "Last Train", main.getString(R.string.popup_share_title));
