@@ -16,6 +16,7 @@ import java.util.List;
 public class LibraryTest extends LibrarySupport {
 
     private static List<String> rows(Activity main, int list) {
+        waitFor("rows", () -> shown(main, list) != null && !rowTexts(shown(main, list), R.id.tv_songlist_name).isEmpty());
         return rowTexts(shown(main, list), R.id.tv_songlist_name);
     }
 
