@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.music.stub.ApiServer;
 import com.music.utils.AppConfig;
@@ -162,6 +163,15 @@ public abstract class AppTestSupport {
     /** The shown TextView whose text is exactly the given one, or null. */
     protected static TextView text(View root, String value) {
         return find(root, TextView.class, v -> value.contentEquals(v.getText()));
+    }
+
+    /** Pulls the list down as the user would to refresh it. */
+    protected static void pullToRefresh(View root) throws Exception {
+        SwipeRefreshLayout swipe = find(root, SwipeRefreshLayout.class, v -> true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        idle(300);
     }
 
     /** Lays a RecyclerView out at a phone's size so that its rows are bound. */

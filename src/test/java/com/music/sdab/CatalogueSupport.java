@@ -11,14 +11,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.music.stub.ApiServer;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,15 +103,6 @@ public abstract class CatalogueSupport extends AppTestSupport {
         view.setQuery(text, true);
         idle(300);
         return view;
-    }
-
-    /** Pulls the list down as the user would to refresh it. */
-    protected static void pullToRefresh(View root) throws Exception {
-        SwipeRefreshLayout swipe = find(root, SwipeRefreshLayout.class, v -> true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        idle(300);
     }
 
     protected static void restartServer(int port) throws Exception {

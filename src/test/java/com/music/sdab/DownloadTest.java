@@ -66,7 +66,7 @@ public class DownloadTest extends LibrarySupport {
             assertArrayEquals(served, Files.readAllBytes(temp(song.getExtra()).toPath()));
             waitFor("download report", () -> server.requests().contains("GET /api/v10/music/download?id=" + id));
         }
-        refresh(main);
+        pullToRefresh(main.getWindow().getDecorView());
         assertFalse(row(main, "Last Train").findViewById(R.id.iv_download).isClickable());
         assertTrue(row(main, "Mango Season").findViewById(R.id.iv_download).isClickable());
 

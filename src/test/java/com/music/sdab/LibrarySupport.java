@@ -13,14 +13,12 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.music.utils.AppConfig;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 
 import app.model.Song;
 
@@ -52,15 +50,6 @@ public abstract class LibrarySupport extends AppTestSupport {
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery(query, false);
         idle(200);
-    }
-
-    /** Pulls to refresh. */
-    protected static void refresh(Activity activity) throws Exception {
-        SwipeRefreshLayout swipe = find(activity.getWindow().getDecorView(), SwipeRefreshLayout.class, v -> true);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        idle(300);
     }
 
     /** The shown view with the id. */

@@ -30,7 +30,7 @@ public class LibraryTest extends LibrarySupport {
         db.addToFavorites(song(1, "Morning Rain"));
         db.addToFavorites(song(2, "Love in Phnom Penh"));
         db.addToFavorites(song(9, "Love Letter"));
-        refresh(main);
+        pullToRefresh(main.getWindow().getDecorView());
         assertEquals(List.of("Morning Rain", "Love in Phnom Penh", "Love Letter"), rows(main, R.id.rv_song_by_cat));
         search(main, "love");
         assertEquals(List.of("Love in Phnom Penh", "Love Letter"), rows(main, R.id.rv_song_by_cat));
@@ -39,7 +39,7 @@ public class LibraryTest extends LibrarySupport {
 
         search(main, "");
         db.addToFavorites(song(11, "Sea Breeze"));
-        refresh(main);
+        pullToRefresh(main.getWindow().getDecorView());
         assertEquals(List.of("Morning Rain", "Love in Phnom Penh", "Love Letter", "Sea Breeze"), rows(main, R.id.rv_song_by_cat));
         tapPlays(main, "Sea Breeze");
         assertEquals(4, AppConfig.songs.size());
@@ -60,7 +60,7 @@ public class LibraryTest extends LibrarySupport {
 
         search(main, "");
         db.saveRecent(song(1, "Morning Rain"), true);
-        refresh(main);
+        pullToRefresh(main.getWindow().getDecorView());
         assertEquals(List.of("Morning Rain", "First Snow", "Golden Sky"), rows(main, R.id.rv_recent));
         tapPlays(main, "Golden Sky");
         assertEquals("Morning Rain", AppConfig.songs.get(0).getTitle());
