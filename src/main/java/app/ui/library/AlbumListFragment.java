@@ -274,9 +274,9 @@ public class AlbumListFragment extends Fragment {
 
             @Override
             public void onResult(String result, ArrayList<Category> data) {
-               // A result that a later search or reload has replaced is dropped; the newer one
-               // fills the grid.
-               if (askedPage != page || !askedQuery.equals(query)) return;
+               // A result that lands after the screen closed, or that a later search or reload has
+               // replaced, is dropped; the newer one fills the grid.
+               if (getActivity() == null || askedPage != page || !askedQuery.equals(query)) return;
                // "1" appends the rows and moves to the next page. "-1" means no more albums. Any
                // other code keeps the page number, so the next load asks for the same page again.
                if (result.equals("1")) {

@@ -238,9 +238,9 @@ public class AlbumsByProductionFragment extends Fragment {
             AlbumFetchTask fetchTask = new AlbumFetchTask(new CategoryListCallback() {
                 @Override
                 public void onResult(String status, ArrayList<Category> items) {
-                    // A result that a later search has replaced is dropped; the newer one fills
-                    // the grid.
-                    if (askedPage != page || !askedQuery.equals(query)) return;
+                    // A result that lands after the screen closed, or that a later search or reload has
+                    // replaced, is dropped; the newer one fills the grid.
+                    if (getActivity() == null || askedPage != page || !askedQuery.equals(query)) return;
                     // Status "1" means success, "-1" means no more albums, and anything else is
                     // taken as a server error.
                     if (status.equals("1")) {

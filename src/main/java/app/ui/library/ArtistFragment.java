@@ -214,9 +214,9 @@ public class ArtistFragment extends Fragment {
             SingerFetchTask fetchTask = new SingerFetchTask(new AlbumListCallback() {
                 @Override
                 public void onResult(String status, ArrayList<Album> items) {
-                    // A result that a later search or refresh has replaced is dropped; the newer
-                    // one fills the grid.
-                    if (askedPage != page || !askedQuery.equals(query)) return;
+                    // A result that lands after the screen closed, or that a later search or reload has
+                    // replaced, is dropped; the newer one fills the grid.
+                    if (getActivity() == null || askedPage != page || !askedQuery.equals(query)) return;
                     if (status.equals("1") || status.equals("-1")) {
                         //fetch success; "-1" is an empty page: no (more) artists
                         if (items == null || items.size() == 0) {

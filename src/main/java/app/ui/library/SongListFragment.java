@@ -208,7 +208,7 @@ public class SongListFragment extends Fragment {
             if (!asked.equals(request.getQuery() + "#" + request.getPage())) return;
             // Results that arrive after the fragment lost its context are dropped. loading then
             // stays true.
-            if (context != null) {
+            if (getContext() != null) {
                // "1" means success. A successful empty page ends paging. Any other code only shows
                // the server error and leaves reachedEnd false, so scrolling can retry.
                if (result.equals("1")) {

@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,5 +92,16 @@ public class DashboardTest extends CatalogueSupport {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         search(main, R.id.main_toolbar, "love");
         assertNotNull(text(page, main.getString(R.string.err_internet_not_conn)));
+    }
+
+    @Test
+    public void pageLandingAfterTheScreenClosedIsDropped() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(300);
+        MenuItem item = ((Toolbar) controller.get().findViewById(R.id.main_toolbar)).getMenu().findItem(R.id.menu_search_home);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery("zzz", true);
+        controller.pause().stop().destroy();
+        idle(1000);
     }
 }

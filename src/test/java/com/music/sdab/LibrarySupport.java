@@ -39,7 +39,7 @@ public abstract class LibrarySupport extends AppTestSupport {
     /** Picks the drawer item, as a tap on it does. */
     protected static void drawer(Activity main, int item) {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idle(300);
+        idle(1000);
     }
 
     /** Opens the toolbar's search and types the query. */

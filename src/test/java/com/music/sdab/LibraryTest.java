@@ -1,7 +1,6 @@
 package com.music.sdab;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 
@@ -25,7 +24,7 @@ public class LibraryTest extends LibrarySupport {
         Activity main = launch(MainActivity.class);
         MusicDbHelper db = new MusicDbHelper(main);
         drawer(main, R.id.nav_favourite);
-        assertNotNull(shown(main, R.id.fl_empty));
+        waitFor("empty view", () -> shown(main, R.id.fl_empty) != null);
 
         db.addToFavorites(song(1, "Morning Rain"));
         db.addToFavorites(song(2, "Love in Phnom Penh"));

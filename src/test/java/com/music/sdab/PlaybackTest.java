@@ -249,6 +249,7 @@ public class PlaybackTest extends AppTestSupport {
         new MusicDbHelper(app).addToDownloads(song);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 
+        AppConfig.isNotificationEnabled = true;
         MainActivity main = launch(MainActivity.class);
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_downloads, 0);
