@@ -662,7 +662,7 @@ public class PlayerService extends IntentService implements Player.EventListener
         protected String doInBackground(String... strings) {
             try {
                 // Runs off the main thread and, like the song rows, tries the singer image first and
-                // the album image when that gives null, then reposts notification 101 with the art.
+                // the album image when that gives null; onPostExecute reposts notification 101 with the art.
                 albumArt = ImageUtils.getBitmapFromUrl(AppConfig.songs.get(AppConfig.launchCount).getSingerImage());
                 if (PlayerService.this.albumArt == null) {
                     PlayerService.this.albumArt = ImageUtils.getBitmapFromUrl(AppConfig.songs.get(AppConfig.launchCount).getAlbumImage());
@@ -673,7 +673,6 @@ public class PlayerService extends IntentService implements Player.EventListener
                     PlayerService.this.notificationViews.setImageViewBitmap(R.id.imageView_noti, albumArt);
                     PlayerService.this.smallNotificationViews.setImageViewBitmap(R.id.status_bar_album_art, albumArt);
                 }
-                PlayerService.this.notificationManager.notify(101, PlayerService.this.notificationBuilder.build());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -682,6 +681,11 @@ public class PlayerService extends IntentService implements Player.EventListener
 
         protected void onPostExecute(String str) {
             super.onPostExecute(str);
+            // Reposted on the main thread, and only while playing: art that lands after Close
+            // would otherwise bring back the ongoing notification with no service behind it.
+            if (player != null) {
+                PlayerService.this.notificationManager.notify(101, PlayerService.this.notificationBuilder.build());
+            }
         }
     }
 }

@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -48,6 +49,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Playback: PlayerService started from a song row, its controls, notification, history and interruptions. */
 public class PlaybackTest extends AppTestSupport {
@@ -186,6 +189,15 @@ public class PlaybackTest extends AppTestSupport {
         waitPlaying("Last Train");
         press("Previous");
         waitPlaying("Waiting for You");
+        // The art loader of the next song waits behind this task until Close has run.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
         press("Previous");
         waitPlaying(AppConfig.songs.get(AppConfig.songs.size() - 1).getTitle());
 
@@ -201,6 +213,10 @@ public class PlaybackTest extends AppTestSupport {
         press("Close");
         assertNull(PlayerService.player);
         assertFalse(AppConfig.isRepeatOn);
+        hold.countDown();
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        assertTrue(drained.await(10, TimeUnit.SECONDS));
         idle(300);
         assertNull(notification());
     }
