@@ -1,5 +1,6 @@
 package com.music.sdab;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,6 +45,14 @@ public abstract class CatalogueSupport extends AppTestSupport {
         waitFor("rows", () -> list(root, listId) != null && !rowTexts(list(root, listId), textId).isEmpty());
         idle(100);
         return rowTexts(list(root, listId), textId);
+    }
+
+    /** Waits until the list shows the expected rows (a search's page may still be on its way), then checks them. */
+    protected static void assertRows(List<String> expected, View root, int listId, int textId) {
+        for (int i = 0; i < 50 && !expected.equals(rows(root, listId, textId)); i++) {
+            idle(100);
+        }
+        assertEquals(expected, rows(root, listId, textId));
     }
 
     /** The texts of every row the list's adapter holds, by position, bound one by one. */

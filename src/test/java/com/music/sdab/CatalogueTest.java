@@ -23,7 +23,7 @@ public class CatalogueTest extends CatalogueSupport {
         rows(root, R.id.rv_albums, R.id.tv_name);
         assertEquals(ALBUMS, scrollUntil(root, R.id.rv_albums, R.id.tv_name, 12));
         search(main, R.id.main_toolbar, "moon");
-        assertEquals(List.of("Moonlit"), rows(root, R.id.rv_albums, R.id.tv_name));
+        assertRows(List.of("Moonlit"), root, R.id.rv_albums, R.id.tv_name);
         Activity detail = tap(main, R.id.rv_albums, R.id.tv_name, "Moonlit");
         assertEquals(List.of("Lonely Road", "Dancing Moon"), songs(detail));
     }
@@ -39,7 +39,7 @@ public class CatalogueTest extends CatalogueSupport {
         pullToRefresh(root);
         assertEquals(all, scrollUntil(root, R.id.recycler_view, R.id.tv_cat, 12));
         search(main, R.id.main_toolbar, "dara");
-        assertEquals(List.of("Dara Kim"), rows(root, R.id.recycler_view, R.id.tv_cat));
+        assertRows(List.of("Dara Kim"), root, R.id.recycler_view, R.id.tv_cat);
         Activity detail = tap(main, R.id.recycler_view, R.id.tv_cat, "Dara Kim");
         assertEquals(List.of("Golden Sky", "My Love Story", "Night Market"), songs(detail));
     }
@@ -48,9 +48,9 @@ public class CatalogueTest extends CatalogueSupport {
     public void categoriesFilterAndOpen() {
         MainActivity main = open(R.id.nav_category);
         View root = main.getWindow().getDecorView();
-        assertEquals(List.of("Pop", "Ballad", "Rock", "Classic"), rows(root, R.id.recycler_view, R.id.tv_name));
+        assertRows(List.of("Pop", "Ballad", "Rock", "Classic"), root, R.id.recycler_view, R.id.tv_name);
         search(main, R.id.main_toolbar, "ro");
-        assertEquals(List.of("Rock"), rows(root, R.id.recycler_view, R.id.tv_name));
+        assertRows(List.of("Rock"), root, R.id.recycler_view, R.id.tv_name);
         Activity detail = tap(main, R.id.recycler_view, R.id.tv_name, "Rock");
         assertEquals(List.of("River Song", "Lonely Road", "Sea Breeze", "Summer Wind", "Temple Bells", "Mango Season"), songs(detail));
     }
@@ -59,13 +59,13 @@ public class CatalogueTest extends CatalogueSupport {
     public void productionsOpenTheirAlbumsAndBack() {
         MainActivity main = open(R.id.nav_production);
         View root = main.getWindow().getDecorView();
-        assertEquals(List.of("Sunrise Records", "Blue River Music", "Golden Hall Studio"), rows(root, R.id.recycler_view, R.id.tv_name));
+        assertRows(List.of("Sunrise Records", "Blue River Music", "Golden Hall Studio"), root, R.id.recycler_view, R.id.tv_name);
         search(main, R.id.main_toolbar, "blue");
-        assertEquals(List.of("Blue River Music"), rows(root, R.id.recycler_view, R.id.tv_name));
+        assertRows(List.of("Blue River Music"), root, R.id.recycler_view, R.id.tv_name);
         tap(main, R.id.recycler_view, R.id.tv_name, "Blue River Music");
-        assertEquals(List.of("Coastline", "Lotus Garden", "Warm Days"), rows(root, R.id.rv_albums, R.id.tv_name));
+        assertRows(List.of("Coastline", "Lotus Garden", "Warm Days"), root, R.id.rv_albums, R.id.tv_name);
         search(main, R.id.main_toolbar, "warm");
-        assertEquals(List.of("Warm Days"), rows(root, R.id.rv_albums, R.id.tv_name));
+        assertRows(List.of("Warm Days"), root, R.id.rv_albums, R.id.tv_name);
         Activity detail = tap(main, R.id.rv_albums, R.id.tv_name, "Warm Days");
         assertEquals(List.of("Summer Wind", "Stars Above"), songs(detail));
         main.onBackPressed();

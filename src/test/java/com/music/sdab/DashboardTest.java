@@ -41,7 +41,7 @@ public class DashboardTest extends CatalogueSupport {
     public void tabsListTheStubSongs() {
         MainActivity main = launch(MainActivity.class);
         assertEquals(List.of("Waiting for You", "Last Train", "Mango Season"), first(rows(tab(main, "layout_tab_new"), R.id.rv_latest, R.id.tv_songlist_name), 3));
-        assertEquals(List.of("Last Train", "Silver Rain", "Heartbeat", "Dancing Moon", "River Song"), rows(tab(main, "layout_tab_user_request"), R.id.rv_latest, R.id.tv_songlist_name));
+        assertRows(List.of("Last Train", "Silver Rain", "Heartbeat", "Dancing Moon", "River Song"), tab(main, "layout_tab_user_request"), R.id.rv_latest, R.id.tv_songlist_name);
         assertEquals(List.of("Endless Love", "My Love Story", "Heartbeat"), first(rows(tab(main, "layout_tab_most_view"), R.id.rv_latest, R.id.tv_songlist_name), 3));
         assertEquals(List.of("Waiting for You", "My Love Story", "Heartbeat"), first(rows(tab(main, "layout_tab_popular"), R.id.rv_latest, R.id.tv_songlist_name), 3));
     }
@@ -62,7 +62,7 @@ public class DashboardTest extends CatalogueSupport {
         View root = main.getWindow().getDecorView();
         scrollUntil(root, R.id.rv_latest, R.id.tv_songlist_name, 25);
         search(main, R.id.main_toolbar, "love");
-        assertEquals(List.of("Love in Phnom Penh", "My Love Story", "Love Letter", "Endless Love"), rows(tab(main, "layout_tab_new"), R.id.rv_latest, R.id.tv_songlist_name));
+        assertRows(List.of("Love in Phnom Penh", "My Love Story", "Love Letter", "Endless Love"), tab(main, "layout_tab_new"), R.id.rv_latest, R.id.tv_songlist_name);
     }
 
     @Test
