@@ -215,8 +215,12 @@ public class ArtistFragment extends Fragment {
                 @Override
                 public void onResult(String status, ArrayList<Album> items) {
                     // A result that lands after the screen closed, or that a later search or reload has
-                    // replaced, is dropped; the newer one fills the grid.
-                    if (getActivity() == null || askedPage != page || !askedQuery.equals(query)) return;
+                    // replaced, is dropped; the newer one fills the grid. A dropped scroll load
+                    // frees loadingMore, or the newer result's empty-state check would never show it.
+                    if (getActivity() == null || askedPage != page || !askedQuery.equals(query)) {
+                        if (askedPage > 1) loadingMore = false;
+                        return;
+                    }
                     if (status.equals("1") || status.equals("-1")) {
                         //fetch success; "-1" is an empty page: no (more) artists
                         if (items == null || items.size() == 0) {

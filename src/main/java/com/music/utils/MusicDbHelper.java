@@ -417,6 +417,7 @@ public class MusicDbHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(sidColumn, s.getSongId());
         values.put(pidColumn,pid);
+        values.put(albumIdColumn, s.getAlbumId());
         values.put(titleColumn, title);
         values.put(albumColumn, album);
         values.put(singerColumn, singer);

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import org.junit.Test;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Albums, Artists, Categories and Productions from the drawer against the stub server. */
 public class CatalogueTest extends CatalogueSupport {
@@ -42,6 +45,54 @@ public class CatalogueTest extends CatalogueSupport {
         assertRows(List.of("Dara Kim"), root, R.id.recycler_view, R.id.tv_cat);
         Activity detail = tap(main, R.id.recycler_view, R.id.tv_cat, "Dara Kim");
         assertEquals(List.of("Golden Sky", "My Love Story", "Night Market"), songs(detail));
+    }
+
+    /** Holds every AsyncTask queued after this one until the latch is counted down. */
+    private static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return hold;
+    }
+
+    /** Opens the grid, lets its first page in, and searches while the page 2 that its rows ask for is held back. */
+    private MainActivity searchDuringPageTwo(int navItem, int listId, int textId, String query) {
+        CountDownLatch firstPage = holdTasks();
+        CountDownLatch secondPage = null;
+        try {
+            MainActivity main = open(navItem);
+            secondPage = holdTasks();
+            firstPage.countDown();
+            View root = main.getWindow().getDecorView();
+            rows(root, listId, textId);
+            waitFor("page 2 asked", () -> find(root, ProgressBar.class, v -> v.getId() == R.id.progressBar) != null);
+            search(main, R.id.main_toolbar, query);
+            return main;
+        } finally {
+            // Released on failure too, so that later tests' tasks still run.
+            firstPage.countDown();
+            if (secondPage != null) {
+                secondPage.countDown();
+            }
+        }
+    }
+
+    @Test
+    public void searchWhileTheNextPageLoads() {
+        MainActivity main = searchDuringPageTwo(R.id.nav_artist, R.id.recycler_view, R.id.tv_cat, "dara");
+        assertRows(List.of("Dara Kim"), main.getWindow().getDecorView(), R.id.recycler_view, R.id.tv_cat);
+
+        MainActivity albums = searchDuringPageTwo(R.id.nav_albums, R.id.rv_albums, R.id.tv_name, "moon");
+        View root = albums.getWindow().getDecorView();
+        assertRows(List.of("Moonlit"), root, R.id.rv_albums, R.id.tv_name);
+        search(albums, R.id.main_toolbar, "");
+        rows(root, R.id.rv_albums, R.id.tv_name);
+        assertEquals(ALBUMS, scrollUntil(root, R.id.rv_albums, R.id.tv_name, 12));
     }
 
     @Test

@@ -91,7 +91,7 @@ public class PlaylistTest extends LibrarySupport {
     }
 
     @Test
-    public void addToPlaylistFromSongPopup() {
+    public void addToPlaylistFromSongPopupThenGoToAlbum() {
         Activity main = launch(MainActivity.class);
         MusicDbHelper db = new MusicDbHelper(main);
         popup(main, "Waiting for You", R.string.popup_add_song_title);
@@ -107,6 +107,12 @@ public class PlaylistTest extends LibrarySupport {
         assertEquals(List.of("Mix"), names(db));
         List<Song> songs = db.getPlaylistSongs(db.getPlaylists(true).get(0).getGroupId(), true);
         assertEquals(List.of("Waiting for You", "Last Train"), titles(songs));
+
+        Activity screen = openPlaylist("Mix");
+        popup(screen, "Last Train", R.string.popup_album_title);
+        Activity album = follow(screen);
+        row(album, "Mango Season");
+        assertEquals(List.of("Mango Season", "Last Train"), rowTexts(shown(album, R.id.recycler_view), R.id.tv_songlist_name));
     }
 
     @Test
