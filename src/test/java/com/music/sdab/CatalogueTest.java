@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -45,19 +44,6 @@ public class CatalogueTest extends CatalogueSupport {
         assertRows(List.of("Dara Kim"), root, R.id.recycler_view, R.id.tv_cat);
         Activity detail = tap(main, R.id.recycler_view, R.id.tv_cat, "Dara Kim");
         assertEquals(List.of("Golden Sky", "My Love Story", "Night Market"), songs(detail));
-    }
-
-    /** Holds every AsyncTask queued after this one until the latch is counted down. */
-    private static CountDownLatch holdTasks() {
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        return hold;
     }
 
     /** Opens the grid, lets its first page in, and searches while the page 2 that its rows ask for is held back. */

@@ -190,14 +190,7 @@ public class PlaybackTest extends AppTestSupport {
         press("Previous");
         waitPlaying("Waiting for You");
         // The art loader of the next song waits behind this task until Close has run.
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        CountDownLatch hold = holdTasks();
         press("Previous");
         waitPlaying(AppConfig.songs.get(AppConfig.songs.size() - 1).getTitle());
 
