@@ -74,6 +74,7 @@ public class MainActivity extends BaseActivity
     private FragmentManager fragmentManager;
     private InterstitialAd interstitialAd;
     private AdView bannerAd;
+    private Timer adTimer;
 
     /**
      * Builds a dialog asking the user to connect to the internet.
@@ -425,18 +426,20 @@ public class MainActivity extends BaseActivity
 
                 // After a dismissal the banner reloads in 60 s (60 * 1000 ms) and the interstitial
                 // in 120 s; each reload shows again, so the cycle repeats while the activity
-                // lives.
-                final Timer timer1 = new Timer();
-                timer1.schedule(new TimerTask() {
+                // lives. One timer serves every dismissal, and onDestroy cancels it.
+                if (adTimer == null) {
+                    adTimer = new Timer();
+                }
+                adTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // Timer tasks run on a background thread, not the main thread.
-                        bannerAd.loadAd();
+                        // Timer tasks run on a background thread, so the banner view reloads on
+                        // the main thread.
+                        runOnUiThread(() -> bannerAd.loadAd());
                     }
                 }, 60 * 1000);
 
-                final Timer timer2 = new Timer();
-                timer2.schedule(new TimerTask() {
+                adTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         interstitialAd.loadAd();
@@ -466,6 +469,15 @@ public class MainActivity extends BaseActivity
     protected void onDestroy() {
         if (bannerAd != null) {
             bannerAd.destroy();
+        }
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
+        if (adTimer != null) {
+            adTimer.cancel();
+        }
+        if (instance == this) {
+            instance = null;
         }
         AppConfig.isDarkMode = false;
 

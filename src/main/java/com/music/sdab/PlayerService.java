@@ -78,6 +78,7 @@ public class PlayerService extends IntentService implements Player.EventListener
     protected RemoteViews notificationViews;
     protected RemoteViews smallNotificationViews;
     protected MusicDbHelper playbackHistory;
+    private MediaSessionCompat mediaSession;
     private String currentUrl = "";
     private BroadcastReceiver phoneStateReceiver = new BroadcastReceiver() {
         @Override
@@ -189,10 +190,14 @@ public class PlayerService extends IntentService implements Player.EventListener
 
     /**
      * If the selected track's URL matches the one already loaded (ignoring case), the player
-     * resumes it instead of re-preparing, so a repeated play request does not restart from zero.
+     * resumes it instead of re-preparing, so a repeated play request does not restart from zero;
+     * a track that has ended starts again from zero.
      */
     private void playCurrentTrack() {
         if (this.currentUrl.equalsIgnoreCase(AppConfig.songs.get(AppConfig.launchCount).getFileUrl())) {
+            if (player.getPlaybackState() == Player.STATE_ENDED) {
+                player.seekTo(0L);
+            }
             resumePlayback();
             return;
         }
@@ -398,7 +403,7 @@ public class PlayerService extends IntentService implements Player.EventListener
             NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
 
             this.notificationManager.createNotificationChannel(channel);
-            final MediaSessionCompat mediaSession = new MediaSessionCompat(this.context, getString(R.string.app_name));
+            mediaSession = new MediaSessionCompat(this.context, getString(R.string.app_name));
             mediaSession.setFlags(3);
             MediaStyle style = new MediaStyle();
             style.setMediaSession(mediaSession.getSessionToken());
@@ -506,8 +511,8 @@ public class PlayerService extends IntentService implements Player.EventListener
     }
 
     /**
-     * Releases the wake lock and the player when player is non-null, then unregisters. The inner
-     * try keeps an unregister failure from skipping super.onDestroy.
+     * Releases the wake lock, the player when player is non-null and the media session, then
+     * unregisters. The inner try keeps an unregister failure from skipping super.onDestroy.
      */
     public void onDestroy() {
         try {
@@ -517,6 +522,9 @@ public class PlayerService extends IntentService implements Player.EventListener
             if (player != null) {
                 player.stop();
                 player.release();
+            }
+            if (mediaSession != null) {
+                mediaSession.release();
             }
             try {
                 this.audioManager.abandonAudioFocus(this.focusListener);

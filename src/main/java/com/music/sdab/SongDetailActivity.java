@@ -89,9 +89,8 @@ public class SongDetailActivity extends BaseActivity {
         AudienceNetworkAds.initialize(this);
         bannerContainer = findViewById(R.id.banner_container);
         Log.i("adContainer", "" + bannerContainer);
-        if (bannerContainer != null) {
-            // adView is never assigned in this class, so the view added here is whatever that
-            // field holds at this point.
+        if (bannerContainer != null && adView != null) {
+            // adView is never assigned in this class, so it is added only if it holds a view.
             bannerContainer.addView(adView);
         }
         interstitialAd = new com.google.android.gms.ads.l(this);
@@ -154,8 +153,8 @@ public class SongDetailActivity extends BaseActivity {
         recyclerView.addOnScrollListener(new EndlessScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                // The loading flag stops a second page request until onResult clears it;
-                // endReached stops requests after an empty page.
+                // The loading flag stops a second page request until onResult, or a try with no
+                // network, clears it; endReached stops requests after an empty page.
                 if (!endReached && !loading) {
                     loading = true;
                     final Handler handler = new Handler();
@@ -263,8 +262,14 @@ public class SongDetailActivity extends BaseActivity {
 
             }, playlist).execute();
         } else {
+            // A scroll load drops its loading row, as onStart does, and frees the loading flag.
+            if (loadingMore) {
+                songs.remove(songs.size() - 1);
+                recyclerView.post(() -> adapter.notifyItemRemoved(songs.size()));
+            }
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
+            loading = false;
         }
     }
 

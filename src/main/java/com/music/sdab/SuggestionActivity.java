@@ -47,8 +47,9 @@ public class SuggestionActivity extends AppCompatActivity {
 
     
     /**
-     * Sends the form only when the navigator reports a network; the fields are cleared only when
-     * the task result is exactly "1", otherwise the user's input stays for another try.
+     * Sends the form only when the navigator reports a network; the fields are cleared and success
+     * is shown only when the task result is exactly "1", otherwise an error shows and the user's
+     * input stays for another try.
      */
     public void submitSuggestion() {
         if (navigator.isNetworkAvailable()) {
@@ -60,22 +61,29 @@ public class SuggestionActivity extends AppCompatActivity {
 
                 @Override
                 public void onResult(String data) {
+                    if (isDestroyed()) {
+                        return;
+                    }
                     progressDialog.dismiss();
+                    interstitialAd.loadAd();
                     // data.equals throws if the callback ever passes null, so the task must hand
                     // back a string.
                     if (data.equals("1")) {
                         titleInput.setText("");
                         artistInput.setText("");
                         descriptionInput.setText("");
+                        AlertBar.make(rootView, activity, AlertBar.SUCCESS, getString(R.string.suggestion_completed), AlertBar.DEFAULT_POSITION, 2000).show();
+                    } else {
+                        AlertBar.make(rootView, activity, AlertBar.ERROR, getString(R.string.err_server), AlertBar.DEFAULT_POSITION, 2000).show();
                     }
                 }
             }, navigator.buildSuggestionParams(titleInput.getText().toString(),
                     titleInput.getText().toString(), artistInput.getText().toString(),
                     descriptionInput.getText().toString()))).execute(new String[0]);
         } else {
-            // Without a network this branch shows the SUCCESS alert with the "completed" text and
+            // Without a network nothing is sent: this branch shows the no-connection error and
             // starts loading the interstitial.
-            AlertBar.make(rootView, activity, AlertBar.SUCCESS, getString(R.string.suggestion_completed), AlertBar.DEFAULT_POSITION, 2000).show();
+            AlertBar.make(rootView, activity, AlertBar.ERROR, getString(R.string.err_internet_not_conn), AlertBar.DEFAULT_POSITION, 2000).show();
             interstitialAd.loadAd();
         }
     }
@@ -189,11 +197,9 @@ public class SuggestionActivity extends AppCompatActivity {
                 } else if (descriptionInput.getText().toString().equals("")) {
                     AlertBar.make(rootView, activity, AlertBar.ERROR, getString(R.string.enter_song_desc), AlertBar.DEFAULT_POSITION, 2000).show();
                 } else {
-                    // The success alert and the ad load below run right after the request starts,
-                    // without waiting for its result.
+                    // The result alert and the ad load come from submitSuggestion, once the
+                    // result is known.
                     submitSuggestion();
-                    interstitialAd.loadAd();
-                    AlertBar.make(rootView, activity, AlertBar.SUCCESS, getString(R.string.suggestion_completed), AlertBar.DEFAULT_POSITION, 2000).show();
                 }
             }
         });
@@ -205,10 +211,14 @@ public class SuggestionActivity extends AppCompatActivity {
     }
     @Override
     protected void onDestroy() {
-        // Only the banner is destroyed here; the interstitial is left as it is.
+        // The banner and the interstitial are destroyed, and a submission's dialog is closed.
         if (adView != null) {
             adView.destroy();
         }
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
+        progressDialog.dismiss();
         super.onDestroy();
     }
 

@@ -85,9 +85,8 @@ public class UpdateDialog extends Dialog {
             this.titleView.setVisibility(View.GONE);
         }
         if (!TextUtils.isEmpty(this.message)) {
-            // The message is used as a format string, so a '%' in the text can make String.format
-            // throw.
-            this.messageView.setText(String.format(this.message));
+            // The message is shown as it is, not used as a format string, so a '%' in it stays.
+            this.messageView.setText(this.message);
         } else {
             this.messageView.setVisibility(View.GONE);
         }

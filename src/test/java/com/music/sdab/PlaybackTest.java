@@ -270,6 +270,10 @@ public class PlaybackTest extends AppTestSupport {
             waitPlaying("River Song");
             assertTrue(played.get(0).endsWith("|Sokha Chan"));
             assertFalse(recent(main).contains("River Song"));
+            AppConfig.isNotificationEnabled = false;
+            int end = ended;
+            waitFor("the one song again", () -> ended > end + 1);
+            AppConfig.isNotificationEnabled = true;
         } finally {
             server = ApiServer.start(port);
         }

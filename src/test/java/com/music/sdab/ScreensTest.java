@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -44,8 +46,8 @@ public class ScreensTest extends AppTestSupport {
         type(form, R.id.et_description, "Please add it");
         submit(form);
         View root = form.getWindow().getDecorView();
-        assertNotNull(text(root, form.getString(R.string.suggestion_completed)));
         waitFor("the form to clear", () -> field(form, R.id.et_title).isEmpty());
+        assertNotNull(text(root, form.getString(R.string.suggestion_completed)));
         assertEquals("", field(form, R.id.et_artist) + field(form, R.id.et_description));
         assertEquals(List.of("title=Moon River&song=Moon River&artist=Dara&description=Please add it"), server.suggestions());
         idle(2100);
@@ -73,6 +75,12 @@ public class ScreensTest extends AppTestSupport {
         idle(1000);
         assertEquals("Moon River", field(form, R.id.et_title));
         assertEquals("Please add it", field(form, R.id.et_description));
+        assertNotNull(text(root, form.getString(R.string.err_server)));
+        assertNull(text(root, form.getString(R.string.suggestion_completed)));
+        shadowOf((ConnectivityManager) form.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        submit(form);
+        assertNotNull(text(root, form.getString(R.string.err_internet_not_conn)));
+        assertNull(text(root, form.getString(R.string.suggestion_completed)));
     }
 
     @Test

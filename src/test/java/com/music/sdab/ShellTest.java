@@ -307,11 +307,12 @@ public class ShellTest extends AppTestSupport {
             assertEquals("The latest version", ShadowToast.getTextOfLatestToast());
             assertNull(updateDialog());
 
-            remoteValues("{\"latest_version\": \"35\", \"force_update_version\": \"31\", \"update_title\": \"Version 35\"}");
+            remoteValues("{\"latest_version\": \"35\", \"force_update_version\": \"31\", \"update_title\": \"Version 35\", \"update_description\": \"50% faster\"}");
             main.checkForAppUpdate();
             idle(50);
             UpdateDialog dialog = updateDialog();
             assertNotNull(text(dialog.getWindow().getDecorView(), "Version 35"));
+            assertNotNull(text(dialog.getWindow().getDecorView(), "50% faster"));
             assertEquals(View.VISIBLE, dialog.findViewById(R.id.ivClose).getVisibility());
             dialog.findViewById(R.id.ivClose).performClick();
             assertNull(updateDialog());

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import app.model.ContentType;
 import app.model.RequestParams;
@@ -60,12 +64,21 @@ public class SongDetailTest extends CatalogueSupport {
         View root = detail.getWindow().getDecorView();
         waitFor("server error", () -> text(root, detail.getString(R.string.err_server)) != null);
         restartServer(port);
+        ConnectivityManager cm = (ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        CountDownLatch hold = holdTasks();
         detail.findViewById(R.id.btn_empty_try).performClick();
+        idle(50);
+        // Page 1 is on its way; page 2 is tried with no network.
+        shadowOf(cm).setActiveNetworkInfo(null);
+        hold.countDown();
         assertEquals(6, songs(detail).size());
+        shadowOf(cm).setActiveNetworkInfo(network);
         search(detail, R.id.toolbar_playlist, "zzz");
         assertEquals(0, ((RecyclerView) detail.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         search(detail, R.id.toolbar_playlist, "");
         assertEquals(6, songs(detail).size());
+        waitFor("page 2 again", () -> server.requests().stream().anyMatch(r -> r.contains("page=2&category=Rock")));
     }
 
     private static String title(Activity detail) {
