@@ -12,6 +12,7 @@ import com.music.utils.AppConfig;
 import com.music.utils.HttpHelper;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,9 +46,8 @@ public class AlbumFetchTask extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... strings) {
         try {
-            // Query values are appended without URL encoding, so a keyword with spaces or '&'
-            // changes the request.
-            String url = AppConfig.apiBaseUrl + "/album?app_id=" + AppConfig.configVersion + "&search=" + keyword + "&page=" + page + "&production_id=" + productionId;
+            // The keyword is URL-encoded, so spaces, '&' and the like stay part of the search.
+            String url = AppConfig.apiBaseUrl + "/album?app_id=" + AppConfig.configVersion + "&search=" + URLEncoder.encode(keyword, "UTF-8") + "&page=" + page + "&production_id=" + productionId;
             Log.i("Fetch Album: ", url + "");
             String response = HttpHelper.get(url);
             JSONArray respArray = new JSONArray(response);

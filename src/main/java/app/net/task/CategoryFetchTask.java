@@ -11,6 +11,7 @@ import com.music.utils.AppConfig;
 import com.music.utils.HttpHelper;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,8 +44,8 @@ public class CategoryFetchTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... strings) {
 
         try {
-            // Query values are concatenated raw, with no URL encoding of the keyword.
-            String url = AppConfig.apiBaseUrl + "/category?app_id=" + AppConfig.configVersion + "&search=" + keyword + "&page=" + page;
+            // The keyword is URL-encoded, so spaces, '&' and the like stay part of the search.
+            String url = AppConfig.apiBaseUrl + "/category?app_id=" + AppConfig.configVersion + "&search=" + URLEncoder.encode(keyword, "UTF-8") + "&page=" + page;
             String response = HttpHelper.get(url);
             JSONArray respArray = new JSONArray(response);
             // Status codes: "1" for a non-empty page, "-1" for an empty array, "0" for any

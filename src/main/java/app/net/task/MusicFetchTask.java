@@ -11,7 +11,9 @@ import com.google.gson.reflect.TypeToken;
 import com.music.utils.AppConfig;
 import com.music.utils.HttpHelper;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,28 +43,29 @@ public final class MusicFetchTask extends AsyncTask<String, String, String> {
 
     /**
      * Every variant shares app_id and page; only the filter parameter changes, for example page 2
-     * of SINGER with query 5 gives "/music?app_id=...&page=2&singer=5".
+     * of SINGER with query 5 gives "/music?app_id=...&page=2&singer=5". The query is URL-encoded,
+     * so "Dara Kim" goes as "Dara+Kim" and an '&' stays part of the value.
      */
-    private String buildUrl() {
+    private String buildUrl() throws UnsupportedEncodingException {
         String url;
         switch (request.getType()) {
             case LIST_MUSIC:
                 url = "/music?app_id=" + AppConfig.configVersion + "&page=" + request.getPage();
                 break;
             case SEARCH_MUSIC:
-                url = "/music?app_id=" + AppConfig.configVersion + "&page=" + request.getPage() + "&search=" + request.getQuery();
+                url = "/music?app_id=" + AppConfig.configVersion + "&page=" + request.getPage() + "&search=" + URLEncoder.encode(request.getQuery(), "UTF-8");
                 break;
             case ALBUM:
-                url = "/music?app_id=" + AppConfig.configVersion + "&page=" + request.getPage() + "&album=" + request.getQuery();
+                url = "/music?app_id=" + AppConfig.configVersion + "&page=" + request.getPage() + "&album=" + URLEncoder.encode(request.getQuery(), "UTF-8");
                 break;
             case SINGER:
-                url = "/music?app_id=" + AppConfig.configVersion + "&page=" + request.getPage() + "&singer=" + request.getQuery();
+                url = "/music?app_id=" + AppConfig.configVersion + "&page=" + request.getPage() + "&singer=" + URLEncoder.encode(request.getQuery(), "UTF-8");
                 break;
             case CATEGORY:
-                url = "/music?app_id=" + AppConfig.configVersion + "&page=" + request.getPage() + "&category=" + request.getQuery();
+                url = "/music?app_id=" + AppConfig.configVersion + "&page=" + request.getPage() + "&category=" + URLEncoder.encode(request.getQuery(), "UTF-8");
                 break;
             case SORT:
-                url = "/music?app_id=" + AppConfig.configVersion + "&page=" + request.getPage() + "&sort=" + request.getQuery();
+                url = "/music?app_id=" + AppConfig.configVersion + "&page=" + request.getPage() + "&sort=" + URLEncoder.encode(request.getQuery(), "UTF-8");
                 break;
             // An unknown type throws here inside doInBackground's try, so it surfaces as status
             // "0" and not as a crash.

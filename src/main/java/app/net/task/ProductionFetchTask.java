@@ -11,6 +11,7 @@ import com.music.utils.AppConfig;
 import com.music.utils.HttpHelper;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,8 +44,8 @@ public class ProductionFetchTask extends AsyncTask<String, String, String> {
     protected String doInBackground(String... strings) {
 
         try {
-            // Query values are concatenated raw, with no URL encoding of the keyword.
-            String url = AppConfig.apiBaseUrl + "/production?app_id=" + AppConfig.configVersion + "&search=" + keyword + "&page=" + this.page;
+            // The keyword is URL-encoded, so spaces, '&' and the like stay part of the search.
+            String url = AppConfig.apiBaseUrl + "/production?app_id=" + AppConfig.configVersion + "&search=" + URLEncoder.encode(keyword, "UTF-8") + "&page=" + this.page;
             String response = HttpHelper.get(url);
             JSONArray respArray = new JSONArray(response);
             // "-1" marks an empty page; an exception falls out of the try and reaches the "0"

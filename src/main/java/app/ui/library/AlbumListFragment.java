@@ -332,11 +332,11 @@ public class AlbumListFragment extends Fragment {
 
 
    /**
-    * Spaces become "%20". Page 1 makes onStart clear the existing grid. The load is delayed 50 ms
-    * like the first load.
+    * The query is kept as typed (the fetch task encodes it). Page 1 makes onStart clear the
+    * existing grid. The load is delayed 50 ms like the first load.
     */
    private void search(String q) {
-      query = q.replace(" ", "%20");
+      query = q;
       page = 1;
       handler.postDelayed(()->loadAlbums(),50);
 

@@ -332,9 +332,8 @@ public class AlbumsByProductionFragment extends Fragment {
     }
 
     private void applyQuery(String query) {
-        // Spaces are encoded by hand; for example "rock hits" becomes "rock%20hits". Other
-        // characters are passed through unchanged.
-        this.query = query.replace(" ", "%20");
+        // Kept as typed; the fetch task URL-encodes it.
+        this.query = query;
         page = 1;
         // Every query change posts a new load without cancelling earlier ones, so quick typing can
         // start several fetches.

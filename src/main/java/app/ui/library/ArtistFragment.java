@@ -282,8 +282,8 @@ public class ArtistFragment extends Fragment {
     }
 
     private void applyQuery(String query) {
-        // Spaces are replaced the same way as in the album list; "new age" becomes "new%20age".
-        this.query = query.replace(" ", "%20");
+        // Kept as typed, as in the album list; the fetch task URL-encodes it.
+        this.query = query;
         page = 1;
         Handler handler = new Handler();
         handler.post(() -> loadArtists());

@@ -97,13 +97,14 @@ public class SongListFragment extends Fragment {
    }
 
    /**
-    * Both text callbacks replace spaces with "%20" and reload, but only when no page is in flight.
+    * Both text callbacks keep the query as typed (the fetch task encodes it) and reload, but only
+    * when no page is in flight.
     * A query typed while loading is kept in searchText and used by the next reset.
     */
    private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
       @Override
       public boolean onQueryTextChange(String query) {
-         searchText = query.replace(" ", "%20");
+         searchText = query;
          if(!searchText.equals("") && !loading){
             resetAndLoad();
          }
@@ -112,7 +113,7 @@ public class SongListFragment extends Fragment {
 
       @Override
       public boolean onQueryTextSubmit(String query) {
-         searchText = query.replace(" ", "%20");
+         searchText = query;
          if(!searchText.equals("") && !loading){
             resetAndLoad();
          }
@@ -121,9 +122,8 @@ public class SongListFragment extends Fragment {
    };
 
    private void resetAndLoad(){
-      // A lone "%20" comes from a single typed space and is treated like empty input, so the tab's
-      // sort query is restored.
-      if (searchText.equals("") || searchText.equals("%20")) {
+      // A single typed space is treated like empty input, so the tab's sort query is restored.
+      if (searchText.equals("") || searchText.equals(" ")) {
          if(getArguments().getString("sort") != null) {
             String tab = getArguments().getString("sort");
             request.setType(ContentType.SORT);

@@ -119,6 +119,8 @@ public class CatalogueTest extends CatalogueSupport {
         waitFor("no albums", () -> text(root, main.getString(R.string.err_no_albums_found)) != null);
         search(main, R.id.main_toolbar, "");
         assertEquals(ALBUMS, scrollUntil(root, R.id.rv_albums, R.id.tv_name, 12));
+        search(main, R.id.main_toolbar, "moon & stars");
+        waitFor("no albums", () -> text(root, main.getString(R.string.err_no_albums_found)) != null);
 
         MainActivity artists = open(R.id.nav_artist);
         View artistRoot = artists.getWindow().getDecorView();
@@ -127,5 +129,7 @@ public class CatalogueTest extends CatalogueSupport {
         waitFor("no artists", () -> text(artistRoot, artists.getString(R.string.err_no_artist_found)) != null);
         search(artists, R.id.main_toolbar, "");
         assertEquals(12, scrollUntil(artistRoot, R.id.recycler_view, R.id.tv_cat, 12).size());
+        search(artists, R.id.main_toolbar, "dara & lina");
+        waitFor("no artists", () -> text(artistRoot, artists.getString(R.string.err_no_artist_found)) != null);
     }
 }

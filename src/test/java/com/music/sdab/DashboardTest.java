@@ -88,6 +88,10 @@ public class DashboardTest extends CatalogueSupport {
         waitFor("no songs", () -> text(page, main.getString(R.string.err_no_songs_found)) != null);
         search(main, R.id.main_toolbar, " ");
         assertEquals("Waiting for You", rows(page, R.id.rv_latest, R.id.tv_songlist_name).get(0));
+        search(main, R.id.main_toolbar, "love letter");
+        assertRows(List.of("Love Letter"), page, R.id.rv_latest, R.id.tv_songlist_name);
+        search(main, R.id.main_toolbar, "love & rain");
+        waitFor("no songs", () -> text(page, main.getString(R.string.err_no_songs_found)) != null);
         ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         search(main, R.id.main_toolbar, "love");
