@@ -173,14 +173,16 @@ public class AdSongByAdapter extends RecyclerView.Adapter {
 
         downloadSong(item);
 
-        //change download icon to done icon
-        Drawable drawable = context.getResources().getDrawable(R.drawable.ic_cloud_done_black_24dp);
+        //change download icon to done icon, only when the download could start
+        if (ConnectionUtils.isConnected(context)) {
+            Drawable drawable = context.getResources().getDrawable(R.drawable.ic_cloud_done_black_24dp);
 
 
-        ((AdSongByAdapter.AdSongHolder) holder).downloadButton.setImageDrawable(drawable);
+            ((AdSongByAdapter.AdSongHolder) holder).downloadButton.setImageDrawable(drawable);
 
-        //disable download button
-        ((AdSongByAdapter.AdSongHolder) holder).downloadButton.setClickable(false);
+            //disable download button
+            ((AdSongByAdapter.AdSongHolder) holder).downloadButton.setClickable(false);
+        }
 
         // downloadCount runs 1 to 5: taps one to four raise it, the fifth loads the ad and resets
         // it to 1.
@@ -275,6 +277,8 @@ public class AdSongByAdapter extends RecyclerView.Adapter {
                 if ("playlist".equals(source)) {
                     playlistManager.removeSongFromPlaylist(item.getSongId(), single);
                     songs.remove(position);
+                    // a filtered songs is a list of its own; the full list loses the song too
+                    if (songs != allSongs) allSongs.remove(item);
                     // Only the removed row is announced, so the other rows keep their old bound
                     // positions until rebound.
                     notifyItemRemoved(position);

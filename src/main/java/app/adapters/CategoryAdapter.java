@@ -37,13 +37,13 @@ public class CategoryAdapter extends RecyclerView.Adapter {
     private IndexCallback clickListener;
     private final Context context;
     private CategoryFilter filter;
+    private ProgressHolder footer;
 
     private static class ProgressHolder extends RecyclerView.ViewHolder {
         /**
-         * Static field, so it holds only the most recently created progress bar, shared by all
-         * holders and adapters. Every new one starts hidden.
+         * This footer row's own progress bar; every new one starts hidden.
          */
-        private static ProgressBar progressBar;
+        private final ProgressBar progressBar;
         private ProgressHolder(View itemView) {
             super(itemView);
             progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
@@ -110,11 +110,10 @@ public class CategoryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Acts on the last progress bar created anywhere; throws if no ProgressHolder was ever
-     * created.
+     * Acts on the footer row this adapter created last; nothing to hide before it exists.
      */
     public void hideLoadingIndicator() {
-        ProgressHolder.progressBar.setVisibility(View.GONE);
+        if (footer != null) footer.progressBar.setVisibility(View.GONE);
     }
 
     public Playlist getItem(int position) {
@@ -167,7 +166,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
         } else {
             // With a count of 1 there are no categories, so the footer bar stays hidden.
             if (getItemCount() == 1)
-                ProgressHolder.progressBar.setVisibility(View.GONE);
+                ((ProgressHolder) holder).progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -178,7 +177,8 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             return new CategoryHolder(view);
         } else {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_progressbar, parent, false);
-            return new ProgressHolder(view);
+            footer = new ProgressHolder(view);
+            return footer;
         }
     }
 

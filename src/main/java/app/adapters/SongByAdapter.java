@@ -144,6 +144,8 @@ public class SongByAdapter extends RecyclerView.Adapter {
     private void onDownloadClick(Song item, RecyclerView.ViewHolder holder, View v) {
 
         downloadSong(item);
+        // offline no download starts, so the button stays as it is
+        if (!ConnectionUtils.isConnected(context)) return;
 
         //change download icon to done icon
         Drawable drawable = context.getResources().getDrawable(R.drawable.ic_cloud_done_black_24dp);
@@ -159,10 +161,11 @@ public class SongByAdapter extends RecyclerView.Adapter {
 
     private void onItemClick(RecyclerView.ViewHolder holder, int indexPlaylist, View v) {
 
-        // This guard only checks the holder's current index against the list size; the bound
-        // position is passed on as the song's index in the full list, which the caller plays from.
+        // This guard only checks the holder's current index against the list size; the song at
+        // that current index (not the bound one, which a removal above may have shifted) is passed
+        // on as its index in the full list, which the caller plays from.
         if (songs.size() > holder.getAdapterPosition()) {
-            clickListener.onIndexSelected(allSongs.indexOf(songs.get(indexPlaylist)));
+            clickListener.onIndexSelected(allSongs.indexOf(songs.get(holder.getAdapterPosition())));
 
         }
 
@@ -242,9 +245,9 @@ public class SongByAdapter extends RecyclerView.Adapter {
                 // list, and only that one row is announced as removed.
                 if ("playlist".equals(source)) {
                     playlistManager.removeSongFromPlaylist(item.getSongId(), single);
-                    // Only songs loses the entry; allSongs still holds it, so clearing the filter
-                    // brings the row back.
+                    // Both lists lose the entry, so clearing the filter does not bring the row back.
                     songs.remove(position);
+                    allSongs.remove(item);
                     notifyItemRemoved(position);
                     Toast.makeText(context, context.getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
 
@@ -454,12 +457,12 @@ public class SongByAdapter extends RecyclerView.Adapter {
 
 
         View view;
-        // Type 500 returns no holder; only a "layout_tab_new" adapter produces type 500, at
-        // position AppConfig.retryCount.
+        // The tab-specific types at position AppConfig.retryCount (500 for "layout_tab_new", 600 to
+        // 900 for the other tabs) have no row of their own here, so they show the song as type 1.
         if (viewType == 500) {
-            Log.i("AdapterSongBy", "Constant.AD_HOME" + AppConfig.databaseHelper.toString());
-            return null;
-        } else if (viewType == 1) {
+            Log.i("AdapterSongBy", "Constant.AD_HOME" + AppConfig.databaseHelper);
+        }
+        if (viewType != 0) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_song_item, parent, false);
             return new SongByAdapter.SongHolder(view);
 

@@ -280,11 +280,11 @@ public class SongListAdapter extends RecyclerView.Adapter {
                 results.count = containerList.size();
                 results.values = containerList;
             } else {
-                // An empty query shows allSongs itself, not a copy, so later changes to songs
-                // after that also change allSongs.
+                // An empty query shows a copy of allSongs, so addSongs still appends to each
+                // list once.
                 synchronized (this) {
                     // recover all
-                    results.values = allSongs;
+                    results.values = new ArrayList<>(allSongs);
                     results.count = allSongs.size();
                 }
             }
