@@ -40,18 +40,18 @@ public class MusicDbHelper extends SQLiteOpenHelper {
     private static final String createPlaylistOfflineTable = "CREATE TABLE IF NOT EXISTS playlist_offline(" + playlistIdColumn + " integer PRIMARY KEY AUTOINCREMENT, " + playlistNameColumn + " TEXT);";
     private static final String createPlaylistSongTable = "CREATE TABLE IF NOT EXISTS playlist_song(" + songIdColumn + " integer PRIMARY KEY AUTOINCREMENT," + sidColumn + " TEXT," + pidColumn + " TEXT," + albumIdColumn + " TEXT," + titleColumn + " TEXT," + albumColumn + " TEXT," + singerColumn + " TEXT," + urlColumn + " TEXT," + singerImageColumn + " TEXT," + albumImageColumn + " TEXT," + sizeColumn + " TEXT," + durationColumn + " TEXT," + viewsColumn + " TEXT," + downloadsColumn + " TEXT," + descColumn + " TEXT);";
     /**
-     * The offline song table lacks album, album_id, size and desc, which songColumns requests.
+     * The offline song table lacks album, album_id, size and desc, which songOffColumns reads as null.
      */
     private static final String createPlaylistSongOfflineTable = "CREATE TABLE IF NOT EXISTS playlist_song_offline(" + songIdColumn + " integer PRIMARY KEY AUTOINCREMENT," + sidColumn + " TEXT," + titleColumn + " TEXT," + singerColumn + " TEXT," + durationColumn + " TEXT," + urlColumn + " TEXT," + singerImageColumn + " TEXT," + albumImageColumn + " TEXT," + pidColumn + " TEXT," + viewsColumn + " TEXT," + downloadsColumn + " TEXT);";
     private static final String createRecentTable = "CREATE TABLE IF NOT EXISTS recent(" + songIdColumn + " integer PRIMARY KEY AUTOINCREMENT,"+sidColumn+" TEXT,"+albumIdColumn+" TEXT,"+titleColumn+" TEXT,"+albumColumn+" TEXT,"+singerColumn+" TEXT,"+urlColumn+" TEXT,"+singerImageColumn+" TEXT,"+albumImageColumn+" TEXT,"+sizeColumn+" TEXT,"+durationColumn+" TEXT,"+viewsColumn+" TEXT,"+downloadsColumn+" TEXT,"+descColumn+" TEXT);";
     /**
-     * The recent_off table lacks album_id, album and size, which recentColumns requests.
+     * The recent_off table lacks album_id, album and size, which recentOffColumns reads as null.
      */
     private static final String createRecentOffTable = "CREATE TABLE IF NOT EXISTS recent_off(" + songIdColumn + " integer PRIMARY KEY AUTOINCREMENT," + sidColumn + " TEXT," + titleColumn + " TEXT," + descColumn + " TEXT," + singerColumn + " TEXT," + durationColumn + " TEXT," + urlColumn + " TEXT," + singerImageColumn + " TEXT," + albumImageColumn + " TEXT," + viewsColumn + " TEXT," + downloadsColumn + " TEXT);";
     private static final String createFavoritesTable = "CREATE TABLE IF NOT EXISTS favorites(" + songIdColumn + " integer PRIMARY KEY AUTOINCREMENT," + sidColumn + " TEXT," + albumIdColumn + " TEXT," + titleColumn + " TEXT," + albumColumn + " TEXT," + singerColumn + " TEXT," + urlColumn + " TEXT," + singerImageColumn + " TEXT," + albumImageColumn + " TEXT," + sizeColumn + " TEXT," + durationColumn + " TEXT," + viewsColumn + " TEXT," + downloadsColumn + " TEXT," + descColumn + " TEXT);";
     private static final String createDownloadTable = "CREATE TABLE IF NOT EXISTS download(" + songIdColumn + " integer PRIMARY KEY AUTOINCREMENT," + sidColumn + " TEXT," + albumIdColumn + " TEXT," + titleColumn + " TEXT," + albumColumn + " TEXT," + singerColumn + " TEXT,"+urlColumn+" TEXT,"+singerImageColumn+" TEXT,"+albumImageColumn+" TEXT,"+durationColumn+" TEXT,"+sizeColumn+" TEXT,"+viewsColumn+" TEXT,"+downloadsColumn+" TEXT,"+descColumn+" TEXT,tempid TEXT);";
     private SQLiteDatabase database;
-    private String[] recentColumns, songColumns, downloadColumns, playlistColumns;
+    private String[] recentColumns, songColumns, downloadColumns, playlistColumns, recentOffColumns, songOffColumns;
 
     public MusicDbHelper(Context context) {
         super(context, AppConfig.databaseName, null, AppConfig.dbVersion);
@@ -60,6 +60,9 @@ public class MusicDbHelper extends SQLiteOpenHelper {
         // tables.
         recentColumns = new String[]{songIdColumn, sidColumn, albumIdColumn, titleColumn, albumColumn, singerColumn, urlColumn, singerImageColumn, albumImageColumn, durationColumn, sizeColumn, viewsColumn, downloadsColumn, descColumn};
         songColumns = new String[]{songIdColumn, sidColumn, pidColumn, albumIdColumn, titleColumn, albumColumn, singerColumn, urlColumn, singerImageColumn, albumImageColumn, durationColumn, sizeColumn, viewsColumn, downloadsColumn, descColumn};
+        // The offline tables read the columns they lack as null under the same names.
+        recentOffColumns = new String[]{songIdColumn, sidColumn, "NULL AS " + albumIdColumn, titleColumn, "NULL AS " + albumColumn, singerColumn, urlColumn, singerImageColumn, albumImageColumn, durationColumn, "NULL AS " + sizeColumn, viewsColumn, downloadsColumn, descColumn};
+        songOffColumns = new String[]{songIdColumn, sidColumn, pidColumn, "NULL AS " + albumIdColumn, titleColumn, "NULL AS " + albumColumn, singerColumn, urlColumn, singerImageColumn, albumImageColumn, durationColumn, "NULL AS " + sizeColumn, viewsColumn, downloadsColumn, "NULL AS " + descColumn};
         // tempid exists only in the download table.
         downloadColumns = new String[]{songIdColumn, sidColumn, albumIdColumn, titleColumn, albumColumn, singerColumn, urlColumn, durationColumn, singerImageColumn, albumImageColumn, sizeColumn, viewsColumn, downloadsColumn, "tempid",descColumn};
         playlistColumns = new String[]{playlistIdColumn, playlistNameColumn};
@@ -87,7 +90,7 @@ public class MusicDbHelper extends SQLiteOpenHelper {
             tableName = "playlist_song_offline";
         }
 
-        Cursor cursor = database.query(tableName,songColumns,sidColumn+"=?",new String[]{String.valueOf(songId)},null,null,null);
+        Cursor cursor = database.query(tableName,type ? songColumns : songOffColumns,sidColumn+"=?",new String[]{String.valueOf(songId)},null,null,null);
         Boolean has = false;
 
         if(cursor != null && cursor.getCount() > 0){
@@ -110,7 +113,7 @@ public class MusicDbHelper extends SQLiteOpenHelper {
             tableName = "recent_off";
         }
 
-        Cursor cursor = database.query(tableName,recentColumns,sidColumn+"=?",new String[]{String.valueOf(id)},null,null,null);
+        Cursor cursor = database.query(tableName,type ? recentColumns : recentOffColumns,sidColumn+"=?",new String[]{String.valueOf(id)},null,null,null);
 
         Boolean is = false;
         if(cursor != null && cursor.getCount() > 0){
@@ -217,7 +220,7 @@ public class MusicDbHelper extends SQLiteOpenHelper {
         if(type) {
             cursor = database.query(tableName, recentColumns, null, null, null, null, songIdColumn + " DESC", limit);
         } else {
-            cursor = database.query(tableName, recentColumns, null, null, null, null, songIdColumn + " DESC");
+            cursor = database.query(tableName, recentOffColumns, null, null, null, null, songIdColumn + " DESC");
         }
 
         if (cursor != null && cursor.getCount() > 0) {
@@ -289,16 +292,14 @@ public class MusicDbHelper extends SQLiteOpenHelper {
             // recentColumns is reused because the favorites table has the same columns.
             Cursor cursor = database.query("favorites", recentColumns, null, null, null, null, null);
 
-            // moveToFirst returning false means no rows. The cursor is closed only in the
-            // non-empty branch.
+            // moveToFirst returning false means no rows.
             if (cursor != null && cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     String songId = cursor.getString(cursor.getColumnIndex(sidColumn));
-                    // Titles are returned still %27-encoded, unlike getDownloads and
-                    // getRecentSongs.
-                    String title = cursor.getString(cursor.getColumnIndex(titleColumn));
-                    String album = cursor.getString(cursor.getColumnIndex(albumColumn));
-                    String singer = cursor.getString(cursor.getColumnIndex(singerColumn));
+                    // This undoes the %27 encoding that addToFavorites applies to title, album and singer.
+                    String title = cursor.getString(cursor.getColumnIndex(titleColumn)).replace("%27", "'");
+                    String album = cursor.getString(cursor.getColumnIndex(albumColumn)).replace("%27", "'");
+                    String singer = cursor.getString(cursor.getColumnIndex(singerColumn)).replace("%27", "'");
                     String albumId = cursor.getString(cursor.getColumnIndex(albumIdColumn));
                     String url = cursor.getString(cursor.getColumnIndex(urlColumn));
                     String singerImage = cursor.getString(cursor.getColumnIndex(singerImageColumn));
@@ -327,7 +328,9 @@ public class MusicDbHelper extends SQLiteOpenHelper {
                     list.add(s);
                     cursor.moveToNext();
                 }
+            }
 
+            if (cursor != null) {
                 cursor.close();
             }
         } catch (Exception ex){ex.printStackTrace();}
@@ -408,8 +411,7 @@ public class MusicDbHelper extends SQLiteOpenHelper {
         }
 
         String desc = DatabaseUtils.sqlEscapeString(s.getMessage());
-        // Title, album and singer are stored %27-encoded. getPlaylistSongs returns them still
-        // encoded.
+        // Title and album are stored %27-encoded. getPlaylistSongs decodes them.
         String title = s.getTitle().replace("'","%27");
         String album = s.getAlbum().replace("'","%27");
         String singer = s.getSinger().replace("'","%27");
@@ -433,7 +435,13 @@ public class MusicDbHelper extends SQLiteOpenHelper {
         values.put(viewsColumn,s.getView());
         values.put(downloadsColumn,s.getDownload());
         // The offline song table has no album, album_id, desc or size columns, so for type false
-        // these values are rejected by SQLite.
+        // these values are left out.
+        if (!type) {
+            values.remove(albumColumn);
+            values.remove(albumIdColumn);
+            values.remove(descColumn);
+            values.remove(sizeColumn);
+        }
         database.insert(tableName, null, values);
     }
 
@@ -460,7 +468,9 @@ public class MusicDbHelper extends SQLiteOpenHelper {
                     list.add(new SongGroup(id, name, getPlaylistImages(id, type)));
                     cursor.moveToNext();
                 }
+            }
 
+            if (cursor != null) {
                 cursor.close();
             }
         } catch (Exception ex){ex.printStackTrace();}
@@ -474,12 +484,11 @@ public class MusicDbHelper extends SQLiteOpenHelper {
         
         /*Limitation for songs in recents*/
         
-        Cursor cursor = database.query("recent",recentColumns,null,null,null,null,null);
-        String tableName = "recent";
+        Cursor cursor = database.query(type ? "recent" : "recent_off",type ? recentColumns : recentOffColumns,null,null,null,null,songIdColumn + " ASC");
+        String tableName = type ? "recent" : "recent_off";
 
-        // The cap applies only once there are more than 20 rows. Every row sharing the sid of the
-        // first returned row is removed, and the query gives no order, so that row is whichever
-        // one SQLite returns first.
+        // The cap applies to the type's table only once it has more than 20 rows. Every row
+        // sharing the sid of the oldest row is removed.
         if(cursor != null && cursor.getCount() > 20){
             cursor.moveToFirst();
             database.delete(tableName,sidColumn+"=?",new String[]{String.valueOf(cursor.getString(cursor.getColumnIndex(sidColumn)))});
@@ -489,8 +498,7 @@ public class MusicDbHelper extends SQLiteOpenHelper {
             cursor.close();
         }
 
-        // tableName is chosen again here because the cap step above set it to "recent" whatever
-        // the type.
+        // tableName is chosen again here, as in the cap step above.
         if (type) {
             tableName = "recent";
         } else {
@@ -525,6 +533,12 @@ public class MusicDbHelper extends SQLiteOpenHelper {
         values.put(descColumn,desc);
         values.put(viewsColumn, s.getView());
         values.put(downloadsColumn, s.getDownload());
+        // recent_off has no album_id, album or size column.
+        if (!type) {
+            values.remove(albumIdColumn);
+            values.remove(albumColumn);
+            values.remove(sizeColumn);
+        }
 
         try {
             database.insert(tableName, null, values);
@@ -560,9 +574,9 @@ public class MusicDbHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
 
             // Always returns exactly four entries. Reading past the last row throws, the catch
-            // rewinds to the first row and adds its album image, and the next pass starts again
-            // from the first row. With one song this gives singer, album, singer, album; with two
-            // songs it gives singer0, singer1, album0, singer0 before the reverse.
+            // adds the first row's album image and leaves the cursor past the last row, so every
+            // later pass does the same. With one song this gives singer, album, album, album; with
+            // two songs it gives singer0, singer1, album0, album0 before the reverse.
             for(int i = 0; i < 4; i++){
                 try {
                     images.add(cursor.getString(cursor.getColumnIndex(singerImageColumn)));
@@ -571,13 +585,13 @@ public class MusicDbHelper extends SQLiteOpenHelper {
                     // fewer than four songs: fill up with the first song's album image
                     cursor.moveToFirst();
                     images.add(cursor.getString(cursor.getColumnIndex(albumImageColumn)));
+                    cursor.moveToPosition(cursor.getCount());
                 }
             }
 
             // Reversing puts the entries in last-to-first order. For two songs the result is
-            // singer0, album0, singer1, singer0.
+            // album0, album0, singer1, singer0.
             Collections.reverse(images);
-            cursor.close();
         } else {
             // Four "1" placeholders keep the list size at four when the playlist has no songs, so
             // callers can always read four slots.
@@ -585,6 +599,10 @@ public class MusicDbHelper extends SQLiteOpenHelper {
             images.add("1");
             images.add("1");
             images.add("1");
+        }
+
+        if(cursor != null){
+            cursor.close();
         }
 
         return images;
@@ -604,7 +622,9 @@ public class MusicDbHelper extends SQLiteOpenHelper {
             if(file.exists()){
                 hasFile = true;
             }
+        }
 
+        if(cursor != null){
             cursor.close();
         }
 
@@ -623,7 +643,7 @@ public class MusicDbHelper extends SQLiteOpenHelper {
 
         ArrayList<Song> list = new ArrayList<>();
 
-        Cursor cursor = database.query(tableName, songColumns, pidColumn + "=?", new String[]{String.valueOf(pid)}, null, null, "");
+        Cursor cursor = database.query(tableName, type ? songColumns : songOffColumns, pidColumn + "=?", new String[]{String.valueOf(pid)}, null, null, "");
 
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
@@ -632,8 +652,11 @@ public class MusicDbHelper extends SQLiteOpenHelper {
                 String songId = cursor.getString(cursor.getColumnIndex(sidColumn));
                 String albumId = cursor.getString(cursor.getColumnIndex(albumIdColumn));
                 String playlistId = cursor.getString(cursor.getColumnIndex(pidColumn));
-                String title = cursor.getString(cursor.getColumnIndex(titleColumn));
+                // This undoes the %27 encoding that addToPlaylist applies to title and album; the
+                // offline table has no album, so it reads null there.
+                String title = cursor.getString(cursor.getColumnIndex(titleColumn)).replace("%27", "'");
                 String album = cursor.getString(cursor.getColumnIndex(albumColumn));
+                if (album != null) album = album.replace("%27", "'");
                 String singer = cursor.getString(cursor.getColumnIndex(singerColumn));
                 String desc = cursor.getString(cursor.getColumnIndex(descColumn));
                 String duration = cursor.getString(cursor.getColumnIndex(durationColumn));

@@ -142,4 +142,15 @@ public class PlaylistTest extends LibrarySupport {
         assertNotNull(shown(screen, R.id.fl_empty));
         assertNotNull(text(screen.getWindow().getDecorView(), "0 " + screen.getString(R.string.songs)));
     }
+
+    @Test
+    public void offlinePlaylistAndRecentKeepSongs() {
+        MusicDbHelper db = new MusicDbHelper(RuntimeEnvironment.getApplication());
+        String pid = db.createPlaylist("Mix", false).get(0).getGroupId();
+        db.addToPlaylist(song(1, "Morning Rain"), pid, false);
+        db.addToPlaylist(song(4, "Golden Sky"), pid, false);
+        assertEquals(List.of("Morning Rain", "Golden Sky"), titles(db.getPlaylistSongs(pid, false)));
+        db.saveRecent(song(4, "Golden Sky"), false);
+        assertEquals(List.of("Golden Sky"), titles(db.getRecentSongs(false, null)));
+    }
 }
