@@ -54,6 +54,7 @@ public class ConsentManager {
             @Override
             public void onConsentFormError(String s) {
                 Log.d("errorDescription", s);
+                consentCallback.onDone();
             }
             @Override
             public void c() {

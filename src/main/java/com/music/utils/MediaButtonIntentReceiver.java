@@ -19,10 +19,18 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             return;
         }
         int keyAction = event.getAction();
-        if (keyAction == KeyEvent.ACTION_DOWN && PlayerService.player != null) {
-            Intent intent1 = new Intent(context, PlayerService.class);
-            intent1.setAction("action.ACTION_TOGGLE");
-            context.startService(intent1);
+        if (keyAction == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0 && PlayerService.player != null) {
+            // Next and previous have their own actions; play and pause toggle only when they change
+            // the state, the play/pause and headset keys always; other keys and repeats do nothing.
+            int code = event.getKeyCode();
+            boolean playing = PlayerService.player.getPlayWhenReady();
+            String command = code == KeyEvent.KEYCODE_MEDIA_NEXT ? "action.ACTION_NEXT" : code == KeyEvent.KEYCODE_MEDIA_PREVIOUS ? "action.ACTION_PREVIOUS"
+                    : code == KeyEvent.KEYCODE_HEADSETHOOK || code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || (code == KeyEvent.KEYCODE_MEDIA_PLAY && !playing) || (code == KeyEvent.KEYCODE_MEDIA_PAUSE && playing) ? "action.ACTION_TOGGLE" : null;
+            if (command != null) {
+                Intent intent1 = new Intent(context, PlayerService.class);
+                intent1.setAction(command);
+                context.startService(intent1);
+            }
         }
         this.abortBroadcast();
     }

@@ -231,6 +231,16 @@ public class PlaybackTest extends AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
         deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertTrue(PlayerService.player.getPlayWhenReady());
+        pause();
+        int index = AppConfig.launchCount;
+        app.sendOrderedBroadcast(button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT, 1)), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        app.sendOrderedBroadcast(button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertEquals(index + 1, AppConfig.launchCount);
+        assertTrue(PlayerService.player.getPlayWhenReady());
 
         app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         shadowOf(Looper.getMainLooper()).idle();
