@@ -297,6 +297,8 @@ public class AlbumListFragment extends Fragment {
             }
          }, query, "", page).execute(String.valueOf(page));
       } else {
+         // A scroll load that cannot start leaves paging open, as a failed request does.
+         loading = false;
          errorMessage = getString(R.string.err_internet_not_conn);
          showState();
       }
@@ -365,6 +367,15 @@ public class AlbumListFragment extends Fragment {
 
       loadNativeAd();
       return rootView;
+   }
+
+   @Override
+   public void onDestroyView() {
+      // The ad and the loads posted for this view end with it; onCreateView makes new ones.
+      uiHandler.removeCallbacksAndMessages(null);
+      handler.removeCallbacksAndMessages(null);
+      nativeBannerAd.destroy();
+      super.onDestroyView();
    }
 
    @Override

@@ -272,7 +272,8 @@ public class AlbumsByProductionFragment extends Fragment {
                     //fetch start
                     if (page == 1) {
                         // Page 1 means a fresh query, so old rows are dropped from both the
-                        // adapter and the backing list before results arrive.
+                        // adapter and the backing list before results arrive, and paging reopens.
+                        noMoreData = false;
                         adapter.clearAlbums();
                         items.clear();
                         emptyContainer.setVisibility(View.GONE);
@@ -284,6 +285,8 @@ public class AlbumsByProductionFragment extends Fragment {
 
             fetchTask.execute(String.valueOf(page));
         } else {
+            // A scroll load that cannot start frees loadingMore, as a failed request does.
+            loadingMore = false;
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
         }
@@ -381,6 +384,15 @@ public class AlbumsByProductionFragment extends Fragment {
         loadNativeAd();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The ad and the loads posted for this view end with it; onCreateView makes new ones.
+        loadHandler.removeCallbacksAndMessages(null);
+        searchHandler.removeCallbacksAndMessages(null);
+        nativeBannerAd.destroy();
+        super.onDestroyView();
     }
 
 }

@@ -161,9 +161,9 @@ public class ArtistFragment extends Fragment {
             }
 
             private void notifyLoadingInserted() {
-                // Passes the size after adding, one past the index of the loading row;
-                // notifyItemRemoved receives the size after removal.
-                adapter.notifyItemInserted(artists.size());
+                // Passes the index of the loading row, the last one; notifyItemRemoved receives
+                // the size after removal, which is that same index.
+                adapter.notifyItemInserted(artists.size() - 1);
             }
 
             private void loadMoreArtists() {
@@ -276,6 +276,9 @@ public class ArtistFragment extends Fragment {
             }, query, page);
             fetchTask.execute();
         } else {
+            // A scroll load that cannot start takes its loading row away and frees paging again.
+            if (artists.remove(null)) adapter.notifyItemRemoved(artists.size());
+            loadingMore = false;
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
         }
@@ -382,5 +385,12 @@ public class ArtistFragment extends Fragment {
         loadArtists();
         loadNativeAd();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The ad made for this view ends with it; onCreateView makes a new one.
+        nativeBannerAd.destroy();
+        super.onDestroyView();
     }
 }

@@ -149,6 +149,13 @@ public class CategoryFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The ad made for this view ends with it; onCreateView makes a new one.
+        bannerAd.destroy();
+        super.onDestroyView();
+    }
+
 
     /**
      * Loads the native banner ad; it is shown only if loading succeeds.
@@ -246,6 +253,7 @@ public class CategoryFragment extends Fragment {
                             // Status "-1" marks the end of the data; the page number is left
                             // unchanged.
                             noMoreData = true;
+                            errorMessage = getString(R.string.err_no_playlist_found);
                         } else {
                             // Any status other than "1" or "-1" counts as a server error.
                             errorMessage = getString(R.string.err_server);

@@ -268,12 +268,13 @@ public class FavoriteSongsFragment extends Fragment {
 
     private final class LoadFavoritesTask extends AsyncTask<String, String, String> {
 
+        private List<Song> songs_;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             progressBar.setVisibility(View.VISIBLE);
-            // The list and adapter are emptied on the main thread before the background load adds
-            // to them.
+            // The list and adapter are emptied on the main thread before the load fills them.
             if (songs != null)
                 songs.clear();
             if (songAdapter != null)
@@ -283,10 +284,8 @@ public class FavoriteSongsFragment extends Fragment {
         @Override
         protected String doInBackground(String... args) {
             ArrayList<Song> favoriteSongs = favoriteRepository.getFavorites();
-            List<Song> songs_ = copySongs(favoriteSongs);
-            // The shared songs list is filled from the background thread; onPostExecute then hands
-            // it to the adapter on the main thread.
-            songs.addAll(songs_);
+            // Only read here; the shared songs list is filled in onPostExecute on the main thread.
+            songs_ = copySongs(favoriteSongs);
             return null;
         }
 
@@ -295,6 +294,10 @@ public class FavoriteSongsFragment extends Fragment {
             // A null context skips the UI update, so nothing is drawn when the view was never set
             // up.
             if (context != null) {
+                // This load's songs replace what an overlapping load put in the list and adapter.
+                songs.clear();
+                songs.addAll(songs_);
+                songAdapter.clearSongs();
                 songAdapter.addSongs(songs);
                 updateEmptyState();
             }

@@ -392,4 +392,11 @@ public class ProductionFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The ad made for this view ends with it; onCreateView makes a new one.
+        nativeBannerAd.destroy();
+        super.onDestroyView();
+    }
+
 }

@@ -274,6 +274,8 @@ public class RecentSongsFragment extends Fragment {
      */
     private final class LoadRecentTask extends AsyncTask<String, String, String> {
 
+        private List<Song> tmpSongs;
+
         @Override
         protected void onPreExecute() {
 
@@ -288,14 +290,10 @@ public class RecentSongsFragment extends Fragment {
 
         @Override
         protected String doInBackground(String[] p1) {
-            List<Song> tmpSongs;
-
             // Limited to AppConfig.maxFreeSongs entries.
             ArrayList<Song> favoriteSongs = database.getRecentSongs(true, AppConfig.maxFreeSongs);
+            // Only read here; the list the UI also reads is filled in onPostExecute.
             tmpSongs = copySongs(favoriteSongs);
-            // This appends to the list the UI also reads, from the background thread; the adapter
-            // receives it only in onPostExecute.
-            songs.addAll(tmpSongs);
             return null;
         }
 
@@ -304,6 +302,10 @@ public class RecentSongsFragment extends Fragment {
             // context is set only once in onCreateView, so this check does not detect a fragment
             // that has since been detached.
             if (context != null) {
+                // This load's songs replace what an overlapping load put in the list and adapter.
+                songs.clear();
+                songs.addAll(tmpSongs);
+                recentAdapter.clearSongs();
                 recentAdapter.addSongs(songs);
                 updateEmptyState();
             }

@@ -350,6 +350,8 @@ public class SongListFragment extends Fragment {
                  fetchSongs()
              );
       } else {
+         // A scroll load that cannot start frees loading, or every later search would be ignored.
+         loading = false;
          errorMessage = getString(R.string.err_internet_not_conn);
          showState();
       }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Helpers of the catalogue tests: reach a screen, search in its toolbar, read its rows, stop the server. */
 public abstract class CatalogueSupport extends AppTestSupport {
@@ -74,6 +78,9 @@ public abstract class CatalogueSupport extends AppTestSupport {
     protected static List<String> scrollUntil(View root, int listId, int textId, int count) {
         waitFor(count + " rows", () -> {
             RecyclerView list = list(root, listId);
+            if (list == null) {
+                return false; // a search's first page may still be on its way
+            }
             layout(list);
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             layout(list);
@@ -112,6 +119,27 @@ public abstract class CatalogueSupport extends AppTestSupport {
         view.setQuery(text, true);
         idle(300);
         return view;
+    }
+
+    /** Lets the first page in while offline, so the page 2 its rows ask for finds no network; then searches online. */
+    protected void searchAfterAnOfflineScroll(int navItem, int listId, int textId, String query, String match) {
+        CountDownLatch firstPage = holdTasks();
+        MainActivity main;
+        ConnectivityManager cm;
+        NetworkInfo network;
+        try {
+            main = open(navItem);
+            cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+            network = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+        } finally {
+            firstPage.countDown();
+        }
+        View root = main.getWindow().getDecorView();
+        rows(root, listId, textId);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        search(main, R.id.main_toolbar, query);
+        assertRows(List.of(match), root, listId, textId);
     }
 
     protected static void restartServer(int port) throws Exception {

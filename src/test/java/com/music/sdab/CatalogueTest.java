@@ -82,6 +82,11 @@ public class CatalogueTest extends CatalogueSupport {
     }
 
     @Test
+    public void searchAfterScrollingOffline() {
+        searchAfterAnOfflineScroll(R.id.nav_artist, R.id.recycler_view, R.id.tv_cat, "dara", "Dara Kim");
+    }
+
+    @Test
     public void categoriesFilterAndOpen() {
         MainActivity main = open(R.id.nav_category);
         View root = main.getWindow().getDecorView();

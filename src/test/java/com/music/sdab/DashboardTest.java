@@ -95,6 +95,11 @@ public class DashboardTest extends CatalogueSupport {
     }
 
     @Test
+    public void searchAfterScrollingOffline() {
+        searchAfterAnOfflineScroll(R.id.nav_allsongs, R.id.rv_latest, R.id.tv_songlist_name, "mango", "Mango Season");
+    }
+
+    @Test
     public void pageLandingAfterTheScreenClosedIsDropped() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(300);

@@ -3,6 +3,9 @@ package com.music.sdab;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.os.AsyncTask;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.music.utils.AppConfig;
 import com.music.utils.MusicDbHelper;
@@ -10,6 +13,7 @@ import com.music.utils.MusicDbHelper;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The Favourite and Recent screens: list, filter, refresh and a tap that plays from the list. */
 public class LibraryTest extends LibrarySupport {
@@ -42,6 +46,17 @@ public class LibraryTest extends LibrarySupport {
         assertEquals(List.of("Morning Rain", "Love in Phnom Penh", "Love Letter", "Sea Breeze"), rows(main, R.id.rv_song_by_cat));
         tapPlays(main, "Sea Breeze");
         assertEquals(4, AppConfig.songs.size());
+
+        // Pulled again while the first reload still waits: the two reloads list the songs once.
+        CountDownLatch hold = holdTasks();
+        pullToRefresh(main.getWindow().getDecorView());
+        pullToRefresh(main.getWindow().getDecorView());
+        hold.countDown();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        waitFor("reloads", () -> loaded.getCount() == 0);
+        idle(50);
+        assertEquals(4, LibraryTest.<RecyclerView>shown(main, R.id.rv_song_by_cat).getAdapter().getItemCount());
     }
 
     @Test
