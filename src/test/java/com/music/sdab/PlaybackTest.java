@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -22,6 +23,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -122,14 +124,35 @@ public class PlaybackTest extends AppTestSupport {
         waitFor(title + " playing", () -> !played.isEmpty() && played.get(played.size() - 1).startsWith(title + "|" + title + "|"));
     }
 
-    /** Pauses from the notification; a track end already under way (a track runs in a few ms here) may resume it. */
+    /** Pauses from the notification, again while a track end that the player had queued (a track runs in a few ms here) resumes it. */
     private void pause() {
+        settle();
         for (int i = 0; i < 10 && PlayerService.player.getPlayWhenReady(); i++) {
             press("Pause");
             idle(100);
+            settle();
         }
         assertFalse(PlayerService.player.getPlayWhenReady());
         assertEquals("Previous Play Next Close", actionTitles());
+    }
+
+    /** Waits until the player's thread has handled what it was sent, then runs what it posted back, such as a track end. */
+    private static void settle() {
+        CountDownLatch handled = new CountDownLatch(1);
+        new Handler(PlayerService.player.getPlaybackLooper()).post(handled::countDown);
+        try {
+            assertTrue(handled.await(10, TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the broadcast to its registered receivers at once, ahead of a track end that the player has queued. */
+    private void broadcast(Intent intent) {
+        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent)) {
+            receiver.onReceive(app, intent);
+        }
     }
 
     private static List<String> recent(Context context) {
@@ -222,9 +245,9 @@ public class PlaybackTest extends AppTestSupport {
         waitPlaying("Waiting for You");
         pause();
         press("Play");
-        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         assertFalse(PlayerService.player.getPlayWhenReady());
+        pause();
 
         Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
         app.sendOrderedBroadcast(button, null);
@@ -242,8 +265,7 @@ public class PlaybackTest extends AppTestSupport {
         assertEquals(index + 1, AppConfig.launchCount);
         assertTrue(PlayerService.player.getPlayWhenReady());
 
-        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         assertFalse(PlayerService.player.getPlayWhenReady());
 
         press("Play");
