@@ -37,8 +37,8 @@ import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.play.core.review.ReviewInfo;
-import com.google.firebase.remoteconfig.c_2;
-import com.google.firebase.remoteconfig.i_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.music.utils.AppConfig;
 import com.music.utils.ConnectionUtils;
 import com.music.utils.OnlineNavigator;
@@ -505,7 +505,7 @@ public class MainActivity extends BaseActivity
     com.google.android.play.core.review.ReviewManager reviewManager;
     private com.google.android.play.core.appupdate.AppUpdateManager contextHelper;
     View contentView;
-    c_2 remoteConfig;
+    FirebaseRemoteConfig remoteConfig;
     UpdateDialog updateDialog;
 
     /**
@@ -520,21 +520,20 @@ public class MainActivity extends BaseActivity
         defaultConfig.put("update_url", Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
         defaultConfig.put("force_update_version", "31");
         defaultConfig.put("latest_version", "31");
-        remoteConfig = c_2.c();
-        i_2.b configSettings = new i_2.b();
-        // e(false) is passed to the config settings builder before the settings are applied.
-        configSettings.e(false);
-        this.remoteConfig.i(configSettings.d());
-        remoteConfig.j(defaultConfig);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
+        configSettings.setDeveloperModeEnabled(false);
+        this.remoteConfig.setConfigSettings(configSettings.build());
+        remoteConfig.setDefaults(defaultConfig);
         // A fetch with 0 as its interval, so the values are requested again on every launch.
-        remoteConfig.b(0)
+        remoteConfig.fetch(0)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         if (task.isSuccessful()) {
                             // Activates the fetched values so the following reads see them and not
                             // the previous set.
-                            remoteConfig.a();
+                            remoteConfig.activateFetched();
                             String updateTitle = getUpdateConfigValue("update_title", defaultConfig);
                             String updateDescription = getUpdateConfigValue("update_description", defaultConfig);
                             String updateUrl = getUpdateConfigValue("update_url", defaultConfig);
@@ -573,7 +572,7 @@ public class MainActivity extends BaseActivity
     public String getUpdateConfigValue(String key, HashMap<String, Object> defaultConfig) {
         // Remote values win unless empty; the default lookup casts to String, so the update_url
         // default, stored as a Uri, throws ClassCastException if ever reached.
-        String updateConfigValue = remoteConfig.e(key);
+        String updateConfigValue = remoteConfig.getString(key);
         if (!TextUtils.isEmpty(updateConfigValue))
             return updateConfigValue;
         String defaultValue = (String) defaultConfig.get(key);

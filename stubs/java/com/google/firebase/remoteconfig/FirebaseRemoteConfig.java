@@ -1,6 +1,6 @@
-// Stand-in for Firebase Remote Config's FirebaseRemoteConfig (minified name c_2, as MainActivity
-// calls it): not served here. Values come from the JSON object file named by the system property
-// "remoteconfig.file"; with no property or no file a fetch succeeds with no values.
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfig: not served here. Values come from the
+// JSON object file named by the system property "remoteconfig.file"; with no property or no file a
+// fetch succeeds with no values.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -18,34 +18,32 @@ import java.util.Map;
 /**
  * Keeps the defaults, fetches values from a local JSON file, activates them and answers reads.
  */
-public class c_2 {
+public class FirebaseRemoteConfig {
 
-    private static c_2 instance;
+    private static FirebaseRemoteConfig instance;
 
     private final Map<String, Object> defaults = new HashMap<>();
     private Map<String, String> fetched;
     private final Map<String, String> active = new HashMap<>();
 
-    /** getInstance(). */
-    public static synchronized c_2 c() {
+    public static synchronized FirebaseRemoteConfig getInstance() {
         if (instance == null) {
-            instance = new c_2();
+            instance = new FirebaseRemoteConfig();
         }
         return instance;
     }
 
-    /** setConfigSettings(settings): the settings change nothing here. */
-    public void i(i_2 settings) {
+    /** The settings change nothing here. */
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
     }
 
-    /** setDefaults(map). */
-    public void j(Map<String, Object> map) {
+    public void setDefaults(Map<String, Object> map) {
         defaults.clear();
         defaults.putAll(map);
     }
 
-    /** fetch(cacheExpirationSeconds): reads the file; an unreadable or malformed file fails the task. */
-    public Task<Void> b(long cacheExpirationSeconds) {
+    /** Reads the file; an unreadable or malformed file fails the task. */
+    public Task<Void> fetch(long cacheExpirationSeconds) {
         Map<String, String> values = new HashMap<>();
         String path = System.getProperty("remoteconfig.file");
         if (path != null && new File(path).isFile()) {
@@ -64,8 +62,8 @@ public class c_2 {
         return Tasks.forResult(null);
     }
 
-    /** activate(): makes the last fetched values the ones read; false when nothing was pending. */
-    public boolean a() {
+    /** Makes the last fetched values the ones read; false when nothing was pending. */
+    public boolean activateFetched() {
         if (fetched == null) {
             return false;
         }
@@ -75,8 +73,8 @@ public class c_2 {
         return true;
     }
 
-    /** getString(key): the activated value, else the default as text, else "". */
-    public String e(String key) {
+    /** The activated value, else the default as text, else "". */
+    public String getString(String key) {
         if (active.containsKey(key)) {
             return active.get(key);
         }
