@@ -25,15 +25,15 @@ public class ConsentManager {
         consentCallback = callback;
     }
 
-    private void dismissForm() {
+    private void showForm() {
         if (consentForm != null) {
-            consentForm.n();
+            consentForm.show();
         }
     }
 
     public Boolean isInEea() {
         ConsentInformation consentInformation = ConsentInformation.getInstance(context);
-        return consentInformation.c() == DebugGeography.DEBUG_GEOGRAPHY_EEA;
+        return consentInformation.getDebugGeography() == DebugGeography.DEBUG_GEOGRAPHY_EEA;
     }
 
     public void showConsentForm() {
@@ -57,15 +57,15 @@ public class ConsentManager {
                 consentCallback.onDone();
             }
             @Override
-            public void c() {
-                dismissForm();
+            public void onConsentFormLoaded() {
+                showForm();
             }
             @Override
-            public void d() { }
+            public void onConsentFormOpened() { }
         });
-        builder.j();
-        builder.i();
-        consentForm = builder.g();
-        consentForm.m();
+        builder.withPersonalizedAdsOption();
+        builder.withNonPersonalizedAdsOption();
+        consentForm = builder.build();
+        consentForm.load();
     }
 }

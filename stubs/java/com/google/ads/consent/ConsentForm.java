@@ -1,6 +1,5 @@
-// Stand-in for the Google consent SDK's ConsentForm (with the minified names ConsentManager calls):
-// not served here. Loading reports the form loaded; showing reports it opened, then closed with
-// ConsentStatus.UNKNOWN, each on the main looper.
+// Stand-in for the Google consent SDK's ConsentForm: not served here. Loading reports the form
+// loaded; showing reports it opened, then closed with ConsentStatus.UNKNOWN, each on the main looper.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -20,15 +19,15 @@ public class ConsentForm {
         this.listener = listener;
     }
 
-    /** load(): reports onConsentFormLoaded. */
-    public void m() {
-        post(listener::c);
+    /** Reports onConsentFormLoaded. */
+    public void load() {
+        post(listener::onConsentFormLoaded);
     }
 
-    /** show(): reports onConsentFormOpened, then onConsentFormClosed(UNKNOWN, false). */
-    public void n() {
+    /** Reports onConsentFormOpened, then onConsentFormClosed(UNKNOWN, false). */
+    public void show() {
         post(() -> {
-            listener.d();
+            listener.onConsentFormOpened();
             listener.onConsentFormClosed(ConsentStatus.UNKNOWN, false);
         });
     }
@@ -54,18 +53,15 @@ public class ConsentForm {
             return this;
         }
 
-        /** withPersonalizedAdsOption(). */
-        public Builder j() {
+        public Builder withPersonalizedAdsOption() {
             return this;
         }
 
-        /** withNonPersonalizedAdsOption(). */
-        public Builder i() {
+        public Builder withNonPersonalizedAdsOption() {
             return this;
         }
 
-        /** build(). */
-        public ConsentForm g() {
+        public ConsentForm build() {
             return new ConsentForm(listener);
         }
     }

@@ -1,5 +1,4 @@
-// Stand-in for the Google consent SDK's ConsentFormListener (with the minified names ConsentManager
-// overrides): not served here.
+// Stand-in for the Google consent SDK's ConsentFormListener: not served here.
 package com.google.ads.consent;
 
 /**
@@ -7,12 +6,10 @@ package com.google.ads.consent;
  */
 public abstract class ConsentFormListener {
 
-    /** onConsentFormLoaded(). */
-    public void c() {
+    public void onConsentFormLoaded() {
     }
 
-    /** onConsentFormOpened(). */
-    public void d() {
+    public void onConsentFormOpened() {
     }
 
     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {

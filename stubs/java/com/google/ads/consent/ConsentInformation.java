@@ -21,8 +21,7 @@ public class ConsentInformation {
         return instance;
     }
 
-    /** getDebugGeography(). */
-    public DebugGeography c() {
+    public DebugGeography getDebugGeography() {
         return DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
     }
 }
