@@ -24,7 +24,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.music.sdab.PlayerService;
 import com.music.sdab.R;
 import com.music.utils.AppConfig;
-import com.music.utils.EventBusHelper;
 import com.music.utils.MusicDbHelper;
 import com.music.utils.OnlineNavigator;
 
@@ -36,6 +35,7 @@ import app.model.Song;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -209,13 +209,13 @@ public class FavoriteSongsFragment extends Fragment {
         super.onStart();
         // Registers with the event bus only while the fragment is in the onStart/onStop window,
         // paired with the unregister below.
-        EventBusHelper.getBus().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         // Unregisters before calling super, mirroring the order used when registering.
-        EventBusHelper.getBus().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -263,7 +263,7 @@ public class FavoriteSongsFragment extends Fragment {
         if (songAdapter != null) {
             songAdapter.notifyDataSetChanged();
         }
-        EventBusHelper.getBus().removeStickyEvent(obj);
+        EventBus.getDefault().removeStickyEvent(obj);
     }
 
     private final class LoadFavoritesTask extends AsyncTask<String, String, String> {

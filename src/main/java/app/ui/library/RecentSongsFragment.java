@@ -24,7 +24,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.music.sdab.PlayerService;
 import com.music.sdab.R;
 import com.music.utils.AppConfig;
-import com.music.utils.EventBusHelper;
 import com.music.utils.MusicDbHelper;
 import com.music.utils.OnlineNavigator;
 
@@ -36,6 +35,7 @@ import app.model.Song;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -210,12 +210,12 @@ public class RecentSongsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBusHelper.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBusHelper.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -265,7 +265,7 @@ public class RecentSongsFragment extends Fragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Category event) {
         recentAdapter.notifyDataSetChanged();
-        EventBusHelper.getInstance().removeStickyEvent(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 
     /**

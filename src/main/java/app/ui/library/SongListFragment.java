@@ -30,7 +30,6 @@ import com.music.sdab.PlayerService;
 import com.music.sdab.R;
 import com.music.utils.AppConfig;
 import com.music.utils.EndlessScrollListener;
-import com.music.utils.EventBusHelper;
 import com.music.utils.MusicDbHelper;
 import com.music.utils.OnlineNavigator;
 import com.music.utils.RewardManager;
@@ -48,6 +47,7 @@ import app.net.task.MusicFetchTask;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -483,13 +483,13 @@ public class SongListFragment extends Fragment {
    @Override
    public void onStart() {
       super.onStart();
-      EventBusHelper.getInstance().register(this);
+      EventBus.getDefault().register(this);
 
    }
 
    @Override
    public void onStop() {
-      EventBusHelper.getInstance().unregister(this);
+      EventBus.getDefault().unregister(this);
       super.onStop();
    }
 
@@ -585,6 +585,6 @@ public class SongListFragment extends Fragment {
       } catch (Exception e) {
          e.printStackTrace();
       }
-      EventBusHelper.getInstance().removeStickyEvent(evt);
+      EventBus.getDefault().removeStickyEvent(evt);
    }
 }

@@ -27,7 +27,6 @@ import androidx.media.app.NotificationCompat.MediaStyle;
 
 import com.music.utils.AppConfig;
 import com.music.utils.ConnectionUtils;
-import com.music.utils.EventBusHelper;
 import com.music.utils.ImageUtils;
 import com.music.utils.LocalDataSource;
 import com.music.utils.MediaButtonIntentReceiver;
@@ -58,6 +57,8 @@ import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 import java.util.Random;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class PlayerService extends IntentService implements Player.EventListener {
 
@@ -185,7 +186,7 @@ public class PlayerService extends IntentService implements Player.EventListener
         if (!bool.booleanValue()) {
             postEmptyEvent();
         }
-        EventBusHelper.getInstance().post(new LabeledFlag(bool, "buffer"));
+        EventBus.getDefault().post(new LabeledFlag(bool, "buffer"));
     }
 
     /**
@@ -341,7 +342,7 @@ public class PlayerService extends IntentService implements Player.EventListener
     }
 
     private void postEmptyEvent() {
-        EventBusHelper.getInstance().post(new Category("", "", "", ""));
+        EventBus.getDefault().post(new Category("", "", "", ""));
     }
 
     private void notifyActivity() {
@@ -356,7 +357,7 @@ public class PlayerService extends IntentService implements Player.EventListener
         try {
             postEmptyEvent();
             notifyActivity();
-            EventBusHelper.getInstance().post(new LabeledFlag(bool, "playicon"));
+            EventBus.getDefault().post(new LabeledFlag(bool, "playicon"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -637,7 +638,7 @@ public class PlayerService extends IntentService implements Player.EventListener
                 pendingStart = valueOf;
                 AppConfig.isRepeatOn = Boolean.valueOf(true);
                 postBufferingEvent(valueOf);
-                EventBusHelper.getInstance().post(AppConfig.songs.get(AppConfig.launchCount));
+                EventBus.getDefault().post(AppConfig.songs.get(AppConfig.launchCount));
                 // The notification is built lazily on the first track that reaches ready; after
                 // that only its text and art are updated.
                 if (this.notificationBuilder == null) {

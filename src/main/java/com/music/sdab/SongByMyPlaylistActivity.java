@@ -28,7 +28,6 @@ import app.model.SongGroup;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.music.utils.AppConfig;
-import com.music.utils.EventBusHelper;
 import com.music.utils.OnlineNavigator;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.squareup.picasso.Picasso;
@@ -36,6 +35,7 @@ import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -237,7 +237,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         if (playlistAdapter !=null) {
             playlistAdapter.notifyDataSetChanged();
         }
-        EventBusHelper.getInstance().removeStickyEvent(category);
+        EventBus.getDefault().removeStickyEvent(category);
     }
 
     @Override

@@ -36,7 +36,6 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.music.utils.AppConfig;
 import com.music.utils.EndlessScrollListener;
-import com.music.utils.EventBusHelper;
 import com.music.utils.OnlineNavigator;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.squareup.picasso.Picasso;
@@ -45,6 +44,7 @@ import com.squareup.picasso.RequestCreator;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -419,7 +419,7 @@ public class SongDetailActivity extends BaseActivity {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        EventBusHelper.getInstance().removeStickyEvent(category);
+        EventBus.getDefault().removeStickyEvent(category);
     }
 
     @Override

@@ -26,10 +26,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.music.utils.AppConfig;
-import com.music.utils.EventBusHelper;
 import com.music.utils.MusicDbHelper;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,9 +121,9 @@ public class ShellTest extends AppTestSupport {
         AppConfig.songs = new ArrayList<>(List.of(song));
         AppConfig.launchCount = 0;
         AppConfig.isRepeatOn = true;
-        EventBusHelper.getInstance().post(new LabeledFlag(false, "buffer"));
-        EventBusHelper.getInstance().post(song);
-        EventBusHelper.getInstance().post(new LabeledFlag(true, "playicon"));
+        EventBus.getDefault().post(new LabeledFlag(false, "buffer"));
+        EventBus.getDefault().post(song);
+        EventBus.getDefault().post(new LabeledFlag(true, "playicon"));
         settle(main);
     }
 
@@ -232,7 +232,7 @@ public class ShellTest extends AppTestSupport {
     public void panelShowsPlayerSongAndSendsItsActions() {
         MainActivity main = launchMain();
         assertEquals(PanelState.HIDDEN, main.slidingPanel.getPanelState());
-        EventBusHelper.getInstance().post(new LabeledFlag(true, "buffer"));
+        EventBus.getDefault().post(new LabeledFlag(true, "buffer"));
         idle(50);
         assertEquals(View.VISIBLE, main.findViewById(R.id.panel_progress).getVisibility());
         Song song = song("7", "Moon River");
