@@ -398,14 +398,14 @@ public class SongListAdapter extends RecyclerView.Adapter {
         // at density 3.0 gives 150 px.
         if (viewType == 400) {
             AdView adView = new AdView(this.context);
-            AdSize adSize = AdSize.m;
+            AdSize adSize = AdSize.BANNER;
             adView.setAdSize(adSize);
             adView.setAdUnitId(this.context.getString(R.string.admob_app_banner));
 
             // calculate size
             DisplayMetrics metrics = this.context.getResources().getDisplayMetrics();
             float density = metrics.density;
-            int height = Math.round(adSize.a() * density);
+            int height = Math.round(adSize.getHeight() * density);
             // AbsListView layout params are set here even though the parent is a RecyclerView.
             android.widget.AbsListView.LayoutParams params = new android.widget.AbsListView.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

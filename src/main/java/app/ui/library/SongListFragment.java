@@ -22,10 +22,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.o;
-import com.google.android.gms.ads.b0.b;
-import com.google.android.gms.ads.b0.d_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.music.sdab.PlayerService;
 import com.music.sdab.R;
 import com.music.utils.AppConfig;
@@ -75,7 +76,7 @@ public class SongListFragment extends Fragment {
    private Boolean loading = false;
    private Boolean appendMode = false;
    private SwipeRefreshLayout swipeRefresh;
-   private com.google.android.gms.ads.b0.c_2 rewardedAd;
+   private RewardedVideoAd rewardedAd;
    private RewardManager rewardManager;
    private String cacheKey;
    private String searchText = "";
@@ -289,14 +290,14 @@ public class SongListFragment extends Fragment {
       // A new rewarded ad object is made only when none exists or the current one is not loaded. A
       // loaded ad is kept across view re-creation.
       if (rewardedAd == null || !rewardedAd.isLoaded()) {
-         rewardedAd = o.a(context);
-         rewardedAd.a(AppConfig.videoAdUnitId,
-             new e_2.a().d());
+         rewardedAd = MobileAds.getRewardedVideoAdInstance(context);
+         rewardedAd.loadAd(AppConfig.videoAdUnitId,
+             new AdRequest.Builder().build());
 
-         rewardedAd.b(new d_2() {
+         rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
 
           @Override
-             public void c1(b arg0) {
+             public void onRewarded(RewardItem arg0) {
 
              }
 
@@ -308,33 +309,33 @@ public class SongListFragment extends Fragment {
             // Every callback that means the ad was used up or failed to load requests a fresh ad,
             // so one is ready for the next trigger.
             @Override
-            public void W0() {
-               rewardedAd.a(AppConfig.videoAdUnitId,
-                   new e_2.a().d());
+            public void onRewardedVideoAdClosed() {
+               rewardedAd.loadAd(AppConfig.videoAdUnitId,
+                   new AdRequest.Builder().build());
             }
 
             @Override
-            public void b1() {
+            public void onRewardedVideoStarted() {
             }
 
             @Override
-            public void s0(int arg0) {
-               rewardedAd.a(AppConfig.videoAdUnitId,
-                   new e_2.a().d());
+            public void onRewardedVideoAdFailedToLoad(int arg0) {
+               rewardedAd.loadAd(AppConfig.videoAdUnitId,
+                   new AdRequest.Builder().build());
             }
 
             @Override
-            public void J() {
+            public void onRewardedVideoAdLoaded() {
             }
 
             @Override
-            public void Y0() {
+            public void onRewardedVideoAdOpened() {
             }
 
             @Override
-            public void A0() {
-               rewardedAd.a(AppConfig.videoAdUnitId,
-                   new e_2.a().d());
+            public void onRewardedVideoAdLeftApplication() {
+               rewardedAd.loadAd(AppConfig.videoAdUnitId,
+                   new AdRequest.Builder().build());
             }
          });
       }
@@ -527,7 +528,7 @@ public class SongListFragment extends Fragment {
       context = getActivity();
       rewardManager = new RewardManager(context);
       favoriteStore = new MusicDbHelper(context);
-      o.c(context, initializationStatus -> {
+      MobileAds.initialize(context, initializationStatus -> {
       });
       loadRewardedAd();
       // Opening a song goes through the navigator's online check, which then calls back into

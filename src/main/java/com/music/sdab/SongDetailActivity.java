@@ -75,9 +75,9 @@ public class SongDetailActivity extends BaseActivity {
     private TextView noSongText;
 
     private LinearLayout bannerContainer;
-    private com.google.android.gms.ads.h_2 adView;
+    private com.google.android.gms.ads.AdView adView;
 
-    private com.google.android.gms.ads.l interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,14 +93,14 @@ public class SongDetailActivity extends BaseActivity {
             // adView is never assigned in this class, so it is added only if it holds a view.
             bannerContainer.addView(adView);
         }
-        interstitialAd = new com.google.android.gms.ads.l(this);
-        interstitialAd.e(getString(R.string.admob_app_inter));
-        com.google.android.gms.ads.e_2 adRequest = new com.google.android.gms.ads.e_2.a().d();
-        interstitialAd.b(adRequest);
-        interstitialAd.c(new com.google.android.gms.ads.c_2() {
+        interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialAd.setAdUnitId(getString(R.string.admob_app_inter));
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        interstitialAd.loadAd(adRequest);
+        interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 
             @Override
-            public void P() {
+            public void onAdLoaded() {
             }
         });
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);

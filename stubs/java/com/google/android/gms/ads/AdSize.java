@@ -6,8 +6,8 @@ package com.google.android.gms.ads;
  */
 public class AdSize {
 
-    /** BANNER: 320 x 50 dp. */
-    public static final AdSize m = new AdSize(50);
+    /** 320 x 50 dp. */
+    public static final AdSize BANNER = new AdSize(50);
 
     private final int height;
 
@@ -15,8 +15,8 @@ public class AdSize {
         this.height = height;
     }
 
-    /** getHeight() in dp. */
-    public int a() {
+    /** The height in dp. */
+    public int getHeight() {
         return height;
     }
 }

@@ -3,11 +3,12 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.widget.FrameLayout;
 
 /**
  * A banner view that never shows an ad.
  */
-public class AdView extends h_2 {
+public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);

@@ -1,31 +1,28 @@
-// Stand-in for Google Mobile Ads' reward.RewardedVideoAd (minified b0.c_2, as SongListFragment
-// names it): not served here; an ad never loads.
-package com.google.android.gms.ads.b0;
+// Stand-in for Google Mobile Ads' reward.RewardedVideoAd: not served here; an ad never loads.
+package com.google.android.gms.ads.reward;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * A rewarded video ad that never loads. A load made while a listener is set reports
  * onRewardedVideoAdFailedToLoad(3) (no fill) on the main looper; the app loads before it sets its
  * listener, so its first load ends quietly rather than starting its reload-on-failure loop.
  */
-public class c_2 {
+public class RewardedVideoAd {
 
-    private d_2 listener;
+    private RewardedVideoAdListener listener;
 
-    /** loadAd(adUnitId, request). */
-    public void a(String adUnitId, e_2 request) {
-        d_2 current = listener;
+    public void loadAd(String adUnitId, AdRequest request) {
+        RewardedVideoAdListener current = listener;
         if (current != null) {
-            new Handler(Looper.getMainLooper()).post(() -> current.s0(3));
+            new Handler(Looper.getMainLooper()).post(() -> current.onRewardedVideoAdFailedToLoad(3));
         }
     }
 
-    /** setRewardedVideoAdListener(listener). */
-    public void b(d_2 listener) {
+    public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
         this.listener = listener;
     }
 
