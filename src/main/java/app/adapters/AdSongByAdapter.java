@@ -147,7 +147,7 @@ public class AdSongByAdapter extends RecyclerView.Adapter {
             callback.onDone();
         }
         if (ConnectionUtils.isConnected(context)) {
-            musicHelper.startDownload(item);
+            musicHelper.download(item);
         }
     }
 
@@ -311,7 +311,7 @@ public class AdSongByAdapter extends RecyclerView.Adapter {
 
         if (source.equals("playlist"))
             popup.getMenu().findItem(R.id.popup_add_song).setTitle(context.getString(R.string.remove));
-        if (!musicHelper.isYoutubeAvailable())
+        if (!musicHelper.isYoutubeEnabled())
             popup.getMenu().findItem(R.id.popup_youtube).setVisible(false);
         if (!AppConfig.isDownloadEnabled)
             popup.getMenu().findItem(R.id.popup_download).setVisible(false);

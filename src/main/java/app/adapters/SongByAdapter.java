@@ -133,7 +133,7 @@ public class SongByAdapter extends RecyclerView.Adapter {
             callback.onDone();
         }
         if (ConnectionUtils.isConnected(context)) {
-            musicHelper.startDownload(item);
+            musicHelper.download(item);
         }
     }
 
@@ -278,7 +278,7 @@ public class SongByAdapter extends RecyclerView.Adapter {
         // Same playlist rule as the click handler: the add entry is relabelled as remove.
         if (source.equals("playlist"))
             popup.getMenu().findItem(R.id.popup_add_song).setTitle(context.getString(R.string.remove));
-        if (!musicHelper.isYoutubeAvailable())
+        if (!musicHelper.isYoutubeEnabled())
             popup.getMenu().findItem(R.id.popup_youtube).setVisible(false);
         if (!AppConfig.isDownloadEnabled)
             popup.getMenu().findItem(R.id.popup_download).setVisible(false);

@@ -234,7 +234,7 @@ public class AlbumListFragment extends Fragment {
    }
 
    private void playAlbum(int position){
-      loader.openSong(position, "online");
+      loader.navigate(position, "online");
    }
 
 

@@ -227,7 +227,7 @@ public class CategoryFragment extends Fragment {
      * is shown instead.
      */
     private void loadData() {
-        if (navigator.isNetworkAvailable()) {
+        if (navigator.isOnline()) {
             PlaylistListCallback callback = new PlaylistListCallback() {
                 @Override
                 public void onStart() {

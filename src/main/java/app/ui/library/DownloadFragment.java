@@ -91,7 +91,7 @@ public class DownloadFragment extends Fragment {
 
     private void playOffline(int position) {
         // Mode "" calls back without the connection check: the files are local.
-        playbackHelper.performClick(position, "");
+        playbackHelper.navigate(position, "");
     }
 
     /**

@@ -202,7 +202,7 @@ public class MyPlaylistFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-              songListAdapter.performClick(position, "");
+              songListAdapter.navigate(position, "");
             }
 
             @Override

@@ -209,7 +209,7 @@ public class ProductionFragment extends Fragment {
 
 
     private void playItem(int position) {
-        songListAdapter.performClick(position, "online");
+        songListAdapter.navigate(position, "online");
     }
 
     /**
@@ -231,7 +231,7 @@ public class ProductionFragment extends Fragment {
      */
     private void loadPage() {
 
-        if (songListAdapter.isNetworkAvailable()) {
+        if (songListAdapter.isOnline()) {
             new ProductionFetchTask(new SingerListCallback() {
 
                 @Override

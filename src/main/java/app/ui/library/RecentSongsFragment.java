@@ -123,7 +123,7 @@ public class RecentSongsFragment extends Fragment {
     }
 
     private void playOnline(int position) {
-        songListAdapter.performClick(position, "online");
+        songListAdapter.navigate(position, "online");
     }
 
     private void onRefresh() {

@@ -247,7 +247,7 @@ public class SongListFragment extends Fragment {
    }
 
    private void playItem(int position){
-      loader.openSong(position, "online");
+      loader.navigate(position, "online");
    }
 
 

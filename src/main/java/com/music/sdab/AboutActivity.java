@@ -94,7 +94,6 @@ public class AboutActivity extends AppCompatActivity {
         new MusicDbHelper(this);
         windowHelper=new OnlineNavigator(this);
         windowHelper.setupWindow(getWindow());
-        windowHelper.styleWindow(getWindow());
         this.toolbar = (Toolbar) findViewById(R.id.toolbar_about);
         this.toolbar.setTitle(getString(R.string.about_us));
         setSupportActionBar(this.toolbar);

@@ -172,7 +172,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int index) {
-                playbackHelper.onItemClick(index, "");
+                playbackHelper.navigate(index, "");
             }
         },"playlist", null);
 

@@ -196,7 +196,7 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     private void onItemPlay(int position) {
-        playbackHelper.onItemClick(position, "online");
+        playbackHelper.navigate(position, "online");
     }
 
     private final IndexCallback itemClickListener = position -> onItemPlay(position);
@@ -208,7 +208,7 @@ public class SongDetailActivity extends BaseActivity {
     }
 
     private void loadSongs() {
-        if (playbackHelper.isNetworkAvailable()) {
+        if (playbackHelper.isOnline()) {
             new MusicFetchTask(new SongListCallback() {
                 @Override
                 public void onStart() {

@@ -52,7 +52,7 @@ public class SuggestionActivity extends AppCompatActivity {
      * input stays for another try.
      */
     public void submitSuggestion() {
-        if (navigator.isNetworkAvailable()) {
+        if (navigator.isOnline()) {
             (new SuggestionCheckTask(new StringListCallback() {
                 @Override
                 public void onStart() {
@@ -146,8 +146,7 @@ public class SuggestionActivity extends AppCompatActivity {
         // The navigator must exist before submitSuggestion runs, since it checks the network and
         // builds the request parameters.
         this.navigator = new OnlineNavigator(this);
-        this.navigator.applyWindowStyle(getWindow());
-        this.navigator.applyStatusBar(getWindow());
+        this.navigator.setupWindow(getWindow());
         // The dialog is created once here and reused by every submission through onStart and
         // onResult.
         this.progressDialog = new ProgressDialog(this);

@@ -73,24 +73,8 @@ public class OnlineNavigator {
         }
     }
 
-    public void performClick(int index, String mode) {
-        navigate(index, mode);
-    }
-
-    public void onItemClick(int index, String mode) {
-        navigate(index, mode);
-    }
-
-    public void openSong(int index, String mode) {
-        navigate(index, mode);
-    }
-
     public boolean isOnline() {
         return ConnectionUtils.isConnected(context);
-    }
-
-    public boolean isNetworkAvailable() {
-        return isOnline();
     }
 
     /** Colours the status bar with colorPrimaryDark (API 21 and up). */
@@ -100,18 +84,6 @@ public class OnlineNavigator {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
         }
-    }
-
-    public void styleWindow(Window window) {
-        setupWindow(window);
-    }
-
-    public void applyWindowStyle(Window window) {
-        setupWindow(window);
-    }
-
-    public void applyStatusBar(Window window) {
-        setupWindow(window);
     }
 
     /**
@@ -201,10 +173,6 @@ public class OnlineNavigator {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-    }
-
-    public boolean isYoutubeAvailable() {
-        return isYoutubeEnabled();
     }
 
     /**
@@ -315,10 +283,6 @@ public class OnlineNavigator {
                 }
             });
         }).start();
-    }
-
-    public void startDownload(Song song) {
-        download(song);
     }
 
     /** The URL's file extension (".mp3", ".wav"...), ".mp3" when it has none. */
