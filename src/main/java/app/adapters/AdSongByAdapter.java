@@ -398,9 +398,9 @@ public class AdSongByAdapter extends RecyclerView.Adapter {
             creator.into(adSongHolder.thumbnail);
 
 
-            // Equalizer only on the song at AppConfig.launchCount while playing; both branches set
+            // Equalizer only on the song at AppConfig.currentSongIndex while playing; both branches set
             // state for recycled holders.
-            if (PlayerService.isPlaying() && AppConfig.songs.get(AppConfig.launchCount).getSongId().equals(item.getSongId())) {
+            if (PlayerService.isPlaying() && AppConfig.songs.get(AppConfig.currentSongIndex).getSongId().equals(item.getSongId())) {
                 adSongHolder.thumbnail.setVisibility(View.VISIBLE);
                 adSongHolder.equalizer.setVisibility(View.VISIBLE);
                 adSongHolder.equalizer.animateBars();

@@ -403,8 +403,8 @@ public class SongByAdapter extends RecyclerView.Adapter {
 
 
             // The equalizer shows only on the row whose song id matches the song at
-            // AppConfig.launchCount in AppConfig.songs, and only while the player is playing.
-            if (PlayerService.isPlaying() && AppConfig.songs.get(AppConfig.launchCount).getSongId().equals(songs.get(position).getSongId())) {
+            // AppConfig.currentSongIndex in AppConfig.songs, and only while the player is playing.
+            if (PlayerService.isPlaying() && AppConfig.songs.get(AppConfig.currentSongIndex).getSongId().equals(songs.get(position).getSongId())) {
                 SongHolder.thumbnail.setVisibility(View.VISIBLE);
                 SongHolder.equalizer.setVisibility(View.VISIBLE);
                 SongHolder.equalizer.animateBars();

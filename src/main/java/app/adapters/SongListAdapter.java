@@ -372,7 +372,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
             request.into(songHolder.coverImage);
 
             // check player for visualizer
-            if (PlayerService.isPlaying() && AppConfig.songs.get(AppConfig.launchCount).getSongId().equals(songs.get(position).getSongId())) {
+            if (PlayerService.isPlaying() && AppConfig.songs.get(AppConfig.currentSongIndex).getSongId().equals(songs.get(position).getSongId())) {
                 songHolder.coverImage.setVisibility(View.VISIBLE);
                 songHolder.equalizer.setVisibility(View.VISIBLE);
                 songHolder.equalizer.animateBars();

@@ -83,7 +83,7 @@ public class DownloadFragment extends Fragment {
         AppConfig.lastError = currentTab;
         AppConfig.isFirstRun = true;
 
-        AppConfig.launchCount = position;
+        AppConfig.currentSongIndex = position;
         Intent intent = new Intent(context, PlayerService.class);
         intent.setAction("action.ACTION_PLAY");
         context.startService(intent);

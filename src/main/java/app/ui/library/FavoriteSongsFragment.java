@@ -84,7 +84,7 @@ public class FavoriteSongsFragment extends Fragment {
             AppConfig.isSoundEnabled = true;
         }
         // The start index is set on every call, even when the queue is reused.
-        AppConfig.launchCount = songIndex;
+        AppConfig.currentSongIndex = songIndex;
 
         Intent intent = new Intent(context, PlayerService.class);
         intent.setAction("action.ACTION_PLAY");

@@ -112,7 +112,7 @@ public class RecentSongsFragment extends Fragment {
 
         // The position is handed to the player through shared state before the service starts, so
         // it must be set first.
-        AppConfig.launchCount = position;
+        AppConfig.currentSongIndex = position;
         Intent intent = new Intent(context, PlayerService.class);
         intent.setAction("action.ACTION_PLAY");
         context.startService(intent);

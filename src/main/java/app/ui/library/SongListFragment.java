@@ -190,7 +190,7 @@ public class SongListFragment extends Fragment {
       }
       // The tapped position is passed through a static field, so it must be set before the play
       // intent is sent.
-      AppConfig.launchCount = position;
+      AppConfig.currentSongIndex = position;
       Intent serviceIntent = new Intent(
           this.context,
           PlayerService.class);

@@ -217,7 +217,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private Song currentSong() {
-        return AppConfig.isRepeatOn ? AppConfig.songs.get(AppConfig.launchCount) : null;
+        return AppConfig.isRepeatOn ? AppConfig.songs.get(AppConfig.currentSongIndex) : null;
     }
 
     private void toggleFavourite() {

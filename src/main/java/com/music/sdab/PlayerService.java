@@ -155,11 +155,11 @@ public class PlayerService extends IntentService implements Player.EventListener
         if (AppConfig.isShuffleOn) {
             // nextInt(size) gives an index in 0..size-1; for 5 songs this is 0 to 4. An empty list
             // throws here.
-            AppConfig.launchCount = new Random().nextInt((AppConfig.songs.size() - 1) + 1);
-        } else if (AppConfig.launchCount < AppConfig.songs.size() - 1) {
-            AppConfig.launchCount += 1;
+            AppConfig.currentSongIndex = new Random().nextInt((AppConfig.songs.size() - 1) + 1);
+        } else if (AppConfig.currentSongIndex < AppConfig.songs.size() - 1) {
+            AppConfig.currentSongIndex += 1;
         } else {
-            AppConfig.launchCount = 0;
+            AppConfig.currentSongIndex = 0;
         }
         playCurrentTrack();
     }
@@ -167,11 +167,11 @@ public class PlayerService extends IntentService implements Player.EventListener
     private void playPrevious() {
         postBufferingEvent(Boolean.valueOf(true));
         if (AppConfig.isShuffleOn) {
-            AppConfig.launchCount = new Random().nextInt((AppConfig.songs.size() - 1) + 1);
-        } else if (AppConfig.launchCount <= 0) {
-            AppConfig.launchCount = AppConfig.songs.size() - 1;
+            AppConfig.currentSongIndex = new Random().nextInt((AppConfig.songs.size() - 1) + 1);
+        } else if (AppConfig.currentSongIndex <= 0) {
+            AppConfig.currentSongIndex = AppConfig.songs.size() - 1;
         } else {
-            AppConfig.launchCount -= 1;
+            AppConfig.currentSongIndex -= 1;
         }
         playCurrentTrack();
     }
@@ -195,7 +195,7 @@ public class PlayerService extends IntentService implements Player.EventListener
      * a track that has ended starts again from zero.
      */
     private void playCurrentTrack() {
-        if (this.currentUrl.equalsIgnoreCase(AppConfig.songs.get(AppConfig.launchCount).getFileUrl())) {
+        if (this.currentUrl.equalsIgnoreCase(AppConfig.songs.get(AppConfig.currentSongIndex).getFileUrl())) {
             if (player.getPlaybackState() == Player.STATE_ENDED) {
                 player.seekTo(0L);
             }
@@ -206,7 +206,7 @@ public class PlayerService extends IntentService implements Player.EventListener
         // flag, so the ready callback in onPlayerStateChanged() knows a new track has started.
         postBufferingEvent(pendingStart = true);
         try {
-            this.currentUrl = AppConfig.songs.get(AppConfig.launchCount).getFileUrl();
+            this.currentUrl = AppConfig.songs.get(AppConfig.currentSongIndex).getFileUrl();
             MediaSource mediaSource2;
             // Streams over the network when sound mode is on or no update is required; otherwise
             // it reads through the local data source built from currentUrl.
@@ -223,7 +223,7 @@ public class PlayerService extends IntentService implements Player.EventListener
             // History is recorded for every track that streams (the branch above), after playback
             // has been requested.
             if (AppConfig.isSoundEnabled || !AppConfig.isUpdateRequired)
-                playbackHistory.saveRecent(AppConfig.songs.get(AppConfig.launchCount), AppConfig.isSoundEnabled);
+                playbackHistory.saveRecent(AppConfig.songs.get(AppConfig.currentSongIndex), AppConfig.isSoundEnabled);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -244,7 +244,7 @@ public class PlayerService extends IntentService implements Player.EventListener
         if (AppConfig.isNotificationEnabled) {
             player.seekTo(0L);
         } else if (AppConfig.isShuffleOn) {
-            AppConfig.launchCount = new Random().nextInt((AppConfig.songs.size() - 1) + 1);
+            AppConfig.currentSongIndex = new Random().nextInt((AppConfig.songs.size() - 1) + 1);
         } else {
             playNext();
         }
@@ -290,18 +290,18 @@ public class PlayerService extends IntentService implements Player.EventListener
     private void updateNotificationInfo() {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationCompat.Builder builder = this.notificationBuilder;
-            builder.setContentTitle(AppConfig.songs.get(AppConfig.launchCount).getTitle());
+            builder.setContentTitle(AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
             NotificationCompat.Builder builder2 = this.notificationBuilder;
-            builder2.setContentText(AppConfig.songs.get(AppConfig.launchCount).getSinger());
+            builder2.setContentText(AppConfig.songs.get(AppConfig.currentSongIndex).getSinger());
         } else {
             RemoteViews remoteViews = this.notificationViews;
-            remoteViews.setTextViewText(R.id.textView_noti_name, AppConfig.songs.get(AppConfig.launchCount).getTitle());
+            remoteViews.setTextViewText(R.id.textView_noti_name, AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
             RemoteViews remoteViews2 = this.notificationViews;
-            remoteViews2.setTextViewText(R.id.textView_noti_artist, AppConfig.songs.get(AppConfig.launchCount).getSinger());
+            remoteViews2.setTextViewText(R.id.textView_noti_artist, AppConfig.songs.get(AppConfig.currentSongIndex).getSinger());
             RemoteViews remoteViews3 = this.smallNotificationViews;
-            remoteViews3.setTextViewText(R.id.status_bar_artist_name, AppConfig.songs.get(AppConfig.launchCount).getSinger());
+            remoteViews3.setTextViewText(R.id.status_bar_artist_name, AppConfig.songs.get(AppConfig.currentSongIndex).getSinger());
             RemoteViews remoteViews4 = this.smallNotificationViews;
-            remoteViews4.setTextViewText(R.id.status_bar_track_name, AppConfig.songs.get(AppConfig.launchCount).getTitle());
+            remoteViews4.setTextViewText(R.id.status_bar_track_name, AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
         }
         loadAlbumArt();
         updatePlayPauseNotification(player.getPlayWhenReady());
@@ -395,7 +395,7 @@ public class PlayerService extends IntentService implements Player.EventListener
         this.notificationBuilder.setPriority(-1);
         this.notificationBuilder.setContentIntent(pendingIntent);
         this.notificationBuilder.setSmallIcon(R.mipmap.ic_notification);
-        this.notificationBuilder.setTicker(AppConfig.songs.get(AppConfig.launchCount).getTitle());
+        this.notificationBuilder.setTicker(AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
         this.notificationBuilder.setChannelId("success_reveal");
         this.notificationBuilder.setOngoing(true);
 
@@ -418,8 +418,8 @@ public class PlayerService extends IntentService implements Player.EventListener
             this.notificationBuilder.addAction(new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause", pausePendingIntent));
             this.notificationBuilder.addAction(new NotificationCompat.Action(R.mipmap.ic_noti_next, "Next", nextPendingIntent));
             this.notificationBuilder.addAction(new NotificationCompat.Action(R.mipmap.ic_noti_close, "Close", closePendingIntent));
-            this.notificationBuilder.setContentTitle(AppConfig.songs.get(AppConfig.launchCount).getTitle());
-            this.notificationBuilder.setContentText(AppConfig.songs.get(AppConfig.launchCount).getSinger());
+            this.notificationBuilder.setContentTitle(AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
+            this.notificationBuilder.setContentText(AppConfig.songs.get(AppConfig.currentSongIndex).getSinger());
         } else {
             this.notificationViews.setOnClickPendingIntent(R.id.imageView_noti_play, pausePendingIntent);
             this.notificationViews.setOnClickPendingIntent(R.id.imageView_noti_next, nextPendingIntent);
@@ -427,10 +427,10 @@ public class PlayerService extends IntentService implements Player.EventListener
             this.notificationViews.setOnClickPendingIntent(R.id.imageView_noti_close, closePendingIntent);
             this.smallNotificationViews.setOnClickPendingIntent(R.id.status_bar_collapse, closePendingIntent);
             this.notificationViews.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_pause);
-            this.notificationViews.setTextViewText(R.id.textView_noti_name, AppConfig.songs.get(AppConfig.launchCount).getTitle());
-            this.smallNotificationViews.setTextViewText(R.id.status_bar_track_name, AppConfig.songs.get(AppConfig.launchCount).getTitle());
-            this.notificationViews.setTextViewText(R.id.textView_noti_artist, AppConfig.songs.get(AppConfig.launchCount).getSinger());
-            this.smallNotificationViews.setTextViewText(R.id.status_bar_artist_name, AppConfig.songs.get(AppConfig.launchCount).getSinger());
+            this.notificationViews.setTextViewText(R.id.textView_noti_name, AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
+            this.smallNotificationViews.setTextViewText(R.id.status_bar_track_name, AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
+            this.notificationViews.setTextViewText(R.id.textView_noti_artist, AppConfig.songs.get(AppConfig.currentSongIndex).getSinger());
+            this.smallNotificationViews.setTextViewText(R.id.status_bar_artist_name, AppConfig.songs.get(AppConfig.currentSongIndex).getSinger());
             this.notificationBuilder.setCustomContentView(this.smallNotificationViews);
             this.notificationBuilder.setCustomBigContentView(this.notificationViews);
         }
@@ -638,7 +638,7 @@ public class PlayerService extends IntentService implements Player.EventListener
                 pendingStart = valueOf;
                 AppConfig.isRepeatOn = Boolean.valueOf(true);
                 postBufferingEvent(valueOf);
-                EventBus.getDefault().post(AppConfig.songs.get(AppConfig.launchCount));
+                EventBus.getDefault().post(AppConfig.songs.get(AppConfig.currentSongIndex));
                 // The notification is built lazily on the first track that reaches ready; after
                 // that only its text and art are updated.
                 if (this.notificationBuilder == null) {
@@ -672,9 +672,9 @@ public class PlayerService extends IntentService implements Player.EventListener
             try {
                 // Runs off the main thread and, like the song rows, tries the singer image first and
                 // the album image when that gives null; onPostExecute reposts notification 101 with the art.
-                albumArt = ImageUtils.getBitmapFromUrl(AppConfig.songs.get(AppConfig.launchCount).getSingerImage());
+                albumArt = ImageUtils.getBitmapFromUrl(AppConfig.songs.get(AppConfig.currentSongIndex).getSingerImage());
                 if (PlayerService.this.albumArt == null) {
-                    PlayerService.this.albumArt = ImageUtils.getBitmapFromUrl(AppConfig.songs.get(AppConfig.launchCount).getAlbumImage());
+                    PlayerService.this.albumArt = ImageUtils.getBitmapFromUrl(AppConfig.songs.get(AppConfig.currentSongIndex).getAlbumImage());
                 }
                 if (Build.VERSION.SDK_INT >= 26) {
                     PlayerService.this.notificationBuilder.setLargeIcon(albumArt);

@@ -123,7 +123,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
             AppConfig.isFirstRun = true;
         }
         // The position index is passed through this shared field before the play action is sent.
-        AppConfig.launchCount = position;
+        AppConfig.currentSongIndex = position;
         Intent i = new Intent(context, PlayerService.class);
         i.setAction("action.ACTION_PLAY");
         startService(i);

@@ -189,7 +189,7 @@ public class SongDetailActivity extends BaseActivity {
             AppConfig.lastError = tag;
             AppConfig.isFirstRun = true;
         }
-        AppConfig.launchCount = position;
+        AppConfig.currentSongIndex = position;
         Intent intent = new Intent(context, PlayerService.class);
         intent.setAction("action.ACTION_PLAY");
         startService(intent);

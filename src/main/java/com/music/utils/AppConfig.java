@@ -22,7 +22,7 @@ public class AppConfig implements Serializable {
     public static String cachedCountry;
     public static String accessToken;
     public static Boolean isRated = false;
-    public static int launchCount = 0;
+    public static int currentSongIndex = 0;
     public static Boolean isFirstRun = true;
     public static String lastError = "";
 

@@ -62,7 +62,7 @@ public abstract class AppTestSupport {
     public void pointAppAtServer() throws Exception {
         AppConfig.apiBaseUrl = server.baseUrl();
         AppConfig.songs = new ArrayList<>();
-        AppConfig.launchCount = 0;
+        AppConfig.currentSongIndex = 0;
         AppConfig.isSoundEnabled = true;
         AppConfig.isUpdateRequired = false;
         AppConfig.isShuffleOn = false;

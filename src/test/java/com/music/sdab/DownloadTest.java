@@ -103,7 +103,7 @@ public class DownloadTest extends LibrarySupport {
         assertEquals("action.ACTION_PLAY", started.getAction());
         assertFalse(AppConfig.isSoundEnabled);
         assertTrue(AppConfig.isUpdateRequired);
-        Song playing = AppConfig.songs.get(AppConfig.launchCount);
+        Song playing = AppConfig.songs.get(AppConfig.currentSongIndex);
         assertEquals("Lonely Road", playing.getTitle());
         File file = new File(playing.getFileUrl());
         assertTrue(file.isFile());

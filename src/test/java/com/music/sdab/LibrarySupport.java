@@ -75,7 +75,7 @@ public abstract class LibrarySupport extends AppTestSupport {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull("no service started", started);
         assertEquals("action.ACTION_PLAY", started.getAction());
-        assertEquals(title, AppConfig.songs.get(AppConfig.launchCount).getTitle());
+        assertEquals(title, AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
     }
 
     /** Opens the row's popup menu and picks the item with the given title. */

@@ -82,7 +82,7 @@ public class PlaybackTest extends AppTestSupport {
                 @Override
                 public void onPlayerStateChanged(boolean playing, int state) {
                     if (state == Player.STATE_READY && playing) {
-                        played.add(AppConfig.songs.get(AppConfig.launchCount).getTitle() + "|" + notification().extras.getString(Notification.EXTRA_TITLE)
+                        played.add(AppConfig.songs.get(AppConfig.currentSongIndex).getTitle() + "|" + notification().extras.getString(Notification.EXTRA_TITLE)
                                 + "|" + notification().extras.getString(Notification.EXTRA_TEXT));
                     } else if (state == Player.STATE_ENDED) {
                         ended++;
@@ -179,10 +179,10 @@ public class PlaybackTest extends AppTestSupport {
         assertTrue(recent(main).contains("Last Train"));
 
         AppConfig.isNotificationEnabled = true;
-        String again = AppConfig.songs.get(AppConfig.launchCount).getTitle();
+        String again = AppConfig.songs.get(AppConfig.currentSongIndex).getTitle();
         int endedBefore = ended;
         waitFor("a replay", () -> ended > endedBefore + 1);
-        assertEquals(again, AppConfig.songs.get(AppConfig.launchCount).getTitle());
+        assertEquals(again, AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
         assertEquals(again, notification().extras.getString(Notification.EXTRA_TITLE));
     }
 
@@ -220,10 +220,10 @@ public class PlaybackTest extends AppTestSupport {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        int index = AppConfig.launchCount;
+        int index = AppConfig.currentSongIndex;
         press("Next");
         assertEquals(app.getString(R.string.err_internet_not_conn), ShadowToast.getTextOfLatestToast());
-        assertEquals(index, AppConfig.launchCount);
+        assertEquals(index, AppConfig.currentSongIndex);
         shadowOf(cm).setActiveNetworkInfo(network);
 
         press("Close");
@@ -255,14 +255,14 @@ public class PlaybackTest extends AppTestSupport {
         deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         assertTrue(PlayerService.player.getPlayWhenReady());
         pause();
-        int index = AppConfig.launchCount;
+        int index = AppConfig.currentSongIndex;
         app.sendOrderedBroadcast(button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT, 1)), null);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         app.sendOrderedBroadcast(button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)), null);
         shadowOf(Looper.getMainLooper()).idle();
         deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertEquals(index + 1, AppConfig.launchCount);
+        assertEquals(index + 1, AppConfig.currentSongIndex);
         assertTrue(PlayerService.player.getPlayWhenReady());
 
         broadcast(new Intent("android.intent.action.PHONE_STATE").putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));

@@ -119,7 +119,7 @@ public class ShellTest extends AppTestSupport {
     /** Posts the events PlayerService posts when the given song becomes ready and plays. */
     private static void playerReady(MainActivity main, Song song) {
         AppConfig.songs = new ArrayList<>(List.of(song));
-        AppConfig.launchCount = 0;
+        AppConfig.currentSongIndex = 0;
         AppConfig.isRepeatOn = true;
         EventBus.getDefault().post(new LabeledFlag(false, "buffer"));
         EventBus.getDefault().post(song);
