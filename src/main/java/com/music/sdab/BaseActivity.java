@@ -108,9 +108,8 @@ public class BaseActivity extends AppCompatActivity {
             AppConfig.isShuffleOn = !AppConfig.isShuffleOn;
             showToggles();
         });
-        // PlayerService reads isNotificationEnabled as repeat-one.
         panelRepeat.setOnClickListener(v -> {
-            AppConfig.isNotificationEnabled = !AppConfig.isNotificationEnabled;
+            AppConfig.isRepeatOneOn = !AppConfig.isRepeatOneOn;
             showToggles();
         });
         panelFav.setOnClickListener(v -> toggleFavourite());
@@ -154,8 +153,7 @@ public class BaseActivity extends AppCompatActivity {
         AppConfig.appContext = this;
         resumed = true;
         showToggles();
-        // isRepeatOn means a song has reached the player and it has not been stopped.
-        if (AppConfig.isRepeatOn) {
+        if (AppConfig.isSongLoaded) {
             showSong(currentSong());
             updatePlayState(PlayerService.isPlaying());
         } else if (slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.HIDDEN) {
@@ -217,7 +215,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private Song currentSong() {
-        return AppConfig.isRepeatOn ? AppConfig.songs.get(AppConfig.currentSongIndex) : null;
+        return AppConfig.isSongLoaded ? AppConfig.songs.get(AppConfig.currentSongIndex) : null;
     }
 
     private void toggleFavourite() {
@@ -241,7 +239,7 @@ public class BaseActivity extends AppCompatActivity {
 
     private void showToggles() {
         panelShuffle.setAlpha(AppConfig.isShuffleOn ? 1f : 0.5f);
-        panelRepeat.setAlpha(AppConfig.isNotificationEnabled ? 1f : 0.5f);
+        panelRepeat.setAlpha(AppConfig.isRepeatOneOn ? 1f : 0.5f);
     }
 
     private void startTicker() {

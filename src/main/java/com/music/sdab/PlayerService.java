@@ -236,12 +236,12 @@ public class PlayerService extends IntentService implements Player.EventListener
     }
 
     /**
-     * With notification mode on, the same track seeks to 0. Otherwise shuffle picks a random
+     * With repeat-one on, the same track seeks to 0. Otherwise shuffle picks a random
      * index, or playNext advances. playCurrentTrack then runs in every case, so after playNext it
      * is reached a second time for the same URL and only resumes.
      */
     private void onTrackCompleted() {
-        if (AppConfig.isNotificationEnabled) {
+        if (AppConfig.isRepeatOneOn) {
             player.seekTo(0L);
         } else if (AppConfig.isShuffleOn) {
             AppConfig.currentSongIndex = new Random().nextInt((AppConfig.songs.size() - 1) + 1);
@@ -258,15 +258,15 @@ public class PlayerService extends IntentService implements Player.EventListener
     }
 
     /**
-     * Clears the repeat flag and broadcasts it as the play state (false). The player is then
+     * Clears the song-loaded flag and broadcasts it as the play state (false). The player is then
      * released and the static reference set to null, so any later call that dereferences player
      * throws until onCreate builds a new one.
      */
     private void stopPlayback(Intent intent) {
         try {
-            AppConfig.isRepeatOn = Boolean.valueOf(false);
+            AppConfig.isSongLoaded = false;
             player.setPlayWhenReady(false);
-            broadcastPlayState(AppConfig.isRepeatOn);
+            broadcastPlayState(AppConfig.isSongLoaded);
             player.stop();
             player.release();
             player = null;
@@ -636,7 +636,7 @@ public class PlayerService extends IntentService implements Player.EventListener
             if (pendingStart) {
                 Boolean valueOf = Boolean.valueOf(false);
                 pendingStart = valueOf;
-                AppConfig.isRepeatOn = Boolean.valueOf(true);
+                AppConfig.isSongLoaded = true;
                 postBufferingEvent(valueOf);
                 EventBus.getDefault().post(AppConfig.songs.get(AppConfig.currentSongIndex));
                 // The notification is built lazily on the first track that reaches ready; after

@@ -32,9 +32,9 @@ public class AppConfig implements Serializable {
         new ArrayList<>();
     }
 
-    public static Boolean isNotificationEnabled = false;
+    public static Boolean isRepeatOneOn = false;
     public static Boolean isShuffleOn = false;
-    public static Boolean isRepeatOn = false;
+    public static Boolean isSongLoaded = false;
     public static Boolean isDarkMode = false;
     public static Boolean isSoundEnabled = true;
     public static Boolean isUpdateRequired = false;

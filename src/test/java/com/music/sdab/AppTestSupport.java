@@ -66,8 +66,8 @@ public abstract class AppTestSupport {
         AppConfig.isSoundEnabled = true;
         AppConfig.isUpdateRequired = false;
         AppConfig.isShuffleOn = false;
-        AppConfig.isNotificationEnabled = false;
-        AppConfig.isRepeatOn = false;
+        AppConfig.isRepeatOneOn = false;
+        AppConfig.isSongLoaded = false;
         PlayerService.player = null;
         // A fresh default bus per test, so subscribers of earlier tests' activities get nothing.
         Field bus = EventBus.class.getDeclaredField("defaultInstance");

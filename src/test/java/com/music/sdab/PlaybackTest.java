@@ -178,7 +178,7 @@ public class PlaybackTest extends AppTestSupport {
         assertTrue(played.stream().filter(e -> !e.startsWith("Waiting for You|")).findFirst().get().startsWith("Last Train|Last Train|"));
         assertTrue(recent(main).contains("Last Train"));
 
-        AppConfig.isNotificationEnabled = true;
+        AppConfig.isRepeatOneOn = true;
         String again = AppConfig.songs.get(AppConfig.currentSongIndex).getTitle();
         int endedBefore = ended;
         waitFor("a replay", () -> ended > endedBefore + 1);
@@ -188,7 +188,7 @@ public class PlaybackTest extends AppTestSupport {
 
     @Test
     public void notificationAndIntentControls() throws Exception {
-        AppConfig.isNotificationEnabled = true;
+        AppConfig.isRepeatOneOn = true;
         Activity main = launch(MainActivity.class);
         tap(main, "Waiting for You");
         waitPlaying("Waiting for You");
@@ -228,7 +228,7 @@ public class PlaybackTest extends AppTestSupport {
 
         press("Close");
         assertNull(PlayerService.player);
-        assertFalse(AppConfig.isRepeatOn);
+        assertFalse(AppConfig.isSongLoaded);
         hold.countDown();
         CountDownLatch drained = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
@@ -239,7 +239,7 @@ public class PlaybackTest extends AppTestSupport {
 
     @Test
     public void interruptionsPauseAndMediaButtonToggles() {
-        AppConfig.isNotificationEnabled = true;
+        AppConfig.isRepeatOneOn = true;
         Activity main = launch(MainActivity.class);
         tap(main, "Waiting for You");
         waitPlaying("Waiting for You");
@@ -290,7 +290,7 @@ public class PlaybackTest extends AppTestSupport {
         new MusicDbHelper(app).addToDownloads(song);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        AppConfig.isNotificationEnabled = true;
+        AppConfig.isRepeatOneOn = true;
         MainActivity main = launch(MainActivity.class);
         NavigationView drawer = main.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_downloads, 0);
@@ -302,10 +302,10 @@ public class PlaybackTest extends AppTestSupport {
             waitPlaying("River Song");
             assertTrue(played.get(0).endsWith("|Sokha Chan"));
             assertFalse(recent(main).contains("River Song"));
-            AppConfig.isNotificationEnabled = false;
+            AppConfig.isRepeatOneOn = false;
             int end = ended;
             waitFor("the one song again", () -> ended > end + 1);
-            AppConfig.isNotificationEnabled = true;
+            AppConfig.isRepeatOneOn = true;
         } finally {
             server = ApiServer.start(port);
         }

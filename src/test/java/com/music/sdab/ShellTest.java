@@ -120,7 +120,7 @@ public class ShellTest extends AppTestSupport {
     private static void playerReady(MainActivity main, Song song) {
         AppConfig.songs = new ArrayList<>(List.of(song));
         AppConfig.currentSongIndex = 0;
-        AppConfig.isRepeatOn = true;
+        AppConfig.isSongLoaded = true;
         EventBus.getDefault().post(new LabeledFlag(false, "buffer"));
         EventBus.getDefault().post(song);
         EventBus.getDefault().post(new LabeledFlag(true, "playicon"));
@@ -266,10 +266,10 @@ public class ShellTest extends AppTestSupport {
 
         main.findViewById(R.id.panel_shuffle).performClick();
         main.findViewById(R.id.panel_repeat).performClick();
-        assertTrue(AppConfig.isShuffleOn && AppConfig.isNotificationEnabled);
+        assertTrue(AppConfig.isShuffleOn && AppConfig.isRepeatOneOn);
         main.findViewById(R.id.panel_shuffle).performClick();
         main.findViewById(R.id.panel_repeat).performClick();
-        assertFalse(AppConfig.isShuffleOn || AppConfig.isNotificationEnabled);
+        assertFalse(AppConfig.isShuffleOn || AppConfig.isRepeatOneOn);
 
         MusicDbHelper db = new MusicDbHelper(app);
         assertFalse(db.isFavorite("7"));
