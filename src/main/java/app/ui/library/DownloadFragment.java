@@ -72,12 +72,12 @@ public class DownloadFragment extends Fragment {
 
     /**
      * Plays from position in this list. The queue is always refilled, because a removal changes
-     * the list; sound mode off with an update required makes PlayerService read each song's
+     * the list; a download queue that is not online makes PlayerService read each song's
      * fileUrl, the local path getDownloads builds, through LocalDataSource.
      */
     private void playSong(int position, String source) {
-        AppConfig.isSoundEnabled = false;
-        AppConfig.isUpdateRequired = true;
+        AppConfig.isOnlineQueue = false;
+        AppConfig.isDownloadQueued = true;
         AppConfig.songs.clear();
         AppConfig.songs.addAll(songs);
         AppConfig.lastError = currentTab;

@@ -81,7 +81,7 @@ public class FavoriteSongsFragment extends Fragment {
             AppConfig.songs.clear();
             AppConfig.songs.addAll(songs);
             AppConfig.lastError = queueTag;
-            AppConfig.isSoundEnabled = true;
+            AppConfig.isOnlineQueue = true;
         }
         // The start index is set on every call, even when the queue is reused.
         AppConfig.currentSongIndex = songIndex;

@@ -101,7 +101,7 @@ public class RecentSongsFragment extends Fragment {
 
         currentTab = "songByTab-recent";
 
-        AppConfig.isSoundEnabled = true;
+        AppConfig.isOnlineQueue = true;
 
         if (!AppConfig.lastError.equals("songByTab-recent") || !AppConfig.songs.containsAll(songs)) {
             AppConfig.songs.clear();

@@ -179,7 +179,7 @@ public class SongListFragment extends Fragment {
 
    private void startSongPlayer(final int position, final String type) {
       cacheKey = buildCacheKey();
-      AppConfig.isSoundEnabled = true;
+      AppConfig.isOnlineQueue = true;
       // The shared queue is rebuilt only when the key changed or it lacks some of these songs.
       // Tapping again in the same tab keeps the queue the service already holds.
       if (!AppConfig.lastError.equals(cacheKey) || !AppConfig.songs.containsAll(songs)) {

@@ -208,9 +208,9 @@ public class PlayerService extends IntentService implements Player.EventListener
         try {
             this.currentUrl = AppConfig.songs.get(AppConfig.currentSongIndex).getFileUrl();
             MediaSource mediaSource2;
-            // Streams over the network when sound mode is on or no update is required; otherwise
+            // Streams over the network for an online queue or while no download was queued; otherwise
             // it reads through the local data source built from currentUrl.
-            if (AppConfig.isSoundEnabled || !AppConfig.isUpdateRequired) {
+            if (AppConfig.isOnlineQueue || !AppConfig.isDownloadQueued) {
                 this.dataSourceFactory = new DefaultDataSourceFactory(this.context, Util.getUserAgent(this.context, "successreveal"), bandwidthMeter);
                 mediaSource2 = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(this.currentUrl)));
             } else {
@@ -222,8 +222,8 @@ public class PlayerService extends IntentService implements Player.EventListener
             player.setPlayWhenReady(true);
             // History is recorded for every track that streams (the branch above), after playback
             // has been requested.
-            if (AppConfig.isSoundEnabled || !AppConfig.isUpdateRequired)
-                playbackHistory.saveRecent(AppConfig.songs.get(AppConfig.currentSongIndex), AppConfig.isSoundEnabled);
+            if (AppConfig.isOnlineQueue || !AppConfig.isDownloadQueued)
+                playbackHistory.saveRecent(AppConfig.songs.get(AppConfig.currentSongIndex), AppConfig.isOnlineQueue);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -588,9 +588,9 @@ public class PlayerService extends IntentService implements Player.EventListener
                             stopPlayback(intent);
                             break;
                         case 4:
-                            // Previous and next are refused with a toast only when sound mode is
-                            // on and there is no connection; otherwise they proceed even offline.
-                            if (!AppConfig.isSoundEnabled || this.connectivityHelper.isConnected()) {
+                            // Previous and next are refused with a toast only for an online queue
+                            // with no connection; otherwise they proceed even offline.
+                            if (!AppConfig.isOnlineQueue || this.connectivityHelper.isConnected()) {
                                 playPrevious();
                                 break;
                             } else {
@@ -599,7 +599,7 @@ public class PlayerService extends IntentService implements Player.EventListener
                             }
                             break;
                         case 5:
-                            if (!AppConfig.isSoundEnabled || this.connectivityHelper.isConnected()) {
+                            if (!AppConfig.isOnlineQueue || this.connectivityHelper.isConnected()) {
                                 playNext();
                                 break;
                             } else {

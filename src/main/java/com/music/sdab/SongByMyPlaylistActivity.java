@@ -115,7 +115,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
      * play position.
      */
     private void playSongAt(int position, String url) {
-        AppConfig.isSoundEnabled = true;
+        AppConfig.isOnlineQueue = true;
         if (!AppConfig.lastError.equals(sourceTag) || !AppConfig.songs.containsAll(songs)) {
             AppConfig.songs.clear();
             AppConfig.songs.addAll(songs);

@@ -179,7 +179,7 @@ public class SongDetailActivity extends BaseActivity {
 
     private void playSongAt(int position, String url) {
         String tag = buildPlaylistTag();
-        AppConfig.isSoundEnabled = true;
+        AppConfig.isOnlineQueue = true;
         // The queue is also reloaded when it no longer holds every listed song, for example after
         // more pages have loaded under the same tag.
         if (!AppConfig.lastError.equals(tag)

@@ -36,8 +36,8 @@ public class AppConfig implements Serializable {
     public static Boolean isShuffleOn = false;
     public static Boolean isSongLoaded = false;
     public static Boolean isDarkMode = false;
-    public static Boolean isSoundEnabled = true;
-    public static Boolean isUpdateRequired = false;
+    public static Boolean isOnlineQueue = true;
+    public static Boolean isDownloadQueued = false;
     public static Boolean isDownloadEnabled = true;
     public static String maxFreeSongs = "30";
 

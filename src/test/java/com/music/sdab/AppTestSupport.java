@@ -63,8 +63,8 @@ public abstract class AppTestSupport {
         AppConfig.apiBaseUrl = server.baseUrl();
         AppConfig.songs = new ArrayList<>();
         AppConfig.currentSongIndex = 0;
-        AppConfig.isSoundEnabled = true;
-        AppConfig.isUpdateRequired = false;
+        AppConfig.isOnlineQueue = true;
+        AppConfig.isDownloadQueued = false;
         AppConfig.isShuffleOn = false;
         AppConfig.isRepeatOneOn = false;
         AppConfig.isSongLoaded = false;

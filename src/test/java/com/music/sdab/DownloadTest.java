@@ -101,8 +101,8 @@ public class DownloadTest extends LibrarySupport {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         server = ApiServer.start(port);
         assertEquals("action.ACTION_PLAY", started.getAction());
-        assertFalse(AppConfig.isSoundEnabled);
-        assertTrue(AppConfig.isUpdateRequired);
+        assertFalse(AppConfig.isOnlineQueue);
+        assertTrue(AppConfig.isDownloadQueued);
         Song playing = AppConfig.songs.get(AppConfig.currentSongIndex);
         assertEquals("Lonely Road", playing.getTitle());
         File file = new File(playing.getFileUrl());
