@@ -51,7 +51,7 @@ public class DownloadFragment extends Fragment {
     private SwipeRefreshLayout swipeRefresh;
 
     /**
-     * Tags the player queue source (see AppConfig.lastError).
+     * Tags the player queue source (see AppConfig.queueSource).
      */
     private final String currentTab = "songByTab-download";
 
@@ -80,7 +80,7 @@ public class DownloadFragment extends Fragment {
         AppConfig.isDownloadQueued = true;
         AppConfig.songs.clear();
         AppConfig.songs.addAll(songs);
-        AppConfig.lastError = currentTab;
+        AppConfig.queueSource = currentTab;
         AppConfig.isFirstRun = true;
 
         AppConfig.currentSongIndex = position;

@@ -69,18 +69,18 @@ public class FavoriteSongsFragment extends Fragment {
     }
 
     private void playFavoriteSong(int songIndex, String show_ads) {
-        // The queue tag is compared against AppConfig.lastError, which here records which list
+        // The queue tag is compared against AppConfig.queueSource, which here records which list
         // currently fills the shared play queue.
         queueTag = "songByTab-favorite";
         AppConfig.isFirstRun = true;
 
         // Replace the play queue only when it does not already hold the favorites as loaded here
-        if (!AppConfig.lastError.equals(queueTag) || !AppConfig.songs.containsAll(songs)) {
+        if (!AppConfig.queueSource.equals(queueTag) || !AppConfig.songs.containsAll(songs)) {
             // The shared queue is refilled from this fragment's list, so the index passed in must
             // refer to the songs list as loaded here.
             AppConfig.songs.clear();
             AppConfig.songs.addAll(songs);
-            AppConfig.lastError = queueTag;
+            AppConfig.queueSource = queueTag;
             AppConfig.isOnlineQueue = true;
         }
         // The start index is set on every call, even when the queue is reused.

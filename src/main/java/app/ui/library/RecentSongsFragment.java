@@ -103,10 +103,10 @@ public class RecentSongsFragment extends Fragment {
 
         AppConfig.isOnlineQueue = true;
 
-        if (!AppConfig.lastError.equals("songByTab-recent") || !AppConfig.songs.containsAll(songs)) {
+        if (!AppConfig.queueSource.equals("songByTab-recent") || !AppConfig.songs.containsAll(songs)) {
             AppConfig.songs.clear();
             AppConfig.songs.addAll(songs);
-            AppConfig.lastError = currentTab;
+            AppConfig.queueSource = currentTab;
             AppConfig.isFirstRun = true;
         }
 

@@ -182,10 +182,10 @@ public class SongListFragment extends Fragment {
       AppConfig.isOnlineQueue = true;
       // The shared queue is rebuilt only when the key changed or it lacks some of these songs.
       // Tapping again in the same tab keeps the queue the service already holds.
-      if (!AppConfig.lastError.equals(cacheKey) || !AppConfig.songs.containsAll(songs)) {
+      if (!AppConfig.queueSource.equals(cacheKey) || !AppConfig.songs.containsAll(songs)) {
          AppConfig.songs.clear();
          AppConfig.songs.addAll(songs);
-         AppConfig.lastError = cacheKey;
+         AppConfig.queueSource = cacheKey;
          AppConfig.isFirstRun = true;
       }
       // The tapped position is passed through a static field, so it must be set before the play

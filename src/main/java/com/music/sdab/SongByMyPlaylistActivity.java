@@ -116,10 +116,10 @@ public class SongByMyPlaylistActivity extends BaseActivity {
      */
     private void playSongAt(int position, String url) {
         AppConfig.isOnlineQueue = true;
-        if (!AppConfig.lastError.equals(sourceTag) || !AppConfig.songs.containsAll(songs)) {
+        if (!AppConfig.queueSource.equals(sourceTag) || !AppConfig.songs.containsAll(songs)) {
             AppConfig.songs.clear();
             AppConfig.songs.addAll(songs);
-            AppConfig.lastError = sourceTag;
+            AppConfig.queueSource = sourceTag;
             AppConfig.isFirstRun = true;
         }
         // The position index is passed through this shared field before the play action is sent.

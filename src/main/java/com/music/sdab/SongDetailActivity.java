@@ -182,11 +182,11 @@ public class SongDetailActivity extends BaseActivity {
         AppConfig.isOnlineQueue = true;
         // The queue is also reloaded when it no longer holds every listed song, for example after
         // more pages have loaded under the same tag.
-        if (!AppConfig.lastError.equals(tag)
+        if (!AppConfig.queueSource.equals(tag)
                 || !AppConfig.songs.containsAll(songs)) {
             AppConfig.songs.clear();
             AppConfig.songs.addAll(songs);
-            AppConfig.lastError = tag;
+            AppConfig.queueSource = tag;
             AppConfig.isFirstRun = true;
         }
         AppConfig.currentSongIndex = position;

@@ -24,7 +24,7 @@ public class AppConfig implements Serializable {
     public static Boolean isRated = false;
     public static int currentSongIndex = 0;
     public static Boolean isFirstRun = true;
-    public static String lastError = "";
+    public static String queueSource = "";
 
     public static ArrayList<Song> songs = new ArrayList<>();
 
