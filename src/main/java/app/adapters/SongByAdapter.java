@@ -460,7 +460,7 @@ public class SongByAdapter extends RecyclerView.Adapter {
         // The tab-specific types at position AppConfig.retryCount (500 for "layout_tab_new", 600 to
         // 900 for the other tabs) have no row of their own here, so they show the song as type 1.
         if (viewType == 500) {
-            Log.i("AdapterSongBy", "Constant.AD_HOME" + AppConfig.databaseHelper);
+            Log.i("AdapterSongBy", "Constant.AD_HOME" + AppConfig.homeAd);
         }
         if (viewType != 0) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_song_item, parent, false);

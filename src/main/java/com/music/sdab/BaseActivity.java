@@ -71,7 +71,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base);
         context = this;
-        AppConfig.appContext = this;
+        AppConfig.currentActivity = this;
         dbHelper = new MusicDbHelper(this);
         drawer = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
@@ -150,7 +150,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppConfig.appContext = this;
+        AppConfig.currentActivity = this;
         resumed = true;
         showToggles();
         if (AppConfig.isSongLoaded) {

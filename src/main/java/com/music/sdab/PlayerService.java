@@ -347,7 +347,7 @@ public class PlayerService extends IntentService implements Player.EventListener
 
     private void notifyActivity() {
         try {
-            ((BaseActivity) AppConfig.appContext).updatePlayState(player.getPlayWhenReady());
+            ((BaseActivity) AppConfig.currentActivity).updatePlayState(player.getPlayWhenReady());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -17,8 +17,8 @@ import java.util.Locale;
 
 public class AppConfig implements Serializable {
     public static String appTitle;
-    public static AdvertiseItem databaseHelper;
-    public static Context appContext = null;
+    public static AdvertiseItem homeAd;
+    public static Context currentActivity = null;
     public static String cachedCountry;
     public static String accessToken;
     public static Boolean isRated = false;

@@ -243,7 +243,7 @@ public class ShellTest extends AppTestSupport {
         assertEquals("Dara", shown(main, R.id.panel_singer));
         assertEquals("Moon River", shown(main, R.id.panel_title_large));
         assertEquals(main.getString(R.string.panel_pause), shown(main, R.id.panel_play));
-        ((BaseActivity) AppConfig.appContext).updatePlayState(false);
+        ((BaseActivity) AppConfig.currentActivity).updatePlayState(false);
         assertEquals(main.getString(R.string.panel_play), shown(main, R.id.panel_play_small));
 
         while (shadowOf(app).getNextStartedService() != null) {
