@@ -412,7 +412,7 @@ public class AdSongByAdapter extends RecyclerView.Adapter {
 
             }
 
-            adSongHolder.categoryText.setText(songs.get(position).getTitleWithArtist());
+            adSongHolder.categoryText.setText(songs.get(position).getAlbumWithSinger());
             // optionButton mean popupmenu klik OPTION BUTTON nanti muncul popup menu
             adSongHolder.optionButton.setOnClickListener(
                     v -> onOptionClick(holder, v));

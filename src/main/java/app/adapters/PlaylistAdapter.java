@@ -151,7 +151,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
         // set data
         playlistHolder.titleText.setText(item.getGroupName());
-        List<String> images = item.getSongIds();
+        List<String> images = item.getImageUrls();
         for (int i = 0; i < playlistHolder.coverImages.length; i++) {
             loadCover(images != null && images.size() > i ? images.get(i) : null, playlistHolder.coverImages[i]);
         }

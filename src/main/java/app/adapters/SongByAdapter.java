@@ -418,7 +418,7 @@ public class SongByAdapter extends RecyclerView.Adapter {
 
             }
 
-            SongHolder.categoryText.setText(songs.get(position).getTitleWithArtist());
+            SongHolder.categoryText.setText(songs.get(position).getAlbumWithSinger());
             // optionButton mean popupmenu klik OPTION BUTTON nanti muncul popup menu
             SongHolder.optionButton.setOnClickListener(
                     v -> onOptionClick(holder, v));

@@ -383,7 +383,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
                 songHolder.equalizer.stopBars();
             }
 
-            songHolder.categoryText.setText(songs.get(position).getTitleWithArtist());
+            songHolder.categoryText.setText(songs.get(position).getAlbumWithSinger());
 
             // Listeners read the holder's current position on click instead of capturing position,
             // so they stay right after moves.

@@ -59,9 +59,9 @@ public class Song implements Serializable {
     private String singerImage;
 
     /**
-     * Not annotated, so Gson's expose filter leaves it out, the same as selected.
+     * The file name of the song's download; the API sends no such field.
      */
-    private String extra;
+    private String tempId;
     /**
      * Starts as false rather than null, so isSelected returns false until setSelected is called.
      */
@@ -77,8 +77,8 @@ public class Song implements Serializable {
         return this;
     }
 
-    public Song setExtra(String extra) {
-        this.extra = extra;
+    public Song setTempId(String tempId) {
+        this.tempId = tempId;
         return this;
     }
 
@@ -149,12 +149,12 @@ public class Song implements Serializable {
      * Built from the album and singer, not the title. A missing part prints as "null", for example
      * "null - Singer".
      */
-    public String getTitleWithArtist() {
+    public String getAlbumWithSinger() {
         return getAlbum() + " - " + getSinger();
     }
 
-    public String getExtra() {
-        return extra;
+    public String getTempId() {
+        return tempId;
     }
 
     public String getTitle() {

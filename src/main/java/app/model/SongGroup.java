@@ -4,25 +4,25 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * A named group holding song ids. The list is stored as given, not copied.
+ * A named group with the image urls of its songs. The list is stored as given, not copied.
  */
 public class SongGroup implements Serializable {
 
     public SongGroup() {
     }
 
-    public SongGroup(String groupId, String groupName, List<String> songIds) {
+    public SongGroup(String groupId, String groupName, List<String> imageUrls) {
         this.groupId = groupId;
         this.groupName = groupName;
-        this.songIds = songIds;
+        this.imageUrls = imageUrls;
     }
 
-    private List<String> songIds;
+    private List<String> imageUrls;
     private String groupId;
     private String groupName;
 
-    public List<String> getSongIds() {
-        return songIds;
+    public List<String> getImageUrls() {
+        return imageUrls;
     }
 
     public String getGroupId() {

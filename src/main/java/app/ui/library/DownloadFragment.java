@@ -209,7 +209,7 @@ public class DownloadFragment extends Fragment {
         public void onBindViewHolder(DownloadHolder holder, int position) {
             Song item = songs.get(position);
             holder.nameText.setText(item.getTitle());
-            holder.categoryText.setText(item.getTitleWithArtist());
+            holder.categoryText.setText(item.getAlbumWithSinger());
 
             // The singer image is used first, then the album image, then the local placeholder.
             String singerImage = item.getSingerImage();

@@ -93,11 +93,11 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         noSongText = findViewById(R.id.tv_playlist_no_song);
         // Only the fourth image is used, so the playlist must carry at least four images or this
         // throws an IndexOutOfBoundsException.
-        RequestCreator requestCreator = Picasso.get().load(playlist.getSongIds().get(3));
+        RequestCreator requestCreator = Picasso.get().load(playlist.getImageUrls().get(3));
         requestCreator.placeholder(R.drawable.placeholder_artist);
         requestCreator.error(R.drawable.placeholder_artist);
         requestCreator.into(collapseImage);
-        RequestCreator requestCreator2 = Picasso.get().load(playlist.getSongIds().get(3));
+        RequestCreator requestCreator2 = Picasso.get().load(playlist.getImageUrls().get(3));
         requestCreator2.placeholder(R.drawable.placeholder_artist);
         requestCreator2.error(R.drawable.placeholder_artist);
         requestCreator2.into(collapseImage2);

@@ -183,7 +183,7 @@ public class MusicDbHelper extends SQLiteOpenHelper {
                     s.setView(views);
                     s.setDownload(downloads);
                     // The raw tempid is kept as the extra value alongside the built path.
-                    s.setExtra(tempId);
+                    s.setTempId(tempId);
                     s.ignore(desc);
 
                     list.add(s);
@@ -356,7 +356,7 @@ public class MusicDbHelper extends SQLiteOpenHelper {
         values.put(sizeColumn, s.getSize());
         values.put(viewsColumn, s.getView());
         values.put(downloadsColumn, s.getDownload());
-        values.put("tempid",s.getExtra());
+        values.put("tempid",s.getTempId());
         values.put(descColumn,desc);
         Log.i(TAG,"Try to save download");
         try {

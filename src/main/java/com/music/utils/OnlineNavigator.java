@@ -234,7 +234,7 @@ public class OnlineNavigator {
 
     /**
      * Fetches the song's file into <external storage>/sdabmuisc/temp/<tempid> on a background
-     * thread, then records it as a download (tempid in the song's extra) and reports it to the
+     * thread, then records it as a download (the song's tempId) and reports it to the
      * server. Nothing happens until the storage permission is granted.
      */
     public void download(final Song song) {
@@ -274,7 +274,7 @@ public class OnlineNavigator {
             final boolean done = saved;
             mainHandler.post(() -> {
                 if (done) {
-                    song.setExtra(tempId);
+                    song.setTempId(tempId);
                     new MusicDbHelper(context).addToDownloads(song);
                     new DownloadUpdateTask(song.getSongId()).execute();
                     Toast.makeText(context, context.getString(R.string.song_downloaded, song.getTitle()), Toast.LENGTH_SHORT).show();

@@ -60,10 +60,10 @@ public class DownloadTest extends LibrarySupport {
         popup(main, "Last Train", R.string.popup_download_title);
         waitFor("two downloads", () -> downloaded().size() == 2);
         for (Song song : new MusicDbHelper(main).getDownloads()) {
-            assertEquals(temp(song.getExtra()).getAbsolutePath(), song.getFileUrl());
+            assertEquals(temp(song.getTempId()).getAbsolutePath(), song.getFileUrl());
             String id = song.getSongId();
             byte[] served = new URL(server.baseUrl().replace("/api/v10", "/files/song" + id + ".wav")).openStream().readAllBytes();
-            assertArrayEquals(served, Files.readAllBytes(temp(song.getExtra()).toPath()));
+            assertArrayEquals(served, Files.readAllBytes(temp(song.getTempId()).toPath()));
             waitFor("download report", () -> server.requests().contains("GET /api/v10/music/download?id=" + id));
         }
         pullToRefresh(main.getWindow().getDecorView());

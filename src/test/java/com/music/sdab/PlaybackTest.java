@@ -286,7 +286,7 @@ public class PlaybackTest extends AppTestSupport {
         song.setTitle("River Song");
         song.setSinger("Sokha Chan");
         song.setFileUrl(server.baseUrl().replace("/api/v10", "/files/song3.wav"));
-        song.setExtra("3_1.wav");
+        song.setTempId("3_1.wav");
         new MusicDbHelper(app).addToDownloads(song);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 
