@@ -132,8 +132,8 @@ public class PlayerService extends IntentService implements Player.EventListener
     public static Boolean isPlaying() {
         // Reads the static field once, so the null check and getPlayWhenReady() apply to the same
         // player instance.
-        Player player2 = player;
-        return Boolean.valueOf(player2 != null && player2.getPlayWhenReady());
+        Player current = player;
+        return current != null && current.getPlayWhenReady();
     }
 
     private void handleFocusChange(int focusChange) {
@@ -151,11 +151,11 @@ public class PlayerService extends IntentService implements Player.EventListener
     }
 
     private void playNext() {
-        postBufferingEvent(Boolean.valueOf(true));
+        postBufferingEvent(true);
         if (AppConfig.isShuffleOn) {
             // nextInt(size) gives an index in 0..size-1; for 5 songs this is 0 to 4. An empty list
             // throws here.
-            AppConfig.currentSongIndex = new Random().nextInt((AppConfig.songs.size() - 1) + 1);
+            AppConfig.currentSongIndex = new Random().nextInt(AppConfig.songs.size());
         } else if (AppConfig.currentSongIndex < AppConfig.songs.size() - 1) {
             AppConfig.currentSongIndex += 1;
         } else {
@@ -165,9 +165,9 @@ public class PlayerService extends IntentService implements Player.EventListener
     }
 
     private void playPrevious() {
-        postBufferingEvent(Boolean.valueOf(true));
+        postBufferingEvent(true);
         if (AppConfig.isShuffleOn) {
-            AppConfig.currentSongIndex = new Random().nextInt((AppConfig.songs.size() - 1) + 1);
+            AppConfig.currentSongIndex = new Random().nextInt(AppConfig.songs.size());
         } else if (AppConfig.currentSongIndex <= 0) {
             AppConfig.currentSongIndex = AppConfig.songs.size() - 1;
         } else {
@@ -176,17 +176,17 @@ public class PlayerService extends IntentService implements Player.EventListener
         playCurrentTrack();
     }
 
-    private void seekTo(long j) {
-        player.seekTo((int) j);
+    private void seekTo(long position) {
+        player.seekTo((int) position);
     }
 
-    private void postBufferingEvent(Boolean bool) {
+    private void postBufferingEvent(Boolean buffering) {
         // When buffering ends, an empty Category event is posted first, followed by the buffer
         // flag.
-        if (!bool.booleanValue()) {
+        if (!buffering) {
             postEmptyEvent();
         }
-        EventBus.getDefault().post(new LabeledFlag(bool, "buffer"));
+        EventBus.getDefault().post(new LabeledFlag(buffering, "buffer"));
     }
 
     /**
@@ -207,18 +207,18 @@ public class PlayerService extends IntentService implements Player.EventListener
         postBufferingEvent(pendingStart = true);
         try {
             this.currentUrl = AppConfig.songs.get(AppConfig.currentSongIndex).getFileUrl();
-            MediaSource mediaSource2;
+            MediaSource mediaSource;
             // Streams over the network for an online queue or while no download was queued; otherwise
             // it reads through the local data source built from currentUrl.
             if (AppConfig.isOnlineQueue || !AppConfig.isDownloadQueued) {
                 this.dataSourceFactory = new DefaultDataSourceFactory(this.context, Util.getUserAgent(this.context, "successreveal"), bandwidthMeter);
-                mediaSource2 = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(this.currentUrl)));
+                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(this.currentUrl)));
             } else {
                 // local file: read through the app's own data source
                 this.dataSourceFactory = () -> buildDataSourceFactory();
-                mediaSource2 = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(this.currentUrl)));
+                mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(Uri.parse(this.currentUrl)));
             }
-            player.prepare(mediaSource2);
+            player.prepare(mediaSource);
             player.setPlayWhenReady(true);
             // History is recorded for every track that streams (the branch above), after playback
             // has been requested.
@@ -244,7 +244,7 @@ public class PlayerService extends IntentService implements Player.EventListener
         if (AppConfig.isRepeatOneOn) {
             player.seekTo(0L);
         } else if (AppConfig.isShuffleOn) {
-            AppConfig.currentSongIndex = new Random().nextInt((AppConfig.songs.size() - 1) + 1);
+            AppConfig.currentSongIndex = new Random().nextInt(AppConfig.songs.size());
         } else {
             playNext();
         }
@@ -288,20 +288,14 @@ public class PlayerService extends IntentService implements Player.EventListener
     }
 
     private void updateNotificationInfo() {
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationCompat.Builder builder = this.notificationBuilder;
-            builder.setContentTitle(AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
-            NotificationCompat.Builder builder2 = this.notificationBuilder;
-            builder2.setContentText(AppConfig.songs.get(AppConfig.currentSongIndex).getSinger());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            this.notificationBuilder.setContentTitle(AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
+            this.notificationBuilder.setContentText(AppConfig.songs.get(AppConfig.currentSongIndex).getSinger());
         } else {
-            RemoteViews remoteViews = this.notificationViews;
-            remoteViews.setTextViewText(R.id.textView_noti_name, AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
-            RemoteViews remoteViews2 = this.notificationViews;
-            remoteViews2.setTextViewText(R.id.textView_noti_artist, AppConfig.songs.get(AppConfig.currentSongIndex).getSinger());
-            RemoteViews remoteViews3 = this.smallNotificationViews;
-            remoteViews3.setTextViewText(R.id.status_bar_artist_name, AppConfig.songs.get(AppConfig.currentSongIndex).getSinger());
-            RemoteViews remoteViews4 = this.smallNotificationViews;
-            remoteViews4.setTextViewText(R.id.status_bar_track_name, AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
+            this.notificationViews.setTextViewText(R.id.textView_noti_name, AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
+            this.notificationViews.setTextViewText(R.id.textView_noti_artist, AppConfig.songs.get(AppConfig.currentSongIndex).getSinger());
+            this.smallNotificationViews.setTextViewText(R.id.status_bar_artist_name, AppConfig.songs.get(AppConfig.currentSongIndex).getSinger());
+            this.smallNotificationViews.setTextViewText(R.id.status_bar_track_name, AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
         }
         loadAlbumArt();
         updatePlayPauseNotification(player.getPlayWhenReady());
@@ -312,23 +306,23 @@ public class PlayerService extends IntentService implements Player.EventListener
         new AlbumArtLoader().execute(new String[0]);
     }
 
-    private void updatePlayPauseNotification(Boolean bool) {
+    private void updatePlayPauseNotification(Boolean playing) {
         // On API 26+ the actions are indexed 0 previous, 1 play/pause, 2 next, 3 close. Only index
         // 1 is swapped, which keeps the compact-view indices 0, 1 and 2 set in createNotification
         // pointing at the right buttons.
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // replace the play/pause action at index 1
                 this.notificationBuilder.mActions.remove(1);
                 Intent intent = new Intent(this, PlayerService.class);
                 intent.setAction("action.ACTION_TOGGLE");
                 PendingIntent service = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                if (bool.booleanValue()) {
+                if (playing) {
                     this.notificationBuilder.mActions.add(1, new NotificationCompat.Action(R.mipmap.ic_noti_pause, "Pause", service));
                 } else {
                     this.notificationBuilder.mActions.add(1, new NotificationCompat.Action(R.mipmap.ic_noti_play, "Play", service));
                 }
-            } else if (bool.booleanValue()) {
+            } else if (playing) {
                 this.notificationViews.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_pause);
             } else {
                 this.notificationViews.setImageViewResource(R.id.imageView_noti_play, android.R.drawable.ic_media_play);
@@ -353,11 +347,11 @@ public class PlayerService extends IntentService implements Player.EventListener
         }
     }
 
-    private void broadcastPlayState(Boolean bool) {
+    private void broadcastPlayState(Boolean playing) {
         try {
             postEmptyEvent();
             notifyActivity();
-            EventBus.getDefault().post(new LabeledFlag(bool, "playicon"));
+            EventBus.getDefault().post(new LabeledFlag(playing, "playicon"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -392,20 +386,20 @@ public class PlayerService extends IntentService implements Player.EventListener
         this.notificationBuilder = new NotificationCompat.Builder(this.context);
         this.notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
         this.notificationBuilder.setContentTitle(getString(R.string.app_name));
-        this.notificationBuilder.setPriority(-1);
+        this.notificationBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
         this.notificationBuilder.setContentIntent(pendingIntent);
         this.notificationBuilder.setSmallIcon(R.mipmap.ic_notification);
         this.notificationBuilder.setTicker(AppConfig.songs.get(AppConfig.currentSongIndex).getTitle());
         this.notificationBuilder.setChannelId("success_reveal");
         this.notificationBuilder.setOngoing(true);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "success_reveal";
             NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
 
             this.notificationManager.createNotificationChannel(channel);
             mediaSession = new MediaSessionCompat(this.context, getString(R.string.app_name));
-            mediaSession.setFlags(3);
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             MediaStyle style = new MediaStyle();
             style.setMediaSession(mediaSession.getSessionToken());
             style.setShowCancelButton(true);
@@ -439,22 +433,22 @@ public class PlayerService extends IntentService implements Player.EventListener
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray p1, TrackSelectionArray p2) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 
     @Override
-    public void onPlaybackParametersChanged(PlaybackParameters p1) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void onIsLoadingChanged(boolean p1) {
+    public void onIsLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void onRepeatModeChanged(int p1) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
@@ -463,11 +457,10 @@ public class PlayerService extends IntentService implements Player.EventListener
      * the UI leaves its loading state.
      */
     @Override
-    public void onPlayerError(ExoPlaybackException p1) {
+    public void onPlayerError(ExoPlaybackException error) {
         player.setPlayWhenReady(false);
-        Boolean valueOf = Boolean.valueOf(false);
-        postBufferingEvent(valueOf);
-        broadcastPlayState(valueOf);
+        postBufferingEvent(false);
+        broadcastPlayState(false);
     }
 
     @Override
@@ -545,10 +538,9 @@ public class PlayerService extends IntentService implements Player.EventListener
 
     }
 
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Maps each action string to a dispatch code; an unknown action leaves -1, which matches
         // no case below, so the intent is ignored.
-        Toast makeText;
         if (intent != null) {
             try {
                 if (intent.getAction() != null) {
@@ -594,8 +586,7 @@ public class PlayerService extends IntentService implements Player.EventListener
                                 playPrevious();
                                 break;
                             } else {
-                                makeText = Toast.makeText(this.context, getResources().getString(R.string.err_internet_not_conn), 0);
-                                makeText.show();
+                                Toast.makeText(this.context, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 5:
@@ -603,8 +594,7 @@ public class PlayerService extends IntentService implements Player.EventListener
                                 playNext();
                                 break;
                             } else {
-                                makeText = Toast.makeText(this.context, getResources().getString(R.string.err_internet_not_conn), 0);
-                                makeText.show();
+                                Toast.makeText(this.context, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }
@@ -615,29 +605,28 @@ public class PlayerService extends IntentService implements Player.EventListener
         }
         // Returns 1 (START_STICKY), so the system may restart the service after killing it,
         // redelivering a null intent that the null check above skips.
-        return 1;
+        return START_STICKY;
     }
 
     /**
-     * Player state callback. State 4 means playback ended and state 3 means ready; p1 is the
-     * play-when-ready flag, which also drives the wake lock below.
+     * Player state callback. State 4 means playback ended and state 3 means ready; playWhenReady
+     * also drives the wake lock below.
      */
     @Override
-    public void onPlayerStateChanged(boolean p1, int p2) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         // state 4: playback ended
-        if (p2 == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             onTrackCompleted();
         }
 
         // state 3: ready
-        if (p2 == 3 && p1) {
+        if (playbackState == Player.STATE_READY && playWhenReady) {
             // pendingStart is set only by playCurrentTrack, so this branch runs once per newly
             // loaded track; later ready events just refresh the play/pause icon.
             if (pendingStart) {
-                Boolean valueOf = Boolean.valueOf(false);
-                pendingStart = valueOf;
+                pendingStart = false;
                 AppConfig.isSongLoaded = true;
-                postBufferingEvent(valueOf);
+                postBufferingEvent(false);
                 EventBus.getDefault().post(AppConfig.songs.get(AppConfig.currentSongIndex));
                 // The notification is built lazily on the first track that reaches ready; after
                 // that only its text and art are updated.
@@ -652,7 +641,7 @@ public class PlayerService extends IntentService implements Player.EventListener
             }
         }
 
-        if (p1) {
+        if (playWhenReady) {
             if (!this.wakeLock.isHeld()) {
                 // The lock is not reference counted and times out after 60000 ms, so a missed
                 // release cannot hold the CPU awake indefinitely.
@@ -664,7 +653,7 @@ public class PlayerService extends IntentService implements Player.EventListener
     }
 
     @Override
-    public void onTimelineChanged(Timeline p1, int p2) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
     }
 
     private class AlbumArtLoader extends AsyncTask<String, String, String> {
@@ -676,7 +665,7 @@ public class PlayerService extends IntentService implements Player.EventListener
                 if (PlayerService.this.albumArt == null) {
                     PlayerService.this.albumArt = ImageUtils.getBitmapFromUrl(AppConfig.songs.get(AppConfig.currentSongIndex).getAlbumImage());
                 }
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     PlayerService.this.notificationBuilder.setLargeIcon(albumArt);
                 } else {
                     PlayerService.this.notificationViews.setImageViewBitmap(R.id.imageView_noti, albumArt);
