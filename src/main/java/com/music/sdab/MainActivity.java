@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -234,8 +235,8 @@ public class MainActivity extends BaseActivity
                 break;
 
             case R.id.nav_settings:
-                Intent aboutPage = new Intent(this, SettingActivity.class);
-                startActivity(aboutPage);
+                Intent settingsPage = new Intent(this, SettingActivity.class);
+                startActivity(settingsPage);
 
                 // Loading the interstitial here shows it over the settings screen as soon as it
                 // loads.
@@ -244,14 +245,14 @@ public class MainActivity extends BaseActivity
                 break;
 
             case R.id.nav_suggest:
-                Intent aboutPage1 = new Intent(this, SuggestionActivity.class);
-                startActivity(aboutPage1);
+                Intent suggestionPage = new Intent(this, SuggestionActivity.class);
+                startActivity(suggestionPage);
                 break;
 
             default:
                 break;
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -274,10 +275,10 @@ public class MainActivity extends BaseActivity
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
-        // 8388611 is the start gravity; the drawer is closed first so back never leaves a screen
+        // The drawer is closed first so back never leaves a screen
         // while the menu is open.
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (activeDialog != null && activeDialog.isShowing()) {
             activeDialog.dismiss();
         } else if (slidingPanel.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
@@ -461,7 +462,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-        contextHelper = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(context);
+        appUpdateManager = com.google.android.play.core.appupdate.AppUpdateManagerFactory.create(context);
         return super.onCreateView(parent, name, context, attrs);
     }
 
@@ -503,7 +504,7 @@ public class MainActivity extends BaseActivity
 
 
     com.google.android.play.core.review.ReviewManager reviewManager;
-    private com.google.android.play.core.appupdate.AppUpdateManager contextHelper;
+    private com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager;
     View contentView;
     FirebaseRemoteConfig remoteConfig;
     UpdateDialog updateDialog;
@@ -604,25 +605,23 @@ public class MainActivity extends BaseActivity
             fragmentManager.popBackStack();
         }
 
-        FragmentTransaction ftt = fragmentManager.beginTransaction();
-        // 4097 is the transit value passed to the transaction; changing it changes the switch
-        // animation.
-        ftt.setTransition(4097);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
         // The dashboard replaces the container and is not put on the back stack, so it stays the
         // root; every other screen is added on top, hiding the current one, and recorded under its
         // title so back can return to it.
         if (!title.equals(getString(R.string.dashboard))) {
             // The Dashboard, found by its tag: the list also holds its tabs' fragments.
-            ftt.hide(fragmentManager.findFragmentByTag(getString(R.string.dashboard)));
-            ftt.add(R.id.fragment, frag, title);
+            transaction.hide(fragmentManager.findFragmentByTag(getString(R.string.dashboard)));
+            transaction.add(R.id.fragment, frag, title);
             // The title doubles as the fragment tag and back-stack name, which onBackPressed later
             // looks up by the production string.
-            ftt.addToBackStack(title);
+            transaction.addToBackStack(title);
         } else {
-            ftt.replace(R.id.fragment, frag, title);
+            transaction.replace(R.id.fragment, frag, title);
         }
-        ftt.commit();
+        transaction.commit();
 
         // The action bar can be absent with some themes, so the title is only set when one exists.
         if (getSupportActionBar() != null) {
