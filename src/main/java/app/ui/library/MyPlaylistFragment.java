@@ -126,14 +126,14 @@ public class MyPlaylistFragment extends Fragment {
         closeBtn.setOnClickListener((v) -> {
             dialog.dismiss();
           });
-        // The transparent background lets the layout's own shape show through. Width -1 and height
-        // -2 are MATCH_PARENT and WRAP_CONTENT, applied after show() because the window layout is
+        // The transparent background lets the layout's own shape show through. The width and
+        // height are applied after show() because the window layout is
         // reset when the dialog is shown.
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         // Apply dialog animation
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         dialog.show();
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Posted so the keyboard is requested after the dialog window has been attached; asking
         // before that usually has no effect.
         new Handler().post(() -> {

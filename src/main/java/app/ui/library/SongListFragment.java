@@ -255,7 +255,7 @@ public class SongListFragment extends Fragment {
       if (AppConfig.isVideoLoaded) {
          AppConfig.offset++;
          // offset is incremented first, so the == 0 check can only match after an int overflow.
-         // With columnCount 3, the ad is considered on taps 3, 6, 9 and so on.
+         // With columnCount 4, the ad is considered on taps 4, 8, 12 and so on.
          if (AppConfig.offset % AppConfig.columnCount == 0 || AppConfig.offset == 0) {
              // The rewarded ad plays only when the stored ad date equals today's date from
              // AppConfig.

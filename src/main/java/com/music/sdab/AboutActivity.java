@@ -2,6 +2,7 @@ package com.music.sdab;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -75,7 +76,7 @@ public class AboutActivity extends AppCompatActivity {
         if (!appVersion.trim().isEmpty()){versionView.setText(appVersion);}
         // The logo is always hidden here, regardless of the resources.
         logoImage.setVisibility(View.GONE);
-        String gesturedesc = "<html><head>"
+        String descriptionHtml = "<html><head>"
                 + "<style> body{color:#000 !important;text-align:left}"
                 + "</style>" + "</head><body>"
                 + "<marquee loop=\"true\">" + appDescription + "</marquee>"
@@ -83,7 +84,7 @@ public class AboutActivity extends AppCompatActivity {
         webView.setBackgroundColor(Color.TRANSPARENT);
         // The description is concatenated into raw HTML, so markup in app_desc is rendered as HTML
         // rather than as text.
-        webView.loadDataWithBaseURL("blarg://ignored", gesturedesc, "text/html;charset=UTF-8", "utf-8", "");
+        webView.loadDataWithBaseURL("blarg://ignored", descriptionHtml, "text/html;charset=UTF-8", "utf-8", "");
     }
 
     @Override
@@ -109,8 +110,7 @@ public class AboutActivity extends AppCompatActivity {
         this.logoImage = (ImageView) findViewById(R.id.imageView_about_logo);
         this.aboutLayout = (LinearLayout) findViewById(R.id.about_layout);
         this.versionLayout = (LinearLayout) findViewById(R.id.version_layout);
-        // Style 1 is Typeface.BOLD.
-        this.appNameView.setTypeface(this.appNameView.getTypeface(), 1);
+        this.appNameView.setTypeface(this.appNameView.getTypeface(), Typeface.BOLD);
         this.emailCard = (CardView) findViewById(R.id.ll_email);
         this.websiteCard = (CardView) findViewById(R.id.ll_website);
         this.contactCard = (CardView) findViewById(R.id.ll_contact);
@@ -154,9 +154,9 @@ public class AboutActivity extends AppCompatActivity {
 
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        // 16908332 is android.R.id.home, the toolbar up arrow enabled above; any other item goes
+        // The toolbar up arrow enabled above goes back; any other item goes
         // to the default handling.
-        if (item.getItemId() != 16908332) {
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         onBackPressed();

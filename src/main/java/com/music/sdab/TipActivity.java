@@ -75,7 +75,7 @@ public class TipActivity extends AppCompatActivity {
      * the WelcomePrefs file.
      */
     private void markOpened() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("Pre", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("Pre", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("Opened", true);
         editor.apply();
