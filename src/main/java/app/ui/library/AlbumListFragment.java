@@ -61,7 +61,7 @@ public class AlbumListFragment extends Fragment {
    private ProgressBar progressBar;
    private FrameLayout emptyContainer;
    private String errorMessage = "";
-   private OnlineNavigator loader;
+   private OnlineNavigator navigator;
    private Boolean reachedEnd = false;
    private Boolean loading = false;
    private int page = 1;
@@ -234,7 +234,7 @@ public class AlbumListFragment extends Fragment {
    }
 
    private void playAlbum(int position){
-      loader.navigate(position, "online");
+      navigator.navigate(position, "online");
    }
 
 
@@ -253,7 +253,7 @@ public class AlbumListFragment extends Fragment {
 
 
    private void loadAlbums() {
-      if (loader.isOnline()) {
+      if (navigator.isOnline()) {
          final int askedPage = page;
          final String askedQuery = query;
          new AlbumFetchTask(new CategoryListCallback() {
@@ -350,7 +350,7 @@ public class AlbumListFragment extends Fragment {
       rootView = inflater.inflate(R.layout.fragment_albums, container, false);
       context = getActivity();
       // Taps go through the navigator, which calls openAlbum for the chosen position.
-      loader = new OnlineNavigator(context,(i,state)->{
+      navigator = new OnlineNavigator(context,(i,state)->{
          openAlbum(i,state);
       });
 

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 public class MyPlaylistFragment extends Fragment {
 
     private SearchView searchView;
-    private OnlineNavigator songListAdapter;
+    private OnlineNavigator navigator;
     private MusicDbHelper database;
     private ArrayList<SongGroup> playlists;
 
@@ -181,7 +181,7 @@ public class MyPlaylistFragment extends Fragment {
         database = new MusicDbHelper(getActivity());
         // The navigator routes a chosen position to openPlaylist; the adapter's page callback
         // forwards clicks here.
-        songListAdapter = new OnlineNavigator(getActivity(), this::openPlaylist);
+        navigator = new OnlineNavigator(getActivity(), this::openPlaylist);
         playlists = new ArrayList<>();
         playlists.addAll(database.getPlaylists(true));
         addPlaylistButton = (Button) view.findViewById(R.id.button_add_myplaylist);
@@ -202,7 +202,7 @@ public class MyPlaylistFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-              songListAdapter.navigate(position, "");
+              navigator.navigate(position, "");
             }
 
             @Override

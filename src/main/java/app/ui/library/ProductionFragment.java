@@ -58,7 +58,7 @@ public class ProductionFragment extends Fragment {
 
     private ProgressBar progressBar;
 
-    private OnlineNavigator songListAdapter;
+    private OnlineNavigator navigator;
 
     private View rootView;
 
@@ -209,7 +209,7 @@ public class ProductionFragment extends Fragment {
 
 
     private void playItem(int position) {
-        songListAdapter.navigate(position, "online");
+        navigator.navigate(position, "online");
     }
 
     /**
@@ -231,7 +231,7 @@ public class ProductionFragment extends Fragment {
      */
     private void loadPage() {
 
-        if (songListAdapter.isOnline()) {
+        if (navigator.isOnline()) {
             new ProductionFetchTask(new SingerListCallback() {
 
                 @Override
@@ -343,7 +343,7 @@ public class ProductionFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_production, container, false);
         context = getActivity();
         productionItems = new ArrayList<Singer>();
-        songListAdapter = new OnlineNavigator(getActivity(), 
+        navigator = new OnlineNavigator(getActivity(), 
                 this::openProductionItem
               );
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);

@@ -64,7 +64,7 @@ public class RecentSongsFragment extends Fragment {
 
     private MusicDbHelper database;
 
-    private OnlineNavigator songListAdapter;
+    private OnlineNavigator navigator;
 
     private ArrayList<Song> songs;
 
@@ -123,7 +123,7 @@ public class RecentSongsFragment extends Fragment {
     }
 
     private void playOnline(int position) {
-        songListAdapter.navigate(position, "online");
+        navigator.navigate(position, "online");
     }
 
     private void onRefresh() {
@@ -143,7 +143,7 @@ public class RecentSongsFragment extends Fragment {
     /**
      * Check if the song is in the downloaded table
      */
-    private Boolean isFavorite(String songId) {
+    private Boolean isDownloaded(String songId) {
         if (database.isDownloaded(songId)) {
             return true;
         }
@@ -172,8 +172,8 @@ public class RecentSongsFragment extends Fragment {
                 song.setView(s.getView());
                 song.setSize(s.getSize());
                 song.setDuration(s.getDuration());
-                // check if the song is in our downloaded table and update isFavorite status
-                song.setSelected(isFavorite(s.getSongId()));
+                // check if the song is in our downloaded table and update its selected status
+                song.setSelected(isDownloaded(s.getSongId()));
                 arrayList.add(song);
             }
         }
@@ -237,7 +237,7 @@ public class RecentSongsFragment extends Fragment {
         
         context = getActivity();
         database = new MusicDbHelper(getActivity());
-        songListAdapter = new OnlineNavigator(context, this::playSong);
+        navigator = new OnlineNavigator(context, this::playSong);
         songs = new ArrayList<Song>();
         emptyContainer = (FrameLayout)view.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_recent);

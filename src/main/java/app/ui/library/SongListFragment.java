@@ -70,7 +70,7 @@ public class SongListFragment extends Fragment {
     */
    private final RequestParams request = new RequestParams();
    private String errorMessage = "";
-   private OnlineNavigator loader;
+   private OnlineNavigator navigator;
    private Boolean reachedEnd = false;
    private String layoutTab = "";
    private Boolean loading = false;
@@ -90,7 +90,7 @@ public class SongListFragment extends Fragment {
 
    private ActionCallback adTrigger =  () -> maybeShowAd();
 
-   private MusicDbHelper favoriteStore;
+   private MusicDbHelper database;
 
 
 
@@ -247,7 +247,7 @@ public class SongListFragment extends Fragment {
    }
 
    private void playItem(int position){
-      loader.navigate(position, "online");
+      navigator.navigate(position, "online");
    }
 
 
@@ -343,7 +343,7 @@ public class SongListFragment extends Fragment {
    }
 
    private void loadData() {
-      if (loader.isOnline()) {
+      if (navigator.isOnline()) {
          // Posting to the main looper runs the fetch after the current call returns, for example
          // after onCreateView has finished.
          new Handler()
@@ -371,14 +371,14 @@ public class SongListFragment extends Fragment {
       return fragment;
    }
 
-   private Boolean isFavorite(String songId) {
-      Boolean isFavorite;
-      if (favoriteStore.isDownloaded(songId)) {
-         isFavorite = true;
+   private Boolean isDownloaded(String songId) {
+      Boolean downloaded;
+      if (database.isDownloaded(songId)) {
+         downloaded = true;
       } else {
-         isFavorite = false;
+         downloaded = false;
       }
-      return isFavorite;
+      return downloaded;
 
    }
 
@@ -407,7 +407,7 @@ public class SongListFragment extends Fragment {
             l.setView(loc.getView());
             l.setSize(loc.getSize());
             l.setDuration(loc.getDuration());
-            l.setSelected(isFavorite(loc.getSongId()));
+            l.setSelected(isDownloaded(loc.getSongId()));
 
             records.add(l);
          }
@@ -527,13 +527,13 @@ public class SongListFragment extends Fragment {
       setHasOptionsMenu(true);
       context = getActivity();
       rewardManager = new RewardManager(context);
-      favoriteStore = new MusicDbHelper(context);
+      database = new MusicDbHelper(context);
       MobileAds.initialize(context, initializationStatus -> {
       });
       loadRewardedAd();
       // Opening a song goes through the navigator's online check, which then calls back into
       // startSongPlayer.
-      loader = new OnlineNavigator(context,(i,state)->{
+      navigator = new OnlineNavigator(context,(i,state)->{
          startSongPlayer(i,state);
       });
       // The songs list is created here before resetAndLoad reads it. Every method that touches it

@@ -47,7 +47,7 @@ public class AdvertingOpenAppActivity extends BaseActivity {
         }), 100);
     }
 
-    private void displayVideo2(AdvertiseItem item) {
+    private void displayVideo(AdvertiseItem item) {
         String url = item.getFileUrl();
         Log.i("AdvertingOpenApp", "displayVideo(): " + url);
         // With no video URL nothing plays, so it goes on to MainActivity.
@@ -105,7 +105,7 @@ public class AdvertingOpenAppActivity extends BaseActivity {
                 // straight to MainActivity.
                 if (item.getAdNetwork().equals(AdvertiseItem.AdNetwork.custom.toString())
                         && item.getAdType().equals(AdvertiseItem.AdType.video.toString())) {
-                    displayVideo2(item);
+                    displayVideo(item);
                 } else {
                     adFinished = true;
                     scheduleOpenMain();

@@ -307,15 +307,15 @@ public class SongDetailActivity extends BaseActivity {
                 newSong.setView(song.getView());
                 newSong.setSize(song.getSize());
                 newSong.setDuration(song.getDuration());
-                newSong.setSelected(isTrueFlag(song.getSongId()));
+                newSong.setSelected(isDownloaded(song.getSongId()));
                 tmpList.add(newSong);
             }
         }
         return tmpList;
     }
 
-    private Boolean isTrueFlag(String value) {
-        if (dbHelper.isDownloaded(value)) {
+    private Boolean isDownloaded(String songId) {
+        if (dbHelper.isDownloaded(songId)) {
             return true;
         } else {
             return false;
