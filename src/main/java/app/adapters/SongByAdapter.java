@@ -334,22 +334,22 @@ public class SongByAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         Log.i("AdapterSongBy", "layoutTab: " + layoutTab);
-        // each tab uses its own view type at the position AppConfig.retryCount
+        // each tab uses its own view type at the position AppConfig.adPosition
         switch (position) {
             default:
-                // Only the row at index AppConfig.retryCount gets a tab-specific type; every other
+                // Only the row at index AppConfig.adPosition gets a tab-specific type; every other
                 // row falls through to the null check below.
-                if (layoutTab != null && layoutTab.equals("layout_tab_new") && position == AppConfig.retryCount) {
+                if (layoutTab != null && layoutTab.equals("layout_tab_new") && position == AppConfig.adPosition) {
                     return 500;
-                } else if (layoutTab != null && layoutTab.equals("layout_tab_popular") && position == AppConfig.retryCount) {
+                } else if (layoutTab != null && layoutTab.equals("layout_tab_popular") && position == AppConfig.adPosition) {
                     return 600;
-                } else if (layoutTab != null && layoutTab.equals("layout_tab_old_song") && position == AppConfig.retryCount) {
+                } else if (layoutTab != null && layoutTab.equals("layout_tab_old_song") && position == AppConfig.adPosition) {
                     return 900;
-                } else if (layoutTab != null && layoutTab.equals("layout_tab_most_view") && position == AppConfig.retryCount) {
+                } else if (layoutTab != null && layoutTab.equals("layout_tab_most_view") && position == AppConfig.adPosition) {
                     return 700;
-                } else if (layoutTab != null && layoutTab.equals("layout_tab_most_download") && position == AppConfig.retryCount) {
+                } else if (layoutTab != null && layoutTab.equals("layout_tab_most_download") && position == AppConfig.adPosition) {
                     return 800;
-                } else if (layoutTab != null && layoutTab.equals("layout_tab_user_request") && position == AppConfig.retryCount) {
+                } else if (layoutTab != null && layoutTab.equals("layout_tab_user_request") && position == AppConfig.adPosition) {
                     return 800;
 
                 }
@@ -457,7 +457,7 @@ public class SongByAdapter extends RecyclerView.Adapter {
 
 
         View view;
-        // The tab-specific types at position AppConfig.retryCount (500 for "layout_tab_new", 600 to
+        // The tab-specific types at position AppConfig.adPosition (500 for "layout_tab_new", 600 to
         // 900 for the other tabs) have no row of their own here, so they show the song as type 1.
         if (viewType == 500) {
             Log.i("AdapterSongBy", "Constant.AD_HOME" + AppConfig.homeAd);

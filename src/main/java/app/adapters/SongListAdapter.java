@@ -312,7 +312,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * At the single position equal to AppConfig.retryCount, a banner row replaces the song for the
+     * At the single position equal to AppConfig.adPosition, a banner row replaces the song for the
      * listed layouts: 800 for the new and user download tabs, 400 for the others. The song at that
      * position is hidden rather than shifted down.
      */
@@ -320,19 +320,19 @@ public class SongListAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         Log.i("XMAN", "Ok.....");
         if (this.layoutName != null) {
-            if (this.layoutName.equals("layout_tab_new") && position == AppConfig.retryCount)
+            if (this.layoutName.equals("layout_tab_new") && position == AppConfig.adPosition)
                 return 800;
-            if (this.layoutName.equals("layout_page_default") && position == AppConfig.retryCount)
+            if (this.layoutName.equals("layout_page_default") && position == AppConfig.adPosition)
                 return 400;
-            if (this.layoutName.equals("layout_tab_popular") && position == AppConfig.retryCount)
+            if (this.layoutName.equals("layout_tab_popular") && position == AppConfig.adPosition)
                 return 400;
-            if (this.layoutName.equals("layout_tab_old_song") && position == AppConfig.retryCount)
+            if (this.layoutName.equals("layout_tab_old_song") && position == AppConfig.adPosition)
                 return 400;
-            if (this.layoutName.equals("layout_tab_most_view") && position == AppConfig.retryCount)
+            if (this.layoutName.equals("layout_tab_most_view") && position == AppConfig.adPosition)
                 return 400;
-            if (this.layoutName.equals("layout_tab_user_request") && position == AppConfig.retryCount)
+            if (this.layoutName.equals("layout_tab_user_request") && position == AppConfig.adPosition)
                 return 400;
-            if (this.layoutName.equals("layout_tab_user_download") && position == AppConfig.retryCount)
+            if (this.layoutName.equals("layout_tab_user_download") && position == AppConfig.adPosition)
                 return 800;
         }
         // Type 1 is a song row and 0 a progress row for null entries.

@@ -63,7 +63,7 @@ public class AppConfig implements Serializable {
 
     //Timeout
     public static int requestTimeoutMs = 35000; // 35 seconds timeout
-    public static int retryCount = 0; // No retries
+    public static int adPosition = 0; // The list row that shows an ad
 
     public static int downloadCount = 0;
 
