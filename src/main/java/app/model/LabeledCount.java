@@ -3,22 +3,22 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * A label paired with a code and a count.
+ * A dashboard tab: its page id as a label, its title and its icon resource.
  */
 public class LabeledCount implements Serializable {
 
     private String label;
-    private String code;
-    private int count;
+    private String title;
+    private int icon;
 
-    public LabeledCount(String label, String code, int count) {
+    public LabeledCount(String label, String title, int icon) {
         this.label = label;
-        this.code = code;
-        this.count = count;
+        this.title = title;
+        this.icon = icon;
     }
 
-    public int getCount() {
-        return count;
+    public int getIcon() {
+        return icon;
     }
 
     public String getLabel() {
@@ -36,7 +36,7 @@ public class LabeledCount implements Serializable {
         }
     }
 
-    public String getCode() {
-        return code;
+    public String getTitle() {
+        return title;
     }
 }

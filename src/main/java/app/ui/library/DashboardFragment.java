@@ -59,11 +59,11 @@ public class DashboardFragment extends Fragment {
         mTabLayout.setupWithViewPager(viewPager);
         // These indexed calls assume exactly five tabs exist; adding or removing an item in
         // tabItems means editing this block too, or getTabAt(index) will run past the tab count.
-        mTabLayout.getTabAt(0).setIcon(tabItems.get(0).getCount());
-        mTabLayout.getTabAt(1).setIcon(tabItems.get(1).getCount());
-        mTabLayout.getTabAt(2).setIcon(tabItems.get(2).getCount());
-        mTabLayout.getTabAt(3).setIcon(tabItems.get(3).getCount());
-        mTabLayout.getTabAt(4).setIcon(tabItems.get(4).getCount());
+        mTabLayout.getTabAt(0).setIcon(tabItems.get(0).getIcon());
+        mTabLayout.getTabAt(1).setIcon(tabItems.get(1).getIcon());
+        mTabLayout.getTabAt(2).setIcon(tabItems.get(2).getIcon());
+        mTabLayout.getTabAt(3).setIcon(tabItems.get(3).getIcon());
+        mTabLayout.getTabAt(4).setIcon(tabItems.get(4).getIcon());
 
         // Fonts are applied after the tabs are created, since the loop walks the tab views that
         // setupWithViewPager builds.
@@ -130,7 +130,7 @@ public class DashboardFragment extends Fragment {
         public void onPageSelected(int selectedItem) {
             // Uses the tab's code as the title, so the title matches the tab label shown by
             // getPageTitle(position).
-            setActionBarTitle(tabItems.get(selectedItem).getCode());
+            setActionBarTitle(tabItems.get(selectedItem).getTitle());
         }
     };
 
@@ -149,7 +149,7 @@ public class DashboardFragment extends Fragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            return tabItems.get(position).getCode();
+            return tabItems.get(position).getTitle();
         }
 
         /**
