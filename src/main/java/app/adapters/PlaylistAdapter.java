@@ -177,16 +177,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         PlaylistHolder(View itemView) {
             super(itemView);
 
-            container = (LinearLayout) itemView.findViewById(R.id.item_container);
-            titleText = (TextView) itemView.findViewById(R.id.tv_name);
-            coverLayout = (LinearLayout) itemView.findViewById(R.id.ll_covers);
+            container = itemView.findViewById(R.id.item_container);
+            titleText = itemView.findViewById(R.id.tv_name);
+            coverLayout = itemView.findViewById(R.id.ll_covers);
             coverImages = new ImageView[]{
-                    (ImageView) itemView.findViewById(R.id.iv_cover1),
-                    (ImageView) itemView.findViewById(R.id.iv_cover2),
-                    (ImageView) itemView.findViewById(R.id.iv_cover3),
-                    (ImageView) itemView.findViewById(R.id.iv_cover4)
+                    itemView.findViewById(R.id.iv_cover1),
+                    itemView.findViewById(R.id.iv_cover2),
+                    itemView.findViewById(R.id.iv_cover3),
+                    itemView.findViewById(R.id.iv_cover4)
             };
-            deleteButton = (ImageView) itemView.findViewById(R.id.iv_playlist_delete);
+            deleteButton = itemView.findViewById(R.id.iv_playlist_delete);
 
             // setup font
             setupFont();

@@ -188,9 +188,9 @@ public class ProductionAdapter extends RecyclerView.Adapter {
         ProductionHolder(View itemView) {
             super(itemView);
 
-            container = (LinearLayout) itemView.findViewById(R.id.item_container);
-            titleText = (TextView) itemView.findViewById(R.id.tv_name);
-            coverImage = (RoundedImageView) itemView.findViewById(R.id.iv_cover);
+            container = itemView.findViewById(R.id.item_container);
+            titleText = itemView.findViewById(R.id.tv_name);
+            coverImage = itemView.findViewById(R.id.iv_cover);
 
             // setup font
             setupFont();

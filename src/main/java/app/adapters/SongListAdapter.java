@@ -460,7 +460,7 @@ public class SongListAdapter extends RecyclerView.Adapter {
             categoryText = (TextView)itemView.findViewById(R.id.tv_songlist_cat);
             coverImage = (ImageView)itemView.findViewById(R.id.iv_songlist);
             optionButton = (ImageView)itemView.findViewById(R.id.iv_songlist_option);
-            equalizer = (EqualizerView)itemView.findViewById(R.id.equalizer_view);
+            equalizer = itemView.findViewById(R.id.equalizer_view);
             ImageView downloadIcon = (ImageView)itemView.findViewById(R.id.iv_download_icon);
 
             // check download setting

@@ -148,7 +148,7 @@ public class DownloadFragment extends Fragment {
         playbackHelper = new OnlineNavigator(context, this::playSong);
         songs = new ArrayList<Song>();
         emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_download);
+        recyclerView = view.findViewById(R.id.rv_download);
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(() -> onRefresh());
@@ -247,10 +247,10 @@ public class DownloadFragment extends Fragment {
         DownloadHolder(View itemView) {
             super(itemView);
             container = itemView.findViewById(R.id.item_container);
-            nameText = (TextView) itemView.findViewById(R.id.tv_songlist_name);
-            categoryText = (TextView) itemView.findViewById(R.id.tv_songlist_cat);
-            coverImage = (ImageView) itemView.findViewById(R.id.iv_songlist);
-            removeButton = (ImageView) itemView.findViewById(R.id.iv_download_remove);
+            nameText = itemView.findViewById(R.id.tv_songlist_name);
+            categoryText = itemView.findViewById(R.id.tv_songlist_cat);
+            coverImage = itemView.findViewById(R.id.iv_songlist);
+            removeButton = itemView.findViewById(R.id.iv_download_remove);
         }
     }
 }
