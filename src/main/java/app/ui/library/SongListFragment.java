@@ -297,7 +297,7 @@ public class SongListFragment extends Fragment {
          rewardedAd.setRewardedVideoAdListener(new RewardedVideoAdListener() {
 
           @Override
-             public void onRewarded(RewardItem arg0) {
+             public void onRewarded(RewardItem reward) {
 
              }
 
@@ -319,7 +319,7 @@ public class SongListFragment extends Fragment {
             }
 
             @Override
-            public void onRewardedVideoAdFailedToLoad(int arg0) {
+            public void onRewardedVideoAdFailedToLoad(int errorCode) {
                rewardedAd.loadAd(AppConfig.videoAdUnitId,
                    new AdRequest.Builder().build());
             }

@@ -129,7 +129,7 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 seeking = false;
-                sendToPlayer("action.ACTION_SEEKTO", (long) seekBar.getProgress());
+                sendToPlayer("action.ACTION_SEEKTO", seekBar.getProgress());
             }
         });
         showToggles();

@@ -102,7 +102,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         requestCreator2.error(R.drawable.placeholder_artist);
         requestCreator2.into(collapseImage2);
         AppBarLayout appBarLayout = findViewById(R.id.mainappbar);
-        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout1, verticalOffset) -> onAppBarOffsetChanged(appBarLayout1, verticalOffset));
+        appBarLayout.addOnOffsetChangedListener((layout, verticalOffset) -> onAppBarOffsetChanged(layout, verticalOffset));
         setupAdapter();
         // Songs load off the main thread; the list shows only after onPostExecute hands them to
         // the adapter.

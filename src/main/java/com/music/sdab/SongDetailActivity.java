@@ -95,8 +95,7 @@ public class SongDetailActivity extends BaseActivity {
         }
         interstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.admob_app_inter));
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
         interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 
             @Override
@@ -126,7 +125,7 @@ public class SongDetailActivity extends BaseActivity {
         AppBarLayout appBarLayout = findViewById(R.id.mainappbar);
         CollapsingToolbarLayout collapsingToolbar = appBarLayout.findViewById(R.id.collapsing_play);
         collapsingToolbar.setTitle(playlist.getName());
-        appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout1, verticalOffset) -> onAppBarOffsetChanged(appBarLayout1, verticalOffset));
+        appBarLayout.addOnOffsetChangedListener((layout, verticalOffset) -> onAppBarOffsetChanged(layout, verticalOffset));
         // The total count is compared as a string, so only the exact text "0" hides the label.
         if (playlist.getTotalMusics().equals("0")) {
             noSongText.setVisibility(View.GONE);
