@@ -42,7 +42,7 @@ public class LaunchTest extends AppTestSupport {
         idle(100);
         assertEquals(View.VISIBLE, tips.findViewById(R.id.Start).getVisibility());
         tips.findViewById(R.id.Start).performClick();
-        assertTrue(tips.getSharedPreferences("Pre", 0).getBoolean("Opened", false));
+        assertTrue(tips.getSharedPreferences("Pre", Context.MODE_PRIVATE).getBoolean("Opened", false));
         assertTrue(tips.isFinishing());
         Activity main = follow(tips);
         assertTrue(main instanceof MainActivity);

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The public classes that nothing in the app calls yet, through their public calls. */
+/** The public classes that nothing in the app calls, through their public calls. */
 public class PublicCallsTest extends AppTestSupport {
 
     @Test

@@ -135,7 +135,7 @@ public class ScreensTest extends AppTestSupport {
         rewards.grantReward();
         assertEquals(AppConfig.getTomorrowDate(), rewards.getLastAdDate());
         // Once that day has passed, the videos play again.
-        RuntimeEnvironment.getApplication().getSharedPreferences("reward", 0).edit().putString("last_ad_date", "01-Jan-2020").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("reward", Context.MODE_PRIVATE).edit().putString("last_ad_date", "01-Jan-2020").commit();
         assertEquals(AppConfig.getCurrentDate(), rewards.getLastAdDate());
         AppConfig.offset = 0;
     }
