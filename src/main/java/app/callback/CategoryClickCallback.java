@@ -1,8 +1,8 @@
 package app.callback;
 
 /**
- * Reports the tapped position together with the category id.
+ * Reports the tapped position together with the navigator's mode ("online" or "").
  */
 public interface CategoryClickCallback {
-    void onCategoryClick(int position, String category_id);
+    void onCategoryClick(int position, String mode);
 }

@@ -202,7 +202,7 @@ public class CategoryFragment extends Fragment {
      * Builds the request for the detail screen from the playlist at index. The playlist name
      * serves as both query and title.
      */
-    private void openDetail(int index, String track_url) {
+    private void openDetail(int index, String mode) {
         Intent intent = new Intent(getActivity(), SongDetailActivity.class);
         RequestParams item = new RequestParams();
         item.setType(ContentType.CATEGORY);

@@ -68,7 +68,7 @@ public class FavoriteSongsFragment extends Fragment {
         recyclerView.setAdapter(songAdapter);
     }
 
-    private void playFavoriteSong(int songIndex, String show_ads) {
+    private void playFavoriteSong(int songIndex, String mode) {
         // The queue tag is compared against AppConfig.queueSource, which here records which list
         // currently fills the shared play queue.
         queueTag = "songByTab-favorite";
@@ -238,7 +238,7 @@ public class FavoriteSongsFragment extends Fragment {
         context = getActivity();
         favoriteRepository = new MusicDbHelper(context);
 
-        songPlaybackHelper = new OnlineNavigator(context, (songIndex, show_ads) -> FavoriteSongsFragment.this.playFavoriteSong(songIndex, show_ads));
+        songPlaybackHelper = new OnlineNavigator(context, (songIndex, mode) -> FavoriteSongsFragment.this.playFavoriteSong(songIndex, mode));
         songs = new ArrayList<>();
         emptyView = rootView.findViewById(R.id.fl_empty);
         progressBar = rootView.findViewById(R.id.progressBar);

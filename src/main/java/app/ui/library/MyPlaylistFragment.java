@@ -89,7 +89,7 @@ public class MyPlaylistFragment extends Fragment {
         startActivity(intent);
     }
     
-    private void onAddPlaylistClick(View p1) {
+    private void onAddPlaylistClick(View v) {
       showAddPlaylistDialog();
     }
     
@@ -97,7 +97,7 @@ public class MyPlaylistFragment extends Fragment {
      * A name that is empty after trimming is ignored and the dialog stays open. The untrimmed text
      * is what gets stored, so "  Rock " is saved with its spaces.
      */
-    private void savePlaylist(EditText editText, Dialog dialog, View p1) {
+    private void savePlaylist(EditText editText, Dialog dialog, View v) {
       String playlistName = editText.getText().toString().trim();
       if (!playlistName.isEmpty()) {
         // The shared list is refilled in place rather than replaced, because the adapter was built

@@ -221,7 +221,7 @@ public class ProductionFragment extends Fragment {
         MainActivity.instance.switchFragment(f, "production_album");
     }
 
-    private void onRetryClick(View p1) {
+    private void onRetryClick(View v) {
         loadPage();
     }
 

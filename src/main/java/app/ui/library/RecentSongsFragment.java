@@ -289,7 +289,7 @@ public class RecentSongsFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String[] p1) {
+        protected String doInBackground(String[] params) {
             // Limited to AppConfig.maxFreeSongs entries.
             ArrayList<Song> favoriteSongs = database.getRecentSongs(true, AppConfig.maxFreeSongs);
             // Only read here; the list the UI also reads is filled in onPostExecute.

@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivity
                 break;
 
             case R.id.nav_downloads:
-                if (ConnectionUtils.isAllowed(context)) {
+                if (ConnectionUtils.hasStoragePermission(context)) {
                     ftm = new DownloadFragment();
                     titleId = R.string.downloads;
                     switchFragment(ftm, getString(titleId));
@@ -372,7 +372,7 @@ public class MainActivity extends BaseActivity
 
                     // Downloads open only when ConnectionUtils allows it; the same check guards
                     // the drawer item.
-                    if (ConnectionUtils.isAllowed(context)) {
+                    if (ConnectionUtils.hasStoragePermission(context)) {
 
                         Fragment frag = new DownloadFragment();
                         switchFragment(frag, getString(R.string.downloads));

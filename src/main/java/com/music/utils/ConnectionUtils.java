@@ -38,7 +38,7 @@ public class ConnectionUtils {
      * True when reading and writing external storage is granted. Otherwise, from an activity, the
      * permission is requested and false is returned; the user opens the screen again once granted.
      */
-    public static boolean isAllowed(Context context) {
+    public static boolean hasStoragePermission(Context context) {
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         boolean granted = true;
         for (String permission : permissions) {

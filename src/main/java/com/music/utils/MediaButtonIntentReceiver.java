@@ -14,7 +14,7 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
         if (!Intent.ACTION_MEDIA_BUTTON.equals(action)) {
             return;
         }
-        KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (event == null) {
             return;
         }
@@ -27,9 +27,9 @@ public class MediaButtonIntentReceiver extends BroadcastReceiver {
             String command = code == KeyEvent.KEYCODE_MEDIA_NEXT ? "action.ACTION_NEXT" : code == KeyEvent.KEYCODE_MEDIA_PREVIOUS ? "action.ACTION_PREVIOUS"
                     : code == KeyEvent.KEYCODE_HEADSETHOOK || code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || (code == KeyEvent.KEYCODE_MEDIA_PLAY && !playing) || (code == KeyEvent.KEYCODE_MEDIA_PAUSE && playing) ? "action.ACTION_TOGGLE" : null;
             if (command != null) {
-                Intent intent1 = new Intent(context, PlayerService.class);
-                intent1.setAction(command);
-                context.startService(intent1);
+                Intent serviceIntent = new Intent(context, PlayerService.class);
+                serviceIntent.setAction(command);
+                context.startService(serviceIntent);
             }
         }
         this.abortBroadcast();

@@ -238,7 +238,7 @@ public class OnlineNavigator {
      * server. Nothing happens until the storage permission is granted.
      */
     public void download(final Song song) {
-        if (!ConnectionUtils.isAllowed(context)) {
+        if (!ConnectionUtils.hasStoragePermission(context)) {
             return;
         }
         final Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -77,7 +77,7 @@ public final class WindowInsetsUtils {
                 public void onViewAttachedToWindow(View v) {
                     // The listener removes itself after the first attach, so insets are requested
                     // once per call rather than on every reattach.
-                    v.removeOnAttachStateChangeListener((View.OnAttachStateChangeListener)this);
+                    v.removeOnAttachStateChangeListener(this);
                     v.requestApplyInsets();
                 }
 
